@@ -1,0 +1,19 @@
+package com.solvovel.weymouthNT;
+
+import android.widget.Toast;
+
+final class Podcast7147$18 implements Runnable {
+	
+	private final Podcast7147 podcast;
+	
+	Podcast7147$18(Podcast7147 podcast) {
+		this.podcast = podcast;
+	}
+	
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.solvovel.weymouthNT;
+
+/**
+ * <p/>
+ * Runnable that shows the track info dialog without metadata.
+ */
+final class Podcast7148$17 implements Runnable
+{
+    final Podcast7148 owner;
+    final AudioItem item;
+
+    Podcast7148$17( Podcast7148 p, AudioItem a )
+    {
+        owner = p;
+        item = a;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog( 3 );
+        Podcast7148.access$4700( owner );
+        // Here access$4900 runs before the fields are filled, unlike in the metadata callback.
+        Podcast7148.access$4900( owner );
+        owner.trackInfoTitle = item.title;
+        // All metadata fields are blanked so nothing from an earlier track remains.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Podcast7148.access$4500( owner );
+        owner.showingTrackInfo = true;
+        owner.showDialog( 2 );
+    }
+}
