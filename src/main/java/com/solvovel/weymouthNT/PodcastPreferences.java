@@ -56,12 +56,11 @@ public class PodcastPreferences extends AppCompatActivity {
         // show the preferences title in the toolbar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
 
     }
@@ -90,6 +89,6 @@ public class PodcastPreferences extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Called on every stop of this activity.
-        AdHelper.onActivityStop(this);
+        AdLoader.onActivityStop(this);
     }
 }

@@ -1,11 +1,11 @@
 package com.solvovel.weymouthNT;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -22,31 +22,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * Sets up the preference screen and looks up the play mode preference.
      */
     @Override
-    public final void a() {
-        // The preference manager exists only after super.onCreate, so this guard fails fast when
-        // it is called too early.
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        final PreferenceScreen preferenceScreen =
-                this.a_4.a(d_3, b());
-        final PreferenceManager dataStore = this.a_4;
-        if (preferenceScreen != dataStore.c) {
-            if (dataStore.c != null) {
-                dataStore.c.l();
-            }
-
-            dataStore.c = preferenceScreen;
-            if (preferenceScreen != null) {
-                b = true;
-                if (c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // onResume dereferences this, so the screen must contain a ListPreference under this key;
         // any other type throws ClassCastException here.
-        playModePref = (ListPreference) b().c(DEFAULT_PLAY_MODE_KEY);
+        playModePref = (ListPreference) findPreference(DEFAULT_PLAY_MODE_KEY);
     }
 
     @Override
@@ -64,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePref.a( (CharSequence) playModePref.f().toString() );
+        playModePref.setSummary( (CharSequence) playModePref.getEntry().toString() );
         final SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -74,11 +54,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
         // Only ListPreference changes are reflected; other preference types are ignored.
         if (preference instanceof ListPreference) {
-            final CharSequence summary = ((ListPreference) preference).f();
-            preference.a(summary);
+            final CharSequence summary = ((ListPreference) preference).getEntry();
+            preference.setSummary(summary);
         }
     }
 

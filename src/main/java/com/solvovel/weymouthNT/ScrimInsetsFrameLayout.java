@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -93,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -95,7 +96,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }
