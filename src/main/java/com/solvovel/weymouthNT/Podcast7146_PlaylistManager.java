@@ -67,7 +67,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 		if (status!=PlaylistStatus.SAVING) { // a save is never cancelled
 			if (playlistStorage!=null && 
 					(playlistStorage.isPending() || playlistStorage.isRunning())) {
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander!=null && 
@@ -84,7 +84,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStorage!=null) {
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander!=null) {
 				playlistExpander.cancel();
@@ -132,7 +132,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 				}
@@ -185,15 +185,15 @@ public class Podcast7146_PlaylistManager extends IntentService {
 	            					res.getStringArray(descriptionsResId);
 	            			String[] trackTypes = 
 	            					res.getStringArray(trackTypesResId);
-	            			// The expander takes md5, both URL templates and salt from the loaded
-	            			// playlist so the expanded tracks use the same values.
+	            			// The expander takes the advance type, modes and detail screen from the
+	            			// loaded playlist so the expanded playlist keeps them.
 	            			final Playlist.PlaylistExpander expander = this.playlistExpander;
-	            			expander.md5 = pl.md5;
-	            			expander.tempUrlTemplate = pl.tempUrlTemplate;
-	        				expander.urlTemplate = pl.urlTemplate;
-	        				expander.salt = pl.salt;
+	            			expander.advanceType = pl.advanceType;
+	            			expander.shuffleMode = pl.shuffleMode;
+	        				expander.repeatMode = pl.repeatMode;
+	        				expander.detailActivityClassName = pl.detailActivityClassName;
 	            			expanded = expander.
-	            					setTrackArrays(tracks, titles, descriptions, trackTypes).expand();
+	            					expand(tracks, titles, descriptions, trackTypes).build();
 	            		}
 	        		}
 				}
@@ -259,7 +259,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored yet. valueOf throws IllegalArgumentException if the
 	 * stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				"com.solvovel.weymouthNT.Podcast7146.PlaylistManager",
 				MODE_PRIVATE);
@@ -285,7 +285,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
         	// If the loader was cancelled or failed without throwing, null is returned and the
         	// status stays LOADING.
         	if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-        		final long fileAge = now-playlistStorage.lastModified;
+        		final long fileAge = now-playlistStorage.savedTimeMillis;
         		// A negative age (modified in the future) also counts as stale. With the default
         		// of 86,400,000 ms, a file modified 25 hours earlier is 90,000,000 ms old and is
         		// rejected.
@@ -339,7 +339,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, f);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
     
@@ -359,25 +359,25 @@ public class Podcast7146_PlaylistManager extends IntentService {
 		if (playlistId!=null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
     /**
      * These read the persisted status, so they work without a running instance of the service.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	final PlaylistStatus status = getStatus(contextWrapper);
+    	final PlaylistStatus status = readStatus(contextWrapper);
         return status==PlaylistStatus.LOADING ||
         		status==PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	final PlaylistStatus status = getStatus(contextWrapper);
+    	final PlaylistStatus status = readStatus(contextWrapper);
         return status==PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	final PlaylistStatus status = getStatus(contextWrapper);
+    	final PlaylistStatus status = readStatus(contextWrapper);
         return status==PlaylistStatus.SAVING ||
         		status==PlaylistStatus.EXPANDING;
     }
@@ -388,11 +388,11 @@ public class Podcast7146_PlaylistManager extends IntentService {
 			broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			// Set before sending so receivers that call getLoadedPlaylist see the new playlist.
+			// Set before sending so receivers that call getCurrentPlaylist see the new playlist.
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
             // Set before sending, and a following save writes this expanded playlist.
             loadedPlaylist = expanded;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
         if (andSave) {
         	savePlaylist(expanded, filename);
@@ -413,11 +413,11 @@ public class Podcast7146_PlaylistManager extends IntentService {
 	}
 
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -426,31 +426,31 @@ public class Podcast7146_PlaylistManager extends IntentService {
      * Actions and broadcasts use this prefix while extras use a shorter one; senders and receivers
      * match on the exact strings.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
     	return "com.solvovel.weymouthNT.Podcast7146.PlaylistManager.";
     }
     
     // actions
     public static final String ACTION_LOAD = 
-        getPackagePrefix()+"action.LOAD";
+        getActionPrefix()+"action.LOAD";
     public static final String ACTION_SAVE = 
-        getPackagePrefix()+"action.SAVE";
+        getActionPrefix()+"action.SAVE";
     public static final String ACTION_EXPAND =
-    		getPackagePrefix()+"action.EXPAND";
+    		getActionPrefix()+"action.EXPAND";
     public static final String ACTION_CANCEL =
-    		getPackagePrefix()+"action.CANCEL";
+    		getActionPrefix()+"action.CANCEL";
     
     // broadcasts
     public static final String BROADCAST_ERROR =
-    		getPackagePrefix()+"broadcast.ERROR";
+    		getActionPrefix()+"broadcast.ERROR";
     public static final String BROADCAST_PLAYLIST_LOADED = 
-        getPackagePrefix()+"broadcast.PLAYLIST_LOADED";
+        getActionPrefix()+"broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = 
-            getPackagePrefix()+"broadcast.PLAYLIST_NOT_LOADED";
+            getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = 
-            getPackagePrefix()+"broadcast.PLAYLIST_SAVED";
+            getActionPrefix()+"broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = 
-            getPackagePrefix()+"broadcast.PLAYLIST_EXPANDED";
+            getActionPrefix()+"broadcast.PLAYLIST_EXPANDED";
 
     // extras
     public static final String EXTRA_FILENAME = 

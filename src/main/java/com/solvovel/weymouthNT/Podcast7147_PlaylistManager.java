@@ -84,7 +84,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -146,7 +146,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) {
-				expander.cancelExpanding();
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-				if (expander != null) expander.cancelExpanding();
+				if (expander != null) expander.cancel();
 				stopSelf();
 			}
 		}
@@ -225,15 +225,15 @@ public class Podcast7147_PlaylistManager extends IntentService {
 							String[] list2 = res.getStringArray(titles);
 							String[] list3 = res.getStringArray(descs);
 							String[] list4 = res.getStringArray(trkTypes);
-							expander.author = srcPlaylist.author;
-							expander.link = srcPlaylist.link;
-							expander.description = srcPlaylist.description;
-							expander.imageUrl = srcPlaylist.imageUrl;
-							destPlaylist = expander.addTracks(list1, list2, list3, list4).build();
+							expander.advanceType = srcPlaylist.advanceType;
+							expander.shuffleMode = srcPlaylist.shuffleMode;
+							expander.repeatMode = srcPlaylist.repeatMode;
+							expander.detailActivityClassName = srcPlaylist.detailActivityClassName;
+							destPlaylist = expander.expand(list1, list2, list3, list4).build();
 						}
 					}
 				}
-				// Cancellation during addTracks or build overrides a built playlist.
+				// Cancellation during expand or build overrides a built playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcId);
@@ -278,10 +278,10 @@ public class Podcast7147_PlaylistManager extends IntentService {
 					// Age at load start. Example: stored 3,600,000 ms ago with maxAge 86,400,000
 					// gives diff 3,600,000, which is accepted. A future timestamp gives a negative
 					// diff and is STALE unless maxAge <= 0.
-					long diff = t1 - playlistStore.timestamp;
+					long diff = t1 - playlistStore.savedTimeMillis;
 					// a non-positive maxAge accepts a playlist of any age
 					if (maxAge <= 0 || diff >= 0 && diff <= maxAge) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -334,7 +334,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -345,7 +345,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 		// The status name lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and LOADING apart.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -355,7 +355,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -364,7 +364,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -378,6 +378,6 @@ public class Podcast7147_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -29,7 +29,7 @@ public class Podcast7148_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Static so the playlist outlives the service instance. broadcastPlaylist fills it after LOAD
@@ -47,18 +47,18 @@ public class Podcast7148_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		// stop unfinished work, unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -124,7 +124,7 @@ public class Podcast7148_PlaylistManager extends IntentService
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -136,12 +136,12 @@ public class Podcast7148_PlaylistManager extends IntentService
 			else if (ACTION_EXPAND.equals(action)) 
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				// Read once into a local, so a concurrent setLoadedPlaylist cannot swap the
+				// Read once into a local, so a concurrent setCurrentPlaylist cannot swap the
 				// playlist partway through the expand.
 				final Playlist playlist = loadedPlaylist;
 				String playlistId = null;
 				Playlist expandedPlaylist = null;
-				// loadedPlaylist may have been cleared through setLoadedPlaylist()
+				// loadedPlaylist may have been cleared through setCurrentPlaylist()
 				if (playlist != null)
 				{
 					playlistId = playlist.id;
@@ -174,10 +174,10 @@ public class Podcast7148_PlaylistManager extends IntentService
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-			            		expander.baseUrl = playlist.baseUrl;
-			            		expander.author = playlist.author;
-			            		expander.imageUrl = playlist.imageUrl;
-			            		expander.category = playlist.category;
+			            		expander.advanceType = playlist.advanceType;
+			            		expander.shuffleMode = playlist.shuffleMode;
+			            		expander.repeatMode = playlist.repeatMode;
+			            		expander.detailActivityClassName = playlist.detailActivityClassName;
 			            		expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 		        		}
@@ -254,8 +254,8 @@ public class Podcast7148_PlaylistManager extends IntentService
 	    		// Taken before any reading, so slow file I/O does not count toward the playlist's
 	    		// age.
 	    		final long now = System.currentTimeMillis();
-	    		loader.readHeader(this, fileName);
-	    		if (!loader.isCancelled() && !loader.hasError())
+	    		loader.load(this, fileName);
+	    		if (!loader.isCancelled() && !loader.hasFailed())
 	    		{
 		    		// Example with the one-day limit of 86,400,000 ms: a file saved 30 hours ago
 		    		// has an age of 108,000,000 ms, so it is STALE and nothing is read. A negative
@@ -272,7 +272,7 @@ public class Podcast7148_PlaylistManager extends IntentService
 		    		}
 		    		else
 		    		{
-			            playlist = loader.readPlaylist(this);
+			            playlist = loader.getPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -307,7 +307,7 @@ public class Podcast7148_PlaylistManager extends IntentService
 	        if (loader == null) return;
 	        try
 			{
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				
 	        	setStatus(PlaylistStatus.SAVED);
 	        	broadcastPlaylistSaved(fileName);
@@ -371,7 +371,7 @@ public class Podcast7148_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylist(String action, String fileName, Playlist playlist)
@@ -379,12 +379,12 @@ public class Podcast7148_PlaylistManager extends IntentService
 		Intent intent = new Intent();
 		intent.setAction(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Replaced before receivers are notified, so a receiver calling getLoadedPlaylist gets
+        // Replaced before receivers are notified, so a receiver calling getCurrentPlaylist gets
         // this playlist.
         Podcast7148_PlaylistManager.loadedPlaylist = playlist;
         if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -393,15 +393,15 @@ public class Podcast7148_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
-    static Playlist getLoadedPlaylist() 
+    static Playlist getCurrentPlaylist() 
     { 
     	return loadedPlaylist; 
     }
     
-    static void setLoadedPlaylist(Playlist playlist) 
+    static void setCurrentPlaylist(Playlist playlist) 
     { 
     	Podcast7148_PlaylistManager.loadedPlaylist = playlist; 
     }
@@ -452,5 +452,5 @@ public class Podcast7148_PlaylistManager extends IntentService
     /**
      * Prefix of the action, broadcast and TAG strings, but not of the EXTRA_ keys.
      */
-    public static String getPrefix() { return "com.solvovel.weymouthNT.Podcast7148.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.solvovel.weymouthNT.Podcast7148.PlaylistManager."; }
 }

@@ -142,7 +142,7 @@ public class Podcast7149_PlaylistManager extends IntentService
         // If the playlist is currently saving then don't cancel it.
         if(this.status != PlaylistStatus.SAVING 
                 && this.loader != null 
-                && (this.loader.isLoading() || this.loader.isSaving())){
+                && (this.loader.isPending() || this.loader.isRunning())){
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Only a pending or running expander is cancelled.
@@ -220,18 +220,18 @@ public class Podcast7149_PlaylistManager extends IntentService
                         final String[] titlesArray = resources.getStringArray(titlesResId);
                         final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                         final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist takes its base URL, art, directory and bit rate
+                        // The expanded playlist takes its advance type, modes and detail screen
                         // from the source playlist.
-                        this.expander.baseUrl = srcPlaylist.baseUrl;
-                        this.expander.albumArtFilename = srcPlaylist.albumArtFilename;
-                        this.expander.filesDir = srcPlaylist.filesDir;
-                        this.expander.bitRate = srcPlaylist.bitRate;
+                        this.expander.advanceType = srcPlaylist.advanceType;
+                        this.expander.shuffleMode = srcPlaylist.shuffleMode;
+                        this.expander.repeatMode = srcPlaylist.repeatMode;
+                        this.expander.detailActivityClassName = srcPlaylist.detailActivityClassName;
                         localPlaylist = this.expander.expand(
                                 filesArray, 
                                 titlesArray, 
                                 descriptionsArray, 
                                 trackTypesArray
-                        ).toPlaylist();                          
+                        ).build();                          
                     }
                 }
                 // A cancelled expander counts as cancelled even if expand returned a playlist.
@@ -288,7 +288,7 @@ public class Podcast7149_PlaylistManager extends IntentService
                 if(this.loader.isCancelled() || this.loader.hasFailed()){
                     // Will drop playlist and exit
                 }else{
-                    final long ageMillis = loadStartTime - this.loader.timestampMillis;
+                    final long ageMillis = loadStartTime - this.loader.savedTimeMillis;
                     if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);

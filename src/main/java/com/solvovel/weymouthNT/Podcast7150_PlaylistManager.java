@@ -53,7 +53,7 @@ public class Podcast7150_PlaylistManager extends IntentService {
 					long savedTimeMillis = loader.savedTimeMillis;
 					long ageMillis = now-savedTimeMillis;
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent makes the playlist
 						// current and broadcasts it.
@@ -86,10 +86,10 @@ public class Podcast7150_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns PREFS_NAME with a trailing dot. This is not the exact name that saveStatus and
-	 * readStatus open.
+	 * Returns PREFS_NAME with a trailing dot, the prefix of the action and broadcast strings. It is
+	 * not the exact name that saveStatus and readStatus open.
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 
@@ -321,13 +321,13 @@ public class Podcast7150_PlaylistManager extends IntentService {
 								String[] titlesArr = resources.getStringArray(titlesResId);
 								String[] descriptionsArr = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArr = resources.getStringArray(trackTypesResId);
-								expander.description = plInput.description;
-								expander.artwork = plInput.artwork;
-								expander.author = plInput.author;
-								expander.category = plInput.category;
+								expander.advanceType = plInput.advanceType;
+								expander.shuffleMode = plInput.shuffleMode;
+								expander.repeatMode = plInput.repeatMode;
+								expander.detailActivityClassName = plInput.detailActivityClassName;
 								plOutput = expander. 
 										expand(tracksArr, titlesArr, descriptionsArr, trackTypesArr).
-										toPlaylist();
+										build();
 							}
 						}
 					} 

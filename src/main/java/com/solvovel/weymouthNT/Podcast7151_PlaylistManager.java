@@ -121,7 +121,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
                     return null;
                 }
                 // time since the last update
-                final long age = time - store.timestamp;
+                final long age = time - store.savedTimeMillis;
                 // if the file has not been (successfully)
                 // updated in the last max_age milliseconds...
                 if (max_age > 0 && (age < 0 || age > max_age)) {
@@ -133,7 +133,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
                     return null;
                 }
                 // if everything is successfully loaded...
-                playlist = store.buildPlaylist(this);
+                playlist = store.getPlaylist(this);
                 // FRESH is committed before AudioService is told, so a readStatus call made from
                 // that callback no longer sees LOADING.
                 setStatus(PlaylistStatus.FRESH);
@@ -227,7 +227,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
                 BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -269,7 +269,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** returns the current local playlist
@@ -330,11 +330,11 @@ public class Podcast7151_PlaylistManager extends IntentService {
         // make sure to 'cancel' the ongoing load/expand operations;
         // a running save (status == SAVING) is left to complete
         if (status != PlaylistStatus.SAVING && store != null &&
-                (store.isLoading() || store.isSaving()) ) {
+                (store.isPending() || store.isRunning()) ) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning()) ) {
+                (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -384,7 +384,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else {
@@ -396,7 +396,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             // operation cancelled
@@ -460,13 +460,13 @@ public class Podcast7151_PlaylistManager extends IntentService {
                         String[] track_types = resources.
                                 getStringArray(track_types_res_id);
 
-                        expander.author = unexpanded_playlist.author;
-                        expander.link = unexpanded_playlist.link;
-                        expander.copyright = unexpanded_playlist.copyright;
-                        expander.imageUrl = unexpanded_playlist.imageUrl;
+                        expander.advanceType = unexpanded_playlist.advanceType;
+                        expander.shuffleMode = unexpanded_playlist.shuffleMode;
+                        expander.repeatMode = unexpanded_playlist.repeatMode;
+                        expander.detailActivityClassName = unexpanded_playlist.detailActivityClassName;
                         expanded_playlist = expander.expand(files,
                                 titles, descriptions, track_types).
-                                toPlaylist();
+                                build();
                     }
                 }
             }
@@ -488,7 +488,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
                     // Replaced before broadcasting, so receivers read the expanded playlist.
                     currentPlaylist = expanded_playlist;
                     i.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 // save after expansion
                 if (save_after) {
