@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements PlaylistSource
   }
 
   /**
-   * The flag is read back by mergeCache. A cache file reported missing is then never asked for
+   * The flag is read back by loadAndMerge. A cache file reported missing is then never asked for
    * again.
    */
   private static void markFileNotFound(Context context, String fileName)
@@ -465,6 +465,7 @@ public class AudioCacheService extends Service implements PlaylistSource
           //. mark the item as cancelled
           boolean foreground = ourCurrentFile || isPendingDownload(url);
           cacheMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
+          broadcastCancelled(url);
           if (foreground) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(url);
@@ -485,12 +486,12 @@ public class AudioCacheService extends Service implements PlaylistSource
           cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
           String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
           if ((error != null) && (error.length() > 0)) {
-            // Here the error text goes in EXTRA_FILE, unlike broadcastErrorMessage, which uses
-            // EXTRA_ERROR_MESSAGE.
+            // Like broadcastErrorMessage: the url in EXTRA_FROM_URI, the text in EXTRA_ERROR_MESSAGE.
             Intent i = new Intent();
             i.setAction(BROADCAST_ERROR);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILE, error);
+            i.putExtra(EXTRA_FROM_URI, url);
+            i.putExtra(EXTRA_ERROR_MESSAGE, error);
             localBroadcastManager.sendBroadcast(i);
           } else
             broadcastError();
@@ -765,7 +766,7 @@ public class AudioCacheService extends Service implements PlaylistSource
 
   //... request a download
   public final static String ACTION_DOWNLOAD = "com.solvovel.weymouthNT.AudioCache.action.DOWNLOAD";
-  private final static String EXTRA_OVERWRITE = "com.solvovel.weymouthNT.extra.OVERWRITE";
+  final static String EXTRA_OVERWRITE = "com.solvovel.weymouthNT.extra.OVERWRITE";
   //... request to explicitly start a new cache loading
   private final static String ACTION_LOAD_CACHE = "com.solvovel.weymouthNT.AudioCache.action.LOAD_CACHE";
   //... request to start the service
@@ -859,12 +860,12 @@ public class AudioCacheService extends Service implements PlaylistSource
       cacheMap.setStatus(key, status);
   }
 
-  public final void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
+  public final void setProgressWithStatus(String key, int progress, CacheItem.CacheStatus status) {
     if (cacheMap != null)
       cacheMap.setProgressAndStatus(key, progress, status);
   }
 
-  public final void setProgress(String key, int progress) {
+  public final void setProgress2(String key, int progress) {
     if (cacheMap != null)
       cacheMap.setProgress(key, progress);
   }
@@ -877,15 +878,20 @@ public class AudioCacheService extends Service implements PlaylistSource
   /**
    * Returns CacheItem.empty() rather than null when there is no map.
    */
-  public final CacheItem getItem(String key) { return (cacheMap != null) ? cacheMap.getItem(key) : CacheItem.empty(); }
+  public final CacheItem getCacheItem(String key) { return (cacheMap != null) ? cacheMap.getItem(key) : CacheItem.empty(); }
 
-  public final boolean hasItem(String key) { return (cacheMap != null) && cacheMap.hasItem(key); }
+  public final boolean hasEntry(String key) { return (cacheMap != null) && cacheMap.hasItem(key); }
 
-  public final boolean isDownloaded(String key) { return (cacheMap != null) && cacheMap.isDownloaded(key); }
+  public final boolean isFileAvailable(String key) { return (cacheMap != null) && cacheMap.isDownloaded(key); }
 
   public final String getPath(String key) { return (cacheMap != null) ? cacheMap.getPath(key) : ""; }
 
   public final String getFileName(String key) { return (cacheMap != null) ? cacheMap.getFileName(key) : ""; }
+
+  /**
+   * The full path of a cache file from its bare name (CacheItem.fileName).
+   */
+  public final String getFilePath(String fileName) { return new File(getCacheFolder(), fileName).getAbsolutePath(); }
 
   //. --------------------------------------------------------------------
 
@@ -914,7 +920,7 @@ public class AudioCacheService extends Service implements PlaylistSource
     Intent intent = new Intent();
     intent.setAction(BROADCAST_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(EXTRA_FILENAME, fileName);
+    intent.putExtra(EXTRA_FROM_URI, fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -941,7 +947,7 @@ public class AudioCacheService extends Service implements PlaylistSource
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-    intent.putExtra(EXTRA_FILE, fileName);
+    intent.putExtra(EXTRA_FROM_URI, fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -1041,7 +1047,7 @@ public class AudioCacheService extends Service implements PlaylistSource
    * name was set yet, the cache so far is merged into the new one. Otherwise the old cache is
    * registered and saved under its old name, and the new one is selected without merging.
    */
-  public final void setCacheFileName(String fileName)
+  public final void loadCache(String fileName)
   {
     if (fileName.length() > 0) {
       if (cacheMap != null) {
@@ -1069,7 +1075,7 @@ public class AudioCacheService extends Service implements PlaylistSource
    * and is not the current cache. The result arrives as a LOADED broadcast with MERGE_AND_DELETE
    * set.
    */
-  public final void mergeCache(String fileName)
+  public final void loadAndMerge(String fileName)
   {
     boolean enabled = false;
     if (fileName.length() > 0) {
@@ -1162,13 +1168,6 @@ public class AudioCacheService extends Service implements PlaylistSource
     //. already being downloaded
     if (isPendingDownload(source))
       return true;
-    Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-    // This counts a download and goes foreground before source, map and network policy are
-    // checked. Downloads that are already pending returned above, so they do not add a second
-    // count.
-    showForegroundNotification(notification);
     if (cacheMap != null) {
       if ((source != null) && (source.length() > 0)) {
         if (!overwrite && cacheMap.isDownloaded(source)) {
@@ -1210,6 +1209,13 @@ public class AudioCacheService extends Service implements PlaylistSource
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+            // A download is counted, and the service goes foreground, only when the downloader is
+            // started: its DOWNLOADED, CANCELLED or ERROR takes the count down again. Downloads
+            // that are already pending returned above, so they do not add a second count.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
             startService(i);
             // The URL is marked pending after the downloader is started. This is still before any
             // of its broadcasts can be delivered on the main thread.
