@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -32,10 +36,31 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private HttpServer server;
+    private volatile CountDownLatch hold;
+    private volatile CountDownLatch held;
+    /** When set, the stub server answers every request with 503, as a host that is down. */
+    volatile boolean unavailable;
     private int startId;
 
-    /** Connects binds of AudioService and AudioCacheService to real instances, as Android would. */
+    /**
+     * Starts as a new process would: with the app's static state cleared (Robolectric keeps it from one test to the
+     * next), and with binds of AudioService and AudioCacheService connected to real instances, as Android would.
+     */
     AppHost() {
+        for (String name : new String[] {"AudioCacheService", "AudioService", "Podcast7145_PlaylistManager",
+                "Podcast7146_PlaylistManager", "Podcast7147_PlaylistManager", "Podcast7148_PlaylistManager",
+                "Podcast7149_PlaylistManager", "Podcast7150_PlaylistManager", "Podcast7151_PlaylistManager"}) {
+            try {
+                for (Field field : Class.forName("com.solvovel.weymouthNT." + name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         bindable("AudioCacheService", "com.solvovel.weymouthNT.AudioCache.action.START");
         bindable("AudioService", "com.solvovel.weymouthNT.audio.action.START");
     }
@@ -55,8 +80,8 @@ final class AppHost {
         }
         server.createContext("/", exchange -> {
             File file = new File("stubs", exchange.getRequestURI().getPath());
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
+            if (unavailable || !file.isFile()) {
+                exchange.sendResponseHeaders(unavailable ? 503 : 404, -1);
                 exchange.close();
                 return;
             }
@@ -65,11 +90,44 @@ final class AppHost {
                     : name.endsWith(".html") ? "text/html" : name.endsWith(".wav") ? "audio/wav" : "audio/mpeg");
             exchange.sendResponseHeaders(200, file.length());
             try (OutputStream out = exchange.getResponseBody()) {
-                Files.copy(file.toPath(), out);
+                byte[] data = Files.readAllBytes(file.toPath());
+                CountDownLatch hold = this.hold;
+                if (hold != null && name.endsWith(".wav")) {
+                    // Half the file, then wait: the download is seen in progress until release().
+                    out.write(data, 0, data.length / 2);
+                    out.flush();
+                    held.countDown();
+                    hold.await(10, TimeUnit.SECONDS);
+                    out.write(data, data.length / 2, data.length - data.length / 2);
+                } else {
+                    out.write(data);
+                }
+            } catch (InterruptedException | IOException e) {
+                // the client went away (a cancelled download)
             }
         });
         server.start();
         return this;
+    }
+
+    /** From now on an audio file is served only half, until release(): a download stays in progress. */
+    void holdDownloads() {
+        held = new CountDownLatch(1);
+        hold = new CountDownLatch(1);
+    }
+
+    /** Waits until a held download has begun, then delivers what it broadcast so far. */
+    void awaitHeldDownload() throws InterruptedException {
+        held.await(10, TimeUnit.SECONDS);
+        Thread.sleep(100);
+        idleMain();
+    }
+
+    /** Serves the rest of a held download, and serves whole files again; then runs what is left. */
+    void release() throws Exception {
+        hold.countDown();
+        hold = null;
+        runStartedServices();
     }
 
     void stop() {
@@ -78,17 +136,28 @@ final class AppHost {
         }
     }
 
-    /** Runs every service started so far, and what they start in turn, until none is left. */
+    /**
+     * Runs every service started so far, and what they start in turn, until none is left. While downloads are held,
+     * it leaves the IntentServices' work running.
+     */
     void runStartedServices() throws Exception {
-        idleMain();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idleMain()) {
-            ServiceController<? extends Service> controller = controller(intent.getComponent().getClassName());
-            controller.withIntent(intent).startCommand(0, ++startId);
-            if (controller.get() instanceof IntentService) {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                shadowOf((Looper) field.get(controller.get())).idle();
+        boolean started = true;
+        while (started) {
+            idleMain();
+            started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idleMain()) {
+                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                started = true;
             }
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (hold == null && controller.get() instanceof IntentService) {
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    shadowOf((Looper) field.get(controller.get())).idle();
+                }
+            }
+            idleMain();
+            started |= shadowOf(app).peekNextStartedService() != null;
         }
     }
 

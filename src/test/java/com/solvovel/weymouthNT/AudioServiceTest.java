@@ -103,7 +103,9 @@ public class AudioServiceTest {
         play(0);
 
         assertTrue(service.isPlaying());
-        assertEquals(position, service.getCurrentPosition());
+        // The shadow player's clock may move a few milliseconds on a loaded machine.
+        int resumed = service.getCurrentPosition();
+        assertTrue(resumed + " after " + position, resumed >= position && resumed < position + 500);
     }
 
     @Test

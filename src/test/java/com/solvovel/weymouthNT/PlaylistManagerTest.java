@@ -48,7 +48,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void anUnreachableFeedEndsInErrorExpanding() throws Exception {
+    public void aFeedThatCannotBeFetchedEndsInErrorExpanding() throws Exception {
+        host.serveStubs().unavailable = true;
         expand();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast7146_PlaylistManager.readStatus(app));
     }
