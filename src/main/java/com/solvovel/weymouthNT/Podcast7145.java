@@ -167,7 +167,7 @@ public class Podcast7145 extends AndromoActivity
                 if (time != -1)
                 {
                     seekBar.setProgress(time);
-                    setTimeText(TimeFormatter.formatTime(time));
+                    setTimeText(TimeFormatter.formatMillis(time));
                 }
                 else
                 {
@@ -202,14 +202,14 @@ public class Podcast7145 extends AndromoActivity
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // in this case, we set this activity's playlist to the bound service playlist
                         playlist = servicePlaylist;
                         // Player type 2 is the same value this class sends in every intent to the
                         // service.
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -221,7 +221,7 @@ public class Podcast7145 extends AndromoActivity
                     // the service has no playlist yet, so it gets this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Runs after the playlist question is settled, since the sync compares this
@@ -270,8 +270,8 @@ public class Podcast7145 extends AndromoActivity
             audioCacheService.loadAndMerge("Podcast7145_cache.dat");
 
             if (audioService != null && playlist != null)
-                if (playlist.isSameAs(audioService.getPlaylist()))
-                    audioService.setUpdatesEnabled(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    audioService.setActive(true);
 
             // playlistView is assigned in onCreate, before onStart binds, so it is set by the time
             // this runs.
@@ -587,7 +587,7 @@ public class Podcast7145 extends AndromoActivity
         intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
         if (playlist != null)
             intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", Podcast7145_PlaylistManager.getPrefix());
+        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", Podcast7145_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("com.solvovel.weymouthNT.extra.TITLE", title);
 
@@ -634,7 +634,7 @@ public class Podcast7145 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = Analytics.getThemeId(this);
+            themeId = Analytics.getThemeColor(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -675,7 +675,7 @@ public class Podcast7145 extends AndromoActivity
         needsAutoPlay = false;
 
         // if the manager is already busy, its receiver creates the playlist later
-        if (!Podcast7145_PlaylistManager.isBusy(this))
+        if (!Podcast7145_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast7145_track_types, R.array.Podcast7145_track_files);
             if (playlistExpandable)
@@ -697,7 +697,7 @@ public class Podcast7145 extends AndromoActivity
                 // produce matching playlists.
                 builder.id = "Podcast7145/podcast_playlist_1";
 
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                           R.array.Podcast7145_track_files,
                           R.array.Podcast7145_track_titles,
                           R.array.Podcast7145_track_descriptions,
@@ -734,7 +734,7 @@ public class Podcast7145 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -792,7 +792,7 @@ public class Podcast7145 extends AndromoActivity
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -822,7 +822,7 @@ public class Podcast7145 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
@@ -923,7 +923,7 @@ public class Podcast7145 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1020,7 +1020,7 @@ public class Podcast7145 extends AndromoActivity
         // without a menu item yet, the animation is started once the menu is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1032,7 +1032,7 @@ public class Podcast7145 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // progressPending is cleared even without a menu item, so a later menu creation doesn't
         // restart a spinner that was already stopped.
         progressPending = false;
@@ -1225,7 +1225,7 @@ public class Podcast7145 extends AndromoActivity
                             Downloader.Listener listener = new Downloader.Listener()
                             {
                                 @Override
-                                public void onStatsReady(ListenerStats stats)
+                                public void onDownloaded(ListenerStats stats)
                                 {
                                     // a stream whose stats could not be read is not asked again
                                     lastBadHtml = stats == null ? item.uri : null;
@@ -1247,10 +1247,10 @@ public class Podcast7145 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        MetadataCallback listener = new MetadataCallback()
                         {
                             @Override
-                            public void onTrackInfoReady()
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
                                 showTrackInfo(item, null);
                             }
@@ -1341,9 +1341,9 @@ public class Podcast7145 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Podcast7145.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1351,14 +1351,14 @@ public class Podcast7145 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3:
@@ -1470,7 +1470,7 @@ public class Podcast7145 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBindRequested)
         {
@@ -1581,9 +1581,9 @@ public class Podcast7145 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
 
-            PlaylistStatus status = Podcast7145_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast7145_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1627,7 +1627,7 @@ public class Podcast7145 extends AndromoActivity
         super.onStop();
 
         // No new save is queued while the manager is already saving.
-        if (playlistExpandable && !Podcast7145_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast7145_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -1738,7 +1738,7 @@ public class Podcast7145 extends AndromoActivity
             boolean enabled = false;
             if (playlist != null && audioService != null)
             {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 if (same && currentIndex != -1)
@@ -1765,7 +1765,7 @@ public class Podcast7145 extends AndromoActivity
                 Intent intent = null;
                 if (playlist != null && audioService != null)
                 {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (same && currentIndex != -1)
@@ -1776,7 +1776,7 @@ public class Podcast7145 extends AndromoActivity
 
                         // The detail screen reads the playlist from the manager, not from the
                         // intent.
-                        Podcast7145_PlaylistManager.setPlaylist(playlist);
+                        Podcast7145_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
 
@@ -1799,7 +1799,7 @@ public class Podcast7145 extends AndromoActivity
             case R.id.share:
             {
                 String message = "";
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1885,7 +1885,7 @@ public class Podcast7145 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1924,7 +1924,7 @@ public class Podcast7145 extends AndromoActivity
     public void onDelayedAdLoad()
     {                           
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2016,7 +2016,7 @@ public class Podcast7145 extends AndromoActivity
 
         builder.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7145_Episode";
 
-        Podcast7145_PlaylistManager.setPlaylist(builder.build());
+        Podcast7145_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7145_track_files);
         intent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7145_track_titles);
@@ -2037,7 +2037,7 @@ public class Podcast7145 extends AndromoActivity
     {
         Intent intent = new Intent("com.solvovel.weymouthNT.Podcast7145.PlaylistManager.action.SAVE", null, this, Podcast7145_PlaylistManager.class);
         intent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.FILENAME", "Podcast7145_playlist.json");
-        Podcast7145_PlaylistManager.setPlaylist(playlist);
+        Podcast7145_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2085,11 +2085,11 @@ public class Podcast7145 extends AndromoActivity
                 // compares the service list with the old playlist. Moving it after the assignment
                 // would compare the service list with the newly loaded one.
                 boolean resetService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast7145.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast7145.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Podcast7145_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast7145_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
                 {
@@ -2123,11 +2123,11 @@ public class Podcast7145 extends AndromoActivity
             else if ("com.solvovel.weymouthNT.Podcast7145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean resetService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast7145.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast7145.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Podcast7145_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast7145_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
                 {
@@ -2184,10 +2184,10 @@ public class Podcast7145 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2211,7 +2211,7 @@ public class Podcast7145 extends AndromoActivity
                 }
 
                 // The player state the context menu reads comes from here.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2300,7 +2300,7 @@ public class Podcast7145 extends AndromoActivity
                     // A missing extra moves the bar to 0.
                     int seekValue = intent.getIntExtra("com.solvovel.weymouthNT.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekValue);
-                    setTimeText(TimeFormatter.formatTime(seekValue));
+                    setTimeText(TimeFormatter.formatMillis(seekValue));
                 }
             }
             else if ("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2331,7 +2331,7 @@ public class Podcast7145 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2512,19 +2512,19 @@ public class Podcast7145 extends AndromoActivity
                 case PAUSE_GROUP:
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case STOP_GROUP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2535,20 +2535,20 @@ public class Podcast7145 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean setAdapter = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
                             setAdapter = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             setAdapter = true;
                         }
 
@@ -2607,7 +2607,7 @@ public class Podcast7145 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", itemId);
@@ -2666,7 +2666,7 @@ public class Podcast7145 extends AndromoActivity
      * stop, rewind and delete.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) // used for native context menu
+    public void populateContextMenu(ContextMenu contextMenu, int itemId) // used for native context menu
     {
         if (playlist != null && playlist.isValidIndex(itemId))
         {
@@ -2678,7 +2678,7 @@ public class Podcast7145 extends AndromoActivity
 
             if (audioCacheService != null)
             {
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileAvailable(item.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -2719,7 +2719,7 @@ public class Podcast7145 extends AndromoActivity
                         }
                     }
 
-                    boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                     if (isPlaying && audioService.isPlaying())
                         contextMenu.add(PAUSE_GROUP, itemId, 0, R.string.audio_context_menu_pause);
@@ -2739,10 +2739,10 @@ public class Podcast7145 extends AndromoActivity
                 }
                 else
                 {
-                    boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                    // playlist.playerState is the state copied from the service in
+                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    // playlist.playbackState is the state copied from the service in
                     // updateSelection.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     if (!isPlaying || state != AudioService.PlaybackState.Playing)
                         contextMenu.add(PLAY_GROUP, itemId, 0, R.string.audio_context_menu_play);
@@ -2763,7 +2763,7 @@ public class Podcast7145 extends AndromoActivity
                         contextMenu.add(REWIND_GROUP, itemId, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isFileAvailable(item.uri))
                         contextMenu.add(DELETE_GROUP, itemId, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2788,12 +2788,12 @@ public class Podcast7145 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                final boolean autoDeleteCacheFiles = NetworkPolicy.canUseCacheFiles();
-                final boolean autoDownload = NetworkPolicy.canAutoDownload();
+                final boolean autoDeleteCacheFiles = NetworkPolicy.isAllowed();
+                final boolean autoDownload = NetworkPolicy.isAllowed();
 
                 if (audioService != null)
                 {
-                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the lists differ, AudioItem.empty() is used, so no playlist item counts
                     // as current.
                     AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2806,16 +2806,16 @@ public class Podcast7145 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (audioCacheService.contains(uri))
+                        if (audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.downloaded)
                             {
                                 // The downloaded flag is dropped when the file is gone or
-                                // NetworkPolicy.canUseCacheFiles is false.
+                                // NetworkPolicy.isAllowed is false.
                                 if (!autoDeleteCacheFiles || !cacheFileExists(cacheItem.fileName))
                                 {
                                     audioCacheService.setDownloaded(uri, false);
@@ -2890,7 +2890,7 @@ public class Podcast7145 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        if (audioCacheService.contains(uri))
+                        if (audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
@@ -2992,7 +2992,7 @@ public class Podcast7145 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -3000,7 +3000,7 @@ public class Podcast7145 extends AndromoActivity
             }
             else if (needsAutoPlay)
             {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                     playTrack(0);
                 needsAutoPlay = false;
@@ -3045,7 +3045,7 @@ public class Podcast7145 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -3072,7 +3072,7 @@ public class Podcast7145 extends AndromoActivity
 
                 String album = item.album;
                 String artist = item.artist;
-                String dateString = item.date;
+                String dateString = item.pubDate;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -3134,11 +3134,11 @@ public class Podcast7145 extends AndromoActivity
 
     /**
      * Negative ids are ignored. The detail screen gets the playlist through
-     * Podcast7145_PlaylistManager.setPlaylist and is launched through
-     * AdLoader.launchWithInterstitial.
+     * Podcast7145_PlaylistManager.setCurrentPlaylist and is launched through
+     * AdLoader.runAfterAd.
      */
     @Override
-    public void onPlaylistItemClick(int itemId)
+    public void openEpisode(int itemId)
     {
         if (itemId < 0)
             return;
@@ -3147,9 +3147,9 @@ public class Podcast7145 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", itemId);
 
-        Podcast7145_PlaylistManager.setPlaylist(playlist);
+        Podcast7145_PlaylistManager.setCurrentPlaylist(playlist);
 
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdLoader.launchWithInterstitial(this, launcher);
+        AdLoader.runAfterAd(this, launcher);
     }
 }

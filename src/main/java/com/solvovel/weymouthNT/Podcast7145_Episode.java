@@ -117,7 +117,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	    	{
 	    		Playlist servicePlaylist = audioService.getPlaylist();
 	    		
-	    	    if(servicePlaylist == null || servicePlaylist.getCount() == 0)
+	    	    if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 	    			// The service playlist is empty
 	    			// Copy our playlist to the service
@@ -132,7 +132,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	    	    {
 	    	    	// The service playlist is not empty
 	    	    	// Do they match?
-	    	    	if(playlist.isSameAs(servicePlaylist))
+	    	    	if(playlist.isSamePlaylist(servicePlaylist))
 	    	    	{
 		    	    	// We found a matching playlist
 	    	    		// Let's use the service one
@@ -163,11 +163,11 @@ public class Podcast7145_Episode extends AndromoActivity
 		    	    // the track this screen shows. This needs both the same index and a matching
 		    	    // item.
 		    	    if(playlist.getCurrentIndex() == currentTrackIndex &&
-		    	    	audioService.state == AudioService.PlaybackState.Paused)
+		    	    	audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 		    	    {
 		    	    	AudioItem currentItem = playlist.getCurrentItem();
 		    	    	
-			    	    if(currentItem != null && currentItem.matches(audioService.getCurrentItem()))
+			    	    if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 			    	    {
 			    	    	stopBlinking();
 			    	    }
@@ -178,19 +178,19 @@ public class Podcast7145_Episode extends AndromoActivity
 	    	{
 	    		// With no playlist of our own, the service's playlist is only adopted when it is
 	    		// non-empty, has player type 2, and was set from this activity class. The class
-	    		// name must match exactly or contain the stored activityClassPart.
+	    		// name must match exactly or contain the stored classNameFragment.
 	    		Playlist servicePlaylist = audioService.getPlaylist();
 	    		
     	    	if(servicePlaylist != null)
 				{
-    	    		if(servicePlaylist.getCount() > 0)
+    	    		if(servicePlaylist.size() > 0)
     	    		{
     			    	if(audioService.getPlayerType() == 2)
     	    			{
     			    		String ownClassName = Podcast7145_Episode.this.getClass().getName();
     			    		
-    			    		if(ownClassName.equals(servicePlaylist.activityClassName) ||
-    			    			ownClassName.contains(servicePlaylist.activityClassPart))
+    			    		if(ownClassName.equals(servicePlaylist.detailActivityClassName) ||
+    			    			ownClassName.contains(servicePlaylist.classNameFragment))
 	    	    			{
     			    			playlist = servicePlaylist;
     			    			loadTrack(playlist.getCurrentIndex());
@@ -237,7 +237,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	    			
 	    			if(item != null)
 					{
-	    				updateCacheStatus(item.url);
+	    				updateCacheStatus(item.uri);
 	    				
 	    				boolean isCurrentlyPlaying = false;
 	    				if(audioService != null)
@@ -246,12 +246,12 @@ public class Podcast7145_Episode extends AndromoActivity
 	    					// Stored progress is only restored when the service is not on this
 	    					// track. Otherwise the service's live position, shown by
 	    					// updateSeekBar, would be overwritten with an older saved value.
-	    					isCurrentlyPlaying = (playlist.isSameAs(servicePlaylist) && audioService.trackIndex == currentTrackIndex);
+	    					isCurrentlyPlaying = (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == currentTrackIndex);
 	    				}
 	    				
 	    				if(!isCurrentlyPlaying)
 	    				{
-	    					restoreCachedProgress(item.url);
+	    					restoreCachedProgress(item.uri);
 	    				}
 					}
 
@@ -315,19 +315,19 @@ public class Podcast7145_Episode extends AndromoActivity
 			}
 			
 			boolean isCurrentlyPlaying = false;
-			if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex)
+			if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex)
 			{
 				isCurrentlyPlaying = true;
 			}
 			
 			if(isCurrentlyPlaying)
 			{
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				
 				if(progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatSeconds(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 				else
 				{
@@ -410,7 +410,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		// -1 marks the screen id as not yet looked up, so the lookup runs once.
 		if(podcastId == -1)
 		{
-			podcastId = Analytics.getScreenId(this, "com.solvovel.weymouthNT.Podcast7145");
+			podcastId = Analytics.getId(this, "com.solvovel.weymouthNT.Podcast7145");
 		}
         	
         if(savedInstanceState != null)
@@ -439,7 +439,7 @@ public class Podcast7145_Episode extends AndromoActivity
         	}
         }
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     	
     	// The volume keys control the music stream while this screen is in front.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -457,10 +457,10 @@ public class Podcast7145_Episode extends AndromoActivity
     	if(tintColor == Color.WHITE)
     	{
     		// -1 means: take the color from the toolbar theme
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveResource(this, theme));
+				tintColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, theme));
 				toolbarIconColor = tintColor;
 			}
     	}
@@ -541,7 +541,7 @@ public class Podcast7145_Episode extends AndromoActivity
 
     @Override protected boolean isParentReachable()
 	{
-		boolean parentReachable = parentResolver.canNavigateTo(this, "material");
+		boolean parentReachable = parentResolver.isParentReachable(this, "material");
 		
 		return parentReachable;
 	}
@@ -665,7 +665,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
     
     @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -767,7 +767,7 @@ public class Podcast7145_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					
@@ -795,9 +795,9 @@ public class Podcast7145_Episode extends AndromoActivity
 	          		{
 		          		description = audioItem.title;
 		          		
-		                String author = audioItem.author;
+		                String author = audioItem.artist;
 		                String album = audioItem.album;
-		                String dateText = audioItem.dateText;
+		                String dateText = audioItem.pubDate;
 		                
 		                boolean hasAuthor = (author != null && author.length() > 0);
 		                boolean hasAlbum = (album != null && album.length() > 0);
@@ -856,7 +856,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		                }
 		                
 		                description += ' ';
-	                    description += audioItem.url;   
+	                    description += audioItem.uri;   
 	          		}
 	          		
 	          		// When the item is missing, description is still "", so the shared text gets
@@ -893,7 +893,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int loadedTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist, the playlist has a current
 				// index, and that index is not the one on screen.
@@ -913,7 +913,7 @@ public class Podcast7145_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			// streamingOnly is true for a missing item, a non-cacheable item, or a file already in
 			// the cache. It hides all three download actions.
-			boolean streamingOnly = (audioItem == null || false == audioItem.isCacheable() || audioCacheService.isFileAvailable(fileUrl));
+			boolean streamingOnly = (audioItem == null || false == audioItem.isRemote() || audioCacheService.isFileAvailable(fileUrl));
 
 			if(downloadItem != null)
 			{
@@ -959,7 +959,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	{
 		if(audioService != null && playlist != null)
 		{
-			if(playlist.isSameAs(audioService.getPlaylist()))
+			if(playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				return true;
 			}
@@ -996,7 +996,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		{
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			
-			if(audioItem != null && audioItem.isCacheable() && false == audioCacheService.isFileAvailable(getCurrentFileUrl()))
+			if(audioItem != null && audioItem.isRemote() && false == audioCacheService.isFileAvailable(getCurrentFileUrl()))
 			{
 				if(downloadEnabled && isDownloadable(getCurrentFileUrl()))
 				{
@@ -1205,7 +1205,7 @@ public class Podcast7145_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					
@@ -1288,7 +1288,7 @@ public class Podcast7145_Episode extends AndromoActivity
 			return;
 		}
 		
-		if(currentAudioItem.isLocalFile() || currentAudioItem.isBundled())
+		if(currentAudioItem.isLocalFile() || currentAudioItem.isAsset())
 		{
 			// Play it directly
             Intent intent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1301,7 +1301,7 @@ public class Podcast7145_Episode extends AndromoActivity
             
             if(audioCacheService != null)
             {
-            	audioCacheService.setProgress(currentAudioItem.url, progress);
+            	audioCacheService.setProgress2(currentAudioItem.uri, progress);
             }
 
             setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1310,11 +1310,11 @@ public class Podcast7145_Episode extends AndromoActivity
 		}
 		else
 		{
-			if(false == currentAudioItem.isLiveStream() && currentAudioItem.isCacheable())
+			if(false == currentAudioItem.type.isLiveStream() && currentAudioItem.isRemote())
 			{
 				if(audioCacheService != null)
 				{
-					if(audioCacheService.isFileAvailable(currentAudioItem.url))
+					if(audioCacheService.isFileAvailable(currentAudioItem.uri))
 					{
 						Intent intent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", currentTrackIndex);
@@ -1322,9 +1322,9 @@ public class Podcast7145_Episode extends AndromoActivity
 						int progress = getSeekPosition();
 						intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", progress);
 						
-						audioCacheService.setProgress(currentAudioItem.url, progress);
+						audioCacheService.setProgress2(currentAudioItem.uri, progress);
 
-						if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal())
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 			    		{
 				            setStatusText(CacheItem.CacheStatus.STREAMING);
 			    		}
@@ -1349,9 +1349,9 @@ public class Podcast7145_Episode extends AndromoActivity
 			            int progress = getSeekPosition();
 			            intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", progress);
 			            
-			    		audioCacheService.setProgress(currentAudioItem.url, progress);
+			    		audioCacheService.setProgress2(currentAudioItem.uri, progress);
 			    		
-			    		if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+			    		if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 			    		{
 			    			setStatusText(CacheItem.CacheStatus.PLAYING);
 			    		}
@@ -1367,20 +1367,20 @@ public class Podcast7145_Episode extends AndromoActivity
 					
 					// Download to cache and then play
 					
-				    if(false == isDownloadable(currentAudioItem.url))
+				    if(false == isDownloadable(currentAudioItem.uri))
 				    {
 				    	return;
 				    }
 				    
 				    // An empty or null URL returns without a download or a message.
-				    String fileUrl = currentAudioItem.url;
+				    String fileUrl = currentAudioItem.uri;
 				    
 				    if(fileUrl != null && fileUrl.length() > 0)
 				    {
-						if(NetworkPolicy.canDownload())
+						if(NetworkPolicy.isAllowed())
 						{
 							int progress = getSeekPosition();
-							audioCacheService.setProgress(currentAudioItem.url, progress);
+							audioCacheService.setProgress2(currentAudioItem.uri, progress);
 					    	// downloadFile returning false means the download could not start, and
 					    	// only a toast reports it.
 					    	if(false == audioCacheService.downloadFile(fileUrl, true))
@@ -1433,7 +1433,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		if(audioService != null && playlist != null)
 		{
 			// Is the currently selected track the one currently playing in the service?
-			boolean isCurrentlyPlaying = (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
+			boolean isCurrentlyPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
 			
 			// Yes, so pause it
 			if(isCurrentlyPlaying)
@@ -1474,19 +1474,19 @@ public class Podcast7145_Episode extends AndromoActivity
 		if(seekBar != null && audioService != null)
 		{
 			// Are we currently loading the selected track in the service?
-			boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isCurrentTrack = isCurrentPlaylist && (audioService.trackIndex == currentTrackIndex);
 			
-			if(audioService.hasTrack() && isCurrentTrack)
+			if(audioService.isPrepared() && isCurrentTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 				
-			    progress = audioService.getPosition();
+			    progress = audioService.getCurrentPosition();
 				
 				if(progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatSeconds(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 				else
 				{
@@ -1499,7 +1499,7 @@ public class Podcast7145_Episode extends AndromoActivity
 				String durationText = "0:00";
 				if(0 < duration)
 				{
-					durationText = TimeFormatter.formatSeconds(duration);
+					durationText = TimeFormatter.formatMillis(duration);
 				}
 				
 				setTotalTime(durationText);
@@ -1520,12 +1520,12 @@ public class Podcast7145_Episode extends AndromoActivity
 				
 				if(audioCacheService != null && item != null)
 				{
-					progress = audioCacheService.getProgress(item.url);
+					progress = audioCacheService.getProgress(item.uri);
 					
 					if(progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatSeconds(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					else
 					{
@@ -1552,7 +1552,7 @@ public class Podcast7145_Episode extends AndromoActivity
 					if(fromUser && audioService != null)
 					{
 						// Has the service loaded this track?
-						boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+						boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean isCurrentTrack = isCurrentPlaylist && (audioService.trackIndex == currentTrackIndex);
 						
 						if(isCurrentTrack)
@@ -1561,11 +1561,11 @@ public class Podcast7145_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 						
-						setCurrentTime(TimeFormatter.formatSeconds(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 							
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1610,9 +1610,9 @@ public class Podcast7145_Episode extends AndromoActivity
     	String description = item.description;
     	
     	String dateText = "";
-        if(item.dateText != null && item.dateText.length() > 0)
+        if(item.pubDate != null && item.pubDate.length() > 0)
         {
-            Date date = DateParser.parse(item.dateText);
+            Date date = DateParser.parse(item.pubDate);
             
             Date now = new Date();
             
@@ -1624,7 +1624,7 @@ public class Podcast7145_Episode extends AndromoActivity
             }
             else
             {
-            	dateText = item.dateText;
+            	dateText = item.pubDate;
             }
         }
     	
@@ -1639,7 +1639,7 @@ public class Podcast7145_Episode extends AndromoActivity
         if(currentTrackIndex != -1 && playlist != null)
         {
             // Passes a 1-based position and the count. Index 0 of 5 tracks passes 1 and 5.
-            String xOfY = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getCount());
+            String xOfY = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
             if(trackTextView != null)
             {
             	trackTextView.setText(xOfY);
@@ -1719,28 +1719,28 @@ public class Podcast7145_Episode extends AndromoActivity
 	        }
         }
         
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         
-        CacheStatus status = getCacheStatus(item.url);
+        CacheStatus status = getCacheStatus(item.uri);
         // The download bar stays visible only while this file is downloading.
         if(status != CacheItem.CacheStatus.DOWNLOADING)
         {
         	hideDownloadProgress();
         }
 
-    	restoreCachedProgress(item.url);
+    	restoreCachedProgress(item.uri);
 
-    	if(item.durationSeconds > 0)
+    	if(item.duration > 0)
     	{
-    		String durationText = TimeFormatter.formatDuration(item.durationSeconds);
+    		String durationText = TimeFormatter.formatSeconds(item.duration);
     		
     		setTotalTime(durationText);
     		
 	    	if(getSeekBar() != null)
 			{
-				// The bar maximum is durationSeconds * 1000. For example, 125 s gives a maximum of
+				// The bar maximum is duration * 1000. For example, 125 s gives a maximum of
 				// 125000.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
     	}
     	
@@ -1751,7 +1751,7 @@ public class Podcast7145_Episode extends AndromoActivity
     	syncPlaybackState();
     	
 		getActivityTitleForAnalytics();
-		String screen = "Podcast (" + Analytics.getScreenName(this, podcastId) + ")";
+		String screen = "Podcast (" + Analytics.getAppName(this, podcastId) + ")";
 	}
 
     /**
@@ -1861,7 +1861,7 @@ public class Podcast7145_Episode extends AndromoActivity
 			return false;
 		}
 		
-		return (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
+		return (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
 	}
 	
 	private boolean isQueuedOrDownloading(String fileUrl)
@@ -1911,7 +1911,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	        
 	        if(audioItem != null)
 	        {
-	        	url = audioItem.url;
+	        	url = audioItem.uri;
 	        }
 		}                    
 		
@@ -2046,7 +2046,7 @@ public class Podcast7145_Episode extends AndromoActivity
 				if(getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatSeconds(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -2072,7 +2072,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		
 		if(audioService != null)
 		{
-			progress = audioService.getPosition();
+			progress = audioService.getCurrentPosition();
 		}
 		   
 		if(progress != -1)
@@ -2126,7 +2126,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		boolean refresh = false;
 
 		AudioItem audioItem = playlist.getItem(currentTrackIndex);
-		boolean streamingOnly = (audioItem == null || false == audioItem.isCacheable() || audioCacheService.isFileAvailable(fileUrl));
+		boolean streamingOnly = (audioItem == null || false == audioItem.isRemote() || audioCacheService.isFileAvailable(fileUrl));
 
 		if(downloadItem != null)
 		{
@@ -2289,7 +2289,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	  			AudioItem item = playlist.getItem(currentTrackIndex);
 	  			
 	  			// Download required, but not begun
-		    	if(item != null && item.isCacheable() && (audioCacheService == null || false == audioCacheService.isFileAvailable(item.url)))
+		    	if(item != null && item.isRemote() && (audioCacheService == null || false == audioCacheService.isFileAvailable(item.uri)))
 		    	{
 		    		showStatusMessage(getString(R.string.buffering));
 		    	}
@@ -2350,7 +2350,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	  			AudioItem item = playlist.getItem(currentTrackIndex);
 	  			
 	  			// Download required, but not begun
-		    	if(item != null && item.isCacheable() && (audioCacheService == null || false == audioCacheService.isFileAvailable(item.url)))
+		    	if(item != null && item.isRemote() && (audioCacheService == null || false == audioCacheService.isFileAvailable(item.uri)))
 		    	{
 		    		showStatusMessage(getString(R.string.buffering));
 		    	}
@@ -2810,7 +2810,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	            // Find out if this state change is about the item we have loaded
 	            AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
 	            
-	            if(type == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == currentTrackIndex && audioItem.matches(playlist.getCurrentItem()))
+	            if(type == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == currentTrackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
 	            {
 		            // valueOf throws IllegalArgumentException for a name that is not a
 		            // PlaybackState.
@@ -2846,12 +2846,12 @@ public class Podcast7145_Episode extends AndromoActivity
 	            	if(getSeekBar() != null)
 	            	{
 	            		seekBar.setProgress(progress);
-	            		setCurrentTime(TimeFormatter.formatSeconds(progress));
+	            		setCurrentTime(TimeFormatter.formatMillis(progress));
 	            	}
 	            	
 	            	if(audioCacheService != null)
 	            	{
-	            		audioCacheService.setProgress(fileUrl, progress);
+	            		audioCacheService.setProgress2(fileUrl, progress);
 	            	}
 	            }
 	        }
@@ -2914,12 +2914,12 @@ public class Podcast7145_Episode extends AndromoActivity
 	                		showStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 	                		// Both values are converted to kilobytes before reaching the
 	                		// ProgressBar.
-	                		updateDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(total));
+	                		updateDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
 	                	}
 	                	else
 	                	{
 	                		// Unknown total size
-	                		showStatusMessage(TimeFormatter.formatProgressSingle(context, progress, context.getString(R.string.downloading_x_bytesize)));
+	                		showStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 	                	}
 	                	
 	                	// Update menu items
