@@ -154,7 +154,7 @@ public class Podcast7147 extends AndromoActivity
 	private Toast toast = null;
 
 	// toggles the visibility of the current time view
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -172,7 +172,7 @@ public class Podcast7147 extends AndromoActivity
 				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setTimeCurrentText(TimeFormatter.formatTime(position));
+					setTimeCurrentText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setTimeCurrentText("0:00");
@@ -239,7 +239,7 @@ public class Podcast7147 extends AndromoActivity
 	}
 
     @Override
-    public void onEpisodeSelected(final int index) {
+    public void openEpisode(final int index) {
 	    if (index < 0) {
 		    return;
 	    }
@@ -296,11 +296,11 @@ public class Podcast7147 extends AndromoActivity
 			    // When the service plays this list, the service changes track. Otherwise only the
 			    // local cursor moves and the list is redrawn, and nothing starts playing.
 			    if (isPlayingThisPlaylist()) {
-				    Intent intent = new Intent(audioService.getPreviousAction(),
+				    Intent intent = new Intent(audioService.getPrevAction(),
 						    null, this, audioService.getClass());
 				    startService(intent);
 			    } else if (playlist != null) {
-				    playlist.moveToPrevious();
+				    playlist.previous();
 				    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				    if (adapter != null) {
 					    adapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class Podcast7147 extends AndromoActivity
 						    null, this, audioService.getClass());
 				    startService(intent);
 			    } else if (playlist != null) {
-				    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				    playlist.next(Playlist.AdvanceType.MANUAL);
 				    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				    if (adapter != null) {
 					    adapter.notifyDataSetChanged();
@@ -395,7 +395,7 @@ public class Podcast7147 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (titleResId == -1) {
-			titleResId = Analytics.getAppNameResId(this);
+			titleResId = Analytics.getThemeColor(this);
 		}
 
 		// load saved instance state
@@ -435,16 +435,16 @@ public class Podcast7147 extends AndromoActivity
 		refreshPending = false;
 
 		// start from saved playlist, if available, otherwise expand
-		if (! Podcast7147_PlaylistManager.isLoading(this)) {
+		if (! Podcast7147_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast7147_track_types,
 					R.array.Podcast7147_track_files);
 			if (! playlistExpandable) {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same id as in expandPlaylist, so the resource-built list and the expanded list
 				// are built under one id.
 				builder.id = "Podcast7147/podcast_playlist_3";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Podcast7147_track_files,
 						R.array.Podcast7147_track_titles,
 						R.array.Podcast7147_track_descriptions,
@@ -547,7 +547,7 @@ public class Podcast7147 extends AndromoActivity
 		// and SAVED loads the saved file with a 24-hour max age.
 		if (playlistExpandable) {
 			// check playlist status
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast7147_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// expand the playlist
@@ -616,7 +616,7 @@ public class Podcast7147 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				// current track is defined if this playlist is playing
 				// in the service and the current track index is set
-				boolean filePlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean filePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (filePlaying && index != -1) {
 					enabled = true;
@@ -635,7 +635,7 @@ public class Podcast7147 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				// current track is defined if this playlist is playing
 				// in the service and the current track index is set
-				boolean filePlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean filePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (filePlaying && index != -1) {
 					Intent intent = new Intent(this, Podcast7147_Episode.class);
@@ -671,7 +671,7 @@ public class Podcast7147 extends AndromoActivity
 			break;
 		case R.id.share: {
 			String share = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// share what we are currently playing
 				String stationInfo = audioService.getNowPlayingText();
 				// The service's text is skipped when it is empty or equals the no_track string.
@@ -751,23 +751,23 @@ public class Podcast7147 extends AndromoActivity
 		    LayoutInflater inflater = LayoutInflater.from(this);
 		    trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 		    Dialog trackInfoDialog = new AlertDialog.Builder(this)
-				    .a()
-				    .a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener() {
+				    .setCancelable(true)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					    @Override
 					    public void onClick(DialogInterface dialog, int which) {
 						    // OK clicked
 						    showingTrackInfo = false;
 					    }
 				    })
-				    .a(new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					    @Override
 					    public void onCancel(DialogInterface dialog) {
 						    // back key or touched outside dialog area
 						    showingTrackInfo = false;
 					    }
 				    })
-				    .b();
+				    .create();
 			return trackInfoDialog;
 	    case 3:
 		    ProgressDialog progressDialog = new ProgressDialog(this);
@@ -982,9 +982,9 @@ public class Podcast7147 extends AndromoActivity
 				if (isNewHtml(item.uri)) {
 					// get the stream metadata
 					pendingInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					Downloader.Listener callback = new Downloader.Listener() {
 						@Override
-						public void onTrackInfo(ListenerStats stats) {
+						public void onDownloaded(ListenerStats stats) {
 							showTrackInfo(item, stats);
 						}
 					};
@@ -997,12 +997,7 @@ public class Podcast7147 extends AndromoActivity
 				}
 			} else {
 				pendingInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(ListenerStats stats) {
-						showTrackInfo(item, stats);
-					}
-				};
+				MetadataCallback callback = new Podcast7147$16(this, item);
 				if (item.isAsset()) {
 					// start the background process
 					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1044,7 +1039,7 @@ public class Podcast7147 extends AndromoActivity
 	}
 
 	@Override
-	public void onPopulateContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || ! playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1058,13 +1053,13 @@ public class Podcast7147 extends AndromoActivity
 		// and share are offered.
 		if (audioCache != null) {
 			boolean busyWithThis = audioService != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position);
 			// Group ids double as actions in onContextItemSelected: 11 download and play, 12
 			// download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19
 			// delete, 4 share. The item id carries the list position.
 			if (item != null && item.isRemote() && ! item.isLocalFile() &&
-					! audioCache.isDownloaded(item.uri)) {
+					! audioCache.isFileAvailable(item.uri)) {
 				// can be downloaded
 				if (downloadEnabled) {
 					CacheItem.CacheStatus status = audioCache.getStatus(item.uri);
@@ -1150,7 +1145,7 @@ public class Podcast7147 extends AndromoActivity
 					menu.add(18, position, 0,
 							R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCache.isDownloaded(item.uri)) {
+				if (item != null && audioCache.isFileAvailable(item.uri)) {
 					// can delete - does not wait for confirmation
 					menu.add(19, position, 0,
 							R.string.audio_context_menu_delete);
@@ -1164,7 +1159,7 @@ public class Podcast7147 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id is the list position set in onPopulateContextMenu. -1 means the item
+		// The menu item id is the list position set in populateContextMenu. -1 means the item
 		// was not built there.
 		int index = item.getItemId();
 		if (index == -1) {
@@ -1250,7 +1245,7 @@ public class Podcast7147 extends AndromoActivity
 					// Each download-and-play gets a fresh request code. PendingIntents whose
 					// intents differ only in extras are treated as the same, so a shared code
 					// would let a later track index reuse an earlier one.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent autoPlayIntent =
 							pendingPlayIntent(this, playlist, index,
 									fileItem.title, requestCode);
@@ -1326,7 +1321,7 @@ public class Podcast7147 extends AndromoActivity
 		case 16:
 			// pause
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				intent = new Intent(audioService.getPauseAction(),
@@ -1337,7 +1332,7 @@ public class Podcast7147 extends AndromoActivity
 		case 17:
 			// stop
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				intent = new Intent(audioService.getStopAction(),
@@ -1352,16 +1347,16 @@ public class Podcast7147 extends AndromoActivity
 				// The current track is rewound in the player and its cached progress reset. Any
 				// other track has only its cached progress reset to 0, so its next play starts at
 				// the beginning.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCache != null) {
-						audioCache.setProgress(playlist.getTrackUri(index), 0);
+						audioCache.setProgress2(playlist.getUri(index), 0);
 					}
 					viewChanged = true;
 				} else if (audioCache != null) {
-					audioCache.setProgress(playlist.getTrackUri(index), 0);
+					audioCache.setProgress2(playlist.getUri(index), 0);
 					viewChanged = true;
 				}
 				if (viewChanged) {
@@ -1519,7 +1514,7 @@ public class Podcast7147 extends AndromoActivity
 	    PlaylistAdapter adapter = (PlaylistAdapter)
 			    recyclerView.getAdapter();
 	    if (adapter != null) {
-		    adapter.setAudioCache((PlaylistSource) null);
+		    adapter.setCacheSource((PlaylistSource) null);
 	    }
 	    // save the cache and unbind
 	    AudioCacheService.requestSaveCache(this, audioCache);
@@ -1617,6 +1612,20 @@ public class Podcast7147 extends AndromoActivity
 		}
 	}
 
+	// Steps of the Podcast7147$16 tag callback around filling the track info fields
+	static void resetTrackInfoViews(Podcast7147 podcast) {
+		podcast.infoTask = null;
+		podcast.pendingInfoItem = null;
+	}
+
+	static void updateTrackInfoViews(Podcast7147 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	// onPrepareDialog(2) fills the dialog from the fields when showDialog(2) runs
+	static void refreshTrackInfoDialog(Podcast7147 podcast) {
+	}
+
 	// Starts playing the desired track
 	private void playTrack(int position) {
 		if (playlist != null) {
@@ -1657,7 +1666,7 @@ public class Podcast7147 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isNewHtml(String uri) {
@@ -1682,7 +1691,7 @@ public class Podcast7147 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void checkStoragePermission(int ringtoneType, int position) {
@@ -1916,7 +1925,7 @@ public class Podcast7147 extends AndromoActivity
 				// playing is not disturbed.
 				boolean playChanges = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast7147_PlaylistManager.getCurrentPlaylist();
@@ -1942,7 +1951,7 @@ public class Podcast7147 extends AndromoActivity
 				// The manager's expand intent already asks it to save after expanding.
 				boolean playChanges = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast7147_PlaylistManager.getCurrentPlaylist();
@@ -1999,14 +2008,14 @@ public class Podcast7147 extends AndromoActivity
 				String trackUri = intent.getStringExtra("com.solvovel.weymouthNT.extra.FROM_URI");
 				if (trackUri != null && trackUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(trackUri);
+						playlist.indexOf(trackUri);
 					}
 				}
 			} else if ("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED".equals(act)) {
 				String trackUri = intent.getStringExtra("com.solvovel.weymouthNT.extra.FROM_URI");
 				if (trackUri != null && trackUri.length() > 0) {
 					if (playlist != null) {
-						if (playlist.indexOfUri(trackUri) != -1) {
+						if (playlist.indexOf(trackUri) != -1) {
 							Toast.makeText(Podcast7147.this, R.string.downloaded_file_deleted,
 									Toast.LENGTH_LONG).show();
 						}
@@ -2065,7 +2074,7 @@ public class Podcast7147 extends AndromoActivity
                     int progress = intent.
                             getIntExtra("com.solvovel.weymouthNT.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String durationStr = TimeFormatter.formatTime(progress);
+                    String durationStr = TimeFormatter.formatMillis(progress);
 	                setTimeCurrentText(durationStr);
                 }
             } else if ("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(act)) {
@@ -2100,7 +2109,7 @@ public class Podcast7147 extends AndromoActivity
                 // state come from the service. A null or empty service list is given this
                 // activity's list instead.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // use the copy from the audioService
                         playlist = serviceList;
                         audioService.playerType = 2;
@@ -2150,14 +2159,14 @@ public class Podcast7147 extends AndromoActivity
 			audioCache.loadCache("audio_cache.dat");
 			audioCache.loadAndMerge("Podcast7147_cache.dat");
 	        if (audioService != null && playlist != null &&
-			        playlist.isSameAs(audioService.getPlaylist())) {
+			        playlist.isSamePlaylist(audioService.getPlaylist())) {
 		        audioService.setActive(true);
 	        }
 			// give it to the adapter
 			PlaylistAdapter adapter = (PlaylistAdapter)
 					recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(audioCache);
+				adapter.setCacheSource(audioCache);
 			}
 			startCacheSync();
 		}
@@ -2170,7 +2179,7 @@ public class Podcast7147 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)
 					recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((PlaylistSource) null);
+				adapter.setCacheSource((PlaylistSource) null);
 			}
 		}
 	};
@@ -2182,7 +2191,7 @@ public class Podcast7147 extends AndromoActivity
 			if (serviceList != null) {
 				Playlist.prepare();
 				if (! serviceList.isEqualTo((Object) playlist)) {
-					if (! serviceList.isSameAs(newPlaylist)) {
+					if (! serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own current index is trusted only if the item at that index is
@@ -2196,7 +2205,7 @@ public class Podcast7147 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2229,14 +2238,14 @@ public class Podcast7147 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCache != null) {
-					adapter.setAudioCache(audioCache);
+					adapter.setCacheSource(audioCache);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A paused track of this same list is left
 				// paused.
@@ -2248,7 +2257,7 @@ public class Podcast7147 extends AndromoActivity
 				if (! refreshPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same precedence as the auto-play branch: plays track 0 only if the service is
 				// stopped, or paused on another list.
 				if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
@@ -2363,10 +2372,10 @@ public class Podcast7147 extends AndromoActivity
 			if (playlist == null || audioCache == null) {
 				return result;
 			}
-			boolean allowStreaming = NetworkPolicy.allowsStreaming();
-			boolean autoDownload = NetworkPolicy.allowsAutoDownload();
+			boolean allowStreaming = NetworkPolicy.isAllowed();
+			boolean autoDownload = NetworkPolicy.isAllowed();
 			if (audioService != null) {
-				final boolean playingThisList = playlist.isSameAs(
+				final boolean playingThisList = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				AudioItem currentItem =
 						playingThisList ? audioService.getCurrentItem() :
@@ -2385,7 +2394,7 @@ public class Podcast7147 extends AndromoActivity
 					String trackUri = item.uri;
 					boolean isCurrentTrack = item.isSameAs(currentItem);
 					// get current download progress
-					if (audioCache.hasCacheItem(trackUri)) {
+					if (audioCache.hasEntry(trackUri)) {
 						CacheItem cacheItem = audioCache.getCacheItem(trackUri);
 						// An entry marked downloaded whose file is missing is unmarked. An entry
 						// with status DOWNLOADED but no downloaded flag becomes downloaded if the
@@ -2461,7 +2470,7 @@ public class Podcast7147 extends AndromoActivity
 					}
 					String trackUri = item.uri;
 					// get current download progress
-					if (audioCache.hasCacheItem(trackUri)) {
+					if (audioCache.hasEntry(trackUri)) {
 						CacheItem cacheItem = audioCache.getCacheItem(trackUri);
 						if (cacheItem.downloaded) {
 							boolean fileExists = allowStreaming &&
@@ -2517,7 +2526,7 @@ public class Podcast7147 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String dateString = item.date;
+				String dateString = item.pubDate;
 				boolean hasAlbum = album != null &&
 						album.length() > 0;
 				boolean hasArtist = artist != null &&
@@ -2573,7 +2582,7 @@ public class Podcast7147 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.solvovel.weymouthNT.Podcast7147.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast7147_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Podcast7147/podcast_playlist_3";
 		builder.advanceType = Playlist.AdvanceType.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
@@ -2609,7 +2618,7 @@ public class Podcast7147 extends AndromoActivity
 	private void setProgressVisible() {
 		boolean needCache = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else needCache = true;
 		// If the menu item does not exist yet, the request is remembered for onCreateOptionsMenu.
@@ -2618,7 +2627,7 @@ public class Podcast7147 extends AndromoActivity
 
 	private void hideProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2685,7 +2694,7 @@ public class Podcast7147 extends AndromoActivity
 				context, "Podcast7147_playlist.json");
 		// The load intent also takes a fresh request code, so every play intent carries its own
 		// PendingIntent rather than one shared across tracks.
-		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return intent;
 	}

@@ -130,7 +130,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 			// The binder only holds a reference to the service. If that reference is already
 			// empty, the connection is ignored and audioBound stays false.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			if (audioService == null)
 				return;
 			audioBound = true;
@@ -164,10 +164,10 @@ public class Podcast7147_Episode extends AndromoActivity {
 				if(audioService != null) {
 					// The shown track is the paused one, so the blinking time display is stopped
 					// to match the paused state.
-					if(playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
+					if(playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == PlaybackState.Paused) {
 						// Paused playlist
 						AudioItem item = playlist.getCurrentItem();
-						if(item != null && item.isSameItem(audioService.getCurrentItem()))
+						if(item != null && item.isSameAs(audioService.getCurrentItem()))
 							stopProgressUpdates();
 					}
 				}
@@ -178,7 +178,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 					String cls = Podcast7147_Episode.this.getClass().getName();
 					// A service playlist is adopted only if it was built for this episode screen,
 					// matched by class name or by the class name fragment it records.
-					if (cls.equals(servicePlaylist.className) || cls.contains(servicePlaylist.classNameFragment)) {
+					if (cls.equals(servicePlaylist.detailActivityClassName) || cls.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -195,7 +195,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			if(audioCacheService != null) {
 				// load the cache
@@ -204,14 +204,14 @@ public class Podcast7147_Episode extends AndromoActivity {
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 						// Saved progress from the cache is restored only when the service is not
 						// already playing this track. Otherwise the live position would be
 						// overwritten with an older saved value.
-						boolean playingThisTrack = playlist != null &&  audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean playingThisTrack = playlist != null &&  audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 						if(!playingThisTrack) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -270,7 +270,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive()
@@ -298,7 +298,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 	{
 		if (playlist != null) {
 			AudioItem item = this.playlist.getItem(this.trackIndex);
-			return item != null ? item.url : "";
+			return item != null ? item.uri : "";
 		}
 		return "";
 	}
@@ -397,7 +397,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			int progress = audioCacheService.getProgress(url);
 			if(progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -530,12 +530,12 @@ public class Podcast7147_Episode extends AndromoActivity {
 				artistText.setVisibility(View.GONE);
 		}
 
-		updateStatus(item.url);
+		updateStatus(item.uri);
 		// The download progress bar stays visible only while this item is downloading.
-		if(getCacheStatus(item.url) != CacheStatus.DOWNLOADING)
+		if(getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 		// The item duration is in seconds and the seek bar works in milliseconds. For example, 95
 		// s gives a maximum of 95000. A duration of 0 leaves both unchanged.
 		if(item.duration > 0) {
@@ -548,7 +548,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 		updateMenuItems();
 		refreshPlaybackState();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(Analytics.themeName(this, themeId)).append(")");
+		new StringBuilder("Podcast (").append(Analytics.getAppName(this, themeId)).append(")");
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			String url = getCurrentFile();
 
 			AudioItem item = this.playlist.getItem(this.trackIndex);
-			boolean canDL = item != null && item.isDownloadable() && !audioCacheService.isFileAvailable(url);
+			boolean canDL = item != null && item.isRemote() && !audioCacheService.isFileAvailable(url);
 
 			if(downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -664,7 +664,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 				startProgressUpdates();
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isFileAvailable(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileAvailable(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -681,21 +681,21 @@ public class Podcast7147_Episode extends AndromoActivity {
 		if(seekBar == null || audioService == null)
 			return;
 
-		boolean playingThisTrack = playlist != null &&  playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean playingThisTrack = playlist != null &&  playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 		// Progress values are milliseconds. The service duration sets the maximum, and a position
 		// of 0 or less shows "0:00".
 		if(audioService.isPrepared() && playingThisTrack) {
 			seekBar.setMax(audioService.getDuration());
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			if (pos > 0) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatTime(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int dur = audioService.getDuration();
-			setTotalTime(dur > 0 ? TimeFormatter.formatTime(dur) : "0:00");
+			setTotalTime(dur > 0 ? TimeFormatter.formatMillis(dur) : "0:00");
 			boolean isPlaying = audioService.isPlaying();
 
 			if( isPlaying) {
@@ -708,10 +708,10 @@ public class Podcast7147_Episode extends AndromoActivity {
 			// not prepared
 			AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
 			if(audioCacheService != null && item != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -729,10 +729,10 @@ public class Podcast7147_Episode extends AndromoActivity {
 				// every other case it is only remembered in the cache, and playTrack later starts
 				// from the seek bar position.
 				if (fromUser && audioService != null) {
-					boolean playingThisTrack = playlist != null &&  playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean playingThisTrack = playlist != null &&  playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 					if(playingThisTrack)
 						audioService.seekTo(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if(audioCacheService != null)
 						audioCacheService.setProgress2(getCurrentFile(), progress);
 				}
@@ -768,14 +768,14 @@ public class Podcast7147_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setServiceActive(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = this.playlist.getItem(this.trackIndex);
 
 		if(item == null)
 			return;
 
-		if (item.isDownloaded() || item.isCached()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
@@ -785,7 +785,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 
 			setStatusText(CacheStatus.PLAYING);
 			startAudioService(intent);
@@ -793,7 +793,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 		}
 
 		// Only downloadable items that are not streamable get past this point.
-		if (item.isStreamable() || !item.isDownloadable()) {
+		if (item.type.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 
@@ -803,7 +803,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			return;
 		}
 
-		if(audioCacheService.isFileAvailable(item.url) ) {
+		if(audioCacheService.isFileAvailable(item.uri) ) {
 			// play using local player
 			Intent intent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", trackIndex);
@@ -811,8 +811,8 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.url, seekPosition);
-			boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+			audioCacheService.setProgress2(item.uri, seekPosition);
+			boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 
 			setStatusText( streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioService(intent);
@@ -824,22 +824,22 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(item.url, seekPosition);
-				boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback();
+				audioCacheService.setProgress2(item.uri, seekPosition);
+				boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
 
 				setStatusText( playing ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 				startAudioService(intent);
 			} else {
 				// Download and play
-				if (canDownloadFile(item.url)) {
-					String url = item.url;
+				if (canDownloadFile(item.uri)) {
+					String url = item.uri;
 					if (url != null && url.length() > 0) {
 						boolean bCanDownload = NetworkPolicy.isAllowed();
 						// Downloading needs NetworkPolicy to allow it. Otherwise a toast explains
 						// why nothing started, and the progress saved just before is not written.
 						if (bCanDownload) {
 							int seekPosition = getSeekPosition();
-							audioCacheService.setProgress2(item.url, seekPosition);
+							audioCacheService.setProgress2(item.uri, seekPosition);
 							if (!audioCacheService.downloadFile(url, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						} else
@@ -879,7 +879,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 		if(audioService == null || playlist == null)
 			return;
 
-		boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 		if(!playingThisTrack)
 			return;
@@ -932,12 +932,12 @@ public class Podcast7147_Episode extends AndromoActivity {
 		public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// keeping updating if playing this playlist/track
-				boolean playingThisTrack = playlist != null &&  playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean playingThisTrack = playlist != null &&  playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 if (playingThisTrack) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -977,7 +977,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 						&& Podcast7147_Episode.this.playlist != null
 						&& currentItem != null
 						&& Podcast7147_Episode.this.playlist.getCurrentIndex() == Podcast7147_Episode.this.trackIndex
-						&& currentItem.isSameItem(Podcast7147_Episode.this.playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(Podcast7147_Episode.this.playlist.getCurrentItem())) {
 					// The STATE extra must hold the exact name of a PlaybackState constant.
 					// valueOf throws on a null or unknown name.
 					PlaybackState state = PlaybackState.valueOf(stateOrdinal);
@@ -1001,7 +1001,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 						startProgressUpdates();
 						if(playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isFileAvailable(item.url))) {
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileAvailable(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1032,7 +1032,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if(audioCacheService != null) {
 						audioCacheService.setProgress2(url, seekPosition);
@@ -1087,7 +1087,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 					if(audioCacheService != null && playlist != null) {
 						// -1 marks "no audio service bound". The position is stored together with
 						// DOWNLOADED only when a real position exists.
-						int seekPosition = audioService != null ? audioService.getPosition(): -1;
+						int seekPosition = audioService != null ? audioService.getCurrentPosition(): -1;
 						if(seekPosition != -1)
 							audioCacheService.setProgressWithStatus(url, seekPosition, CacheStatus.DOWNLOADED);
 						else
@@ -1181,11 +1181,11 @@ public class Podcast7147_Episode extends AndromoActivity {
 					if (totalBytes > 0) {
 						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						// Byte counts are longs. They go through scaleBytes before reaching the
+						// Byte counts are longs. They go through toProgressValue before reaching the
 						// int-based ProgressBar, and the bar hides itself once progress reaches
 						// the total.
-						int progress2 = TimeFormatter.scaleBytes(progressBytes);
-						int total2 = TimeFormatter.scaleBytes(totalBytes);
+						int progress2 = TimeFormatter.toProgressValue(progressBytes);
+						int total2 = TimeFormatter.toProgressValue(totalBytes);
 
 						if(downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1195,7 +1195,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progress2 < total2 ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1262,7 +1262,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityHelper.isReachable(this, "material");
+		return reachabilityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1290,13 +1290,13 @@ public class Podcast7147_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// Each download-and-play PendingIntent gets a fresh request code, so one
 						// created earlier for another episode is not reused in place of this one.
-						int requestCode = RequestCodes.next();
-						PendingIntent playIntent = Podcast7147.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						int requestCode = IdGenerator.nextId();
+						PendingIntent playIntent = Podcast7147.pendingPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						// With a bound cache service the request goes straight to it. Otherwise
 						// the same request is sent as a DOWNLOAD intent that also starts the
 						// service.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
+							audioCacheService.downloadFileWithAutoplay(getCurrentFile(), false, true, playIntent);
 							break;
 						}
 						Intent downloadIntent = new Intent("com.solvovel.weymouthNT.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1344,7 +1344,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1354,7 +1354,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 					return true;
 				}
 				intent = new Intent("com.solvovel.weymouthNT.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1404,7 +1404,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 		}
 
 		if(themeId == -1) {
-			themeId = Analytics.themeIdFor(this, "com.solvovel.weymouthNT.Podcast7147");
+			themeId = Analytics.getId(this, "com.solvovel.weymouthNT.Podcast7147");
 		}
 
 		// Only trackIndex is restored here. onStart shows that index once the playlist has been
@@ -1428,7 +1428,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 		// Initialize ads
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1442,13 +1442,13 @@ public class Podcast7147_Episode extends AndromoActivity {
 	 */
 	private void applyColors(int accentColor) {
 		if (accentColor == 0xFFFFFFFF) {
-			int toolbarThemeId = com.solvovel.weymouthNT.ThemeUtils.resolveAttribute(
+			int toolbarThemeId = com.solvovel.weymouthNT.ThemeUtils.getAttributeResourceId(
 					Podcast7147_Episode.this,
 					com.solvovel.weymouthNT.R.attr.toolbar_theme
 			);
 			if (toolbarThemeId != 0) {
 				accentColor = com.solvovel.weymouthNT.ThemeUtils.toColor(
-						com.solvovel.weymouthNT.ThemeUtils.resolveStyle(Podcast7147_Episode.this, toolbarThemeId)
+						com.solvovel.weymouthNT.ThemeUtils.getThemeColor(Podcast7147_Episode.this, toolbarThemeId)
 				);
 				highlightColor = accentColor;
 			}
@@ -1505,7 +1505,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !audioCacheService.isFileAvailable(getCurrentFile())) {
+			if (item != null && item.isRemote() && !audioCacheService.isFileAvailable(getCurrentFile())) {
 				if (canDownload && canDownloadFile(getCurrentFile())) {
 					addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1573,7 +1573,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1609,7 +1609,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.solvovel.weymouthNT.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.solvovel.weymouthNT.extra.FROM_URI", getCurrentFile());
@@ -1650,7 +1650,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1668,7 +1668,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
-						String author = audioItem.author;
+						String author = audioItem.artist;
 						String album = audioItem.album;
 						String pubDate = audioItem.pubDate;
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -1699,7 +1699,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 							}
 							title = details + ")";
 						}
-						text = title + " " + audioItem.url;
+						text = title + " " + audioItem.uri;
 					}
 					shareText = text;
 				}
@@ -1743,7 +1743,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 		if (canDownload && audioCacheService != null && playlist != null) {
 			String url = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDL = item != null && item.isDownloadable() && !audioCacheService.isFileAvailable(url);
+			boolean canDL = item != null && item.isRemote() && !audioCacheService.isFileAvailable(url);
 			if (downloadItem != null)
 				downloadItem.setVisible(canDL && canDownloadFile(url));
 			if (cancelDownloadItem != null)
@@ -1789,7 +1789,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			}
 		}
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!audioBound && !audioBinding) {
 			audioBinding = true;
@@ -1858,7 +1858,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		AudioCacheService.saveCache(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (audioBound) {
 			unbindService(audioConnection);
 			audioBound = false;
