@@ -152,7 +152,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 String fromUri = intent.getStringExtra("com.solvovel.weymouthNT.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("com.solvovel.weymouthNT.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -163,7 +163,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             } else if ("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.solvovel.weymouthNT.extra.FROM_URI");
                 // The toast appears only when the deleted URI belongs to this playlist.
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
                     Toast.makeText(Podcast7150.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.solvovel.weymouthNT.AudioCache.broadcast.LOADED".equals(action)) {
@@ -221,7 +221,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                         currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -354,7 +354,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = trackItem.album;
                 String trackArtist = trackItem.artist;
-                String trackYear = trackItem.year;
+                String trackYear = trackItem.pubDate;
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                 boolean hasYear = (trackYear != null && trackYear.length() > 0);
@@ -437,13 +437,13 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) {
             intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", Podcast7150_PlaylistManager.getPrefsName());
+        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", Podcast7150_PlaylistManager.getActionPrefix());
         // A title is added only when it is non-empty.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.solvovel.weymouthNT.extra.TITLE", title);
         }
         Intent loadIntent = Podcast7150_PlaylistManager.createLoadIntent(context, "Podcast7150_playlist.json");
-        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -469,7 +469,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // This branch covers remote items that are not downloaded. Local files and
                 // downloaded items fall through to the play and delete branch.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isFileAvailable(audioItem.uri)) {
                     if (downloadAllowed) {
                         CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
                         // Download is offered only when the item is not queued, downloading,
@@ -538,7 +538,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
 
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.isFileAvailable(audioItem.uri)) {
                         //Allow deleting
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -726,7 +726,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -872,7 +872,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code so its PendingIntent is not
                         // merged with one created for another track.
-                        int uniqueId = IdGenerator.next();
+                        int uniqueId = IdGenerator.nextId();
                         PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemId, audioItem.title, uniqueId);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
@@ -933,7 +933,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean isCurrent = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId));
                 if (isCurrent) {
                     audioService.playerType = 2;
-                    audioService.setAutoAdvance(true);
+                    audioService.setActive(true);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -946,7 +946,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean isCurrent = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId));
                 if (isCurrent) {
                     audioService.playerType = 2;
-                    audioService.setAutoAdvance(true);
+                    audioService.setActive(true);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -965,7 +965,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 // progress. For any other row only the saved progress is cleared.
                 if (isCurrent) {
                     audioService.playerType = 2;
-                    audioService.setAutoAdvance(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -1032,7 +1032,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         // Only the index travels in the intent; the playlist itself is published through
         // setCurrentPlaylist.
         Podcast7150_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, epIntent));
+        AdLoader.runAfterAd(this, new ActivityLauncher(this, epIntent));
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast7150/podcast_playlist_6";
 
-                expander = expander.loadFromResources(this, R.array.Podcast7150_track_files, R.array.Podcast7150_track_titles, R.array.Podcast7150_track_descriptions, R.array.Podcast7150_track_types);
+                expander = expander.fromResources(this, R.array.Podcast7150_track_files, R.array.Podcast7150_track_titles, R.array.Podcast7150_track_descriptions, R.array.Podcast7150_track_types);
                 expander.advanceType = Playlist.AdvanceType.MANUAL;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1126,7 +1126,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
 
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.episodeActivityName = "com.solvovel.weymouthNT.Podcast7150_Episode";
+                expander.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7150_Episode";
 
                 playlist = expander.build();
 
@@ -1174,7 +1174,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         expander.advanceType = Playlist.AdvanceType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityName = "com.solvovel.weymouthNT.Podcast7150_Episode";
+        expander.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7150_Episode";
         Podcast7150_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7150_track_files);
@@ -1207,7 +1207,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -1246,11 +1246,11 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the one this activity held, the
                 // service's current index is carried over to newPlaylist. When it matches, only
                 // the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1265,7 +1265,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1333,35 +1333,24 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         }
     }
 
-    public class TrackInfoCallback implements TrackInfoCallbackInterface {
-        AudioItem audioItem;
-        Activity coreActivity;
-
-        public TrackInfoCallback( Activity coreActivity, AudioItem audioItem ) {
-            this.coreActivity = coreActivity;
-            this.audioItem = audioItem;
-        }
-
-        public void success(ListenerStats stats) {
-            showTrackInfo( audioItem, stats);
-        }
-        public void fail( String errorMessage ) {
-            // A failed tag read opens no info dialog; only the progress dialog is removed.
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
-
-            if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
-            }
-        }
+    /**
+     * Called by Podcast7150$16, the tag callback of dialog 3, before and after it fills the
+     * trackInfo fields. Dialog 2 reads those fields in onPrepareDialog, so the last step has
+     * nothing to do.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
-    public class DownloaderCallback implements HtmlCallback {
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    public class DownloaderCallback implements Downloader.Listener {
         AudioItem audioItem;
         Activity coreActivity;
 
@@ -1370,7 +1359,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             this.audioItem = audioItem;
         }
 
-        public void success(ListenerStats stats) {
+        public void onDownloaded(ListenerStats stats) {
             showTrackInfo( audioItem, stats);
         }
         public void fail( String errorMessage ) {
@@ -1404,8 +1393,8 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                         String nl = System.getProperty("line.separator");
                         String publicStatus;
                         // A stream title goes two lines below the item title.
-                        if (stats.getStreamTitle().length() > 0) {
-                            title = audioItem.title + nl + nl + stats.getStreamTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            title = audioItem.title + nl + nl + stats.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
@@ -1546,17 +1535,17 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing and cancelling clear showingTrackInfo, so onPrepareDialog and
                 // the saved state stop treating the dialog as open.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1775,7 +1764,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean hasNewHtml = hasNewHtml(trackItem.uri);
                     if (hasNewHtml) {
                         pendingTrackInfoItem = trackItem;
-                        HtmlCallback callback = new DownloaderCallback( this, trackItem );
+                        Downloader.Listener callback = new DownloaderCallback( this, trackItem );
                         Downloader cacheTask = new Downloader(callback);
                         trackInfoTask = cacheTask;
                         cacheTask.execute(trackItem.uri);
@@ -1784,7 +1773,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoCallback callback = new TrackInfoCallback( this, trackItem );
+                    MetadataCallback callback = new Podcast7150$16( this, trackItem );
 
                     if (trackItem.isAsset() ) {
                         AssetTrackInfoTask uriTask = new AssetTrackInfoTask( callback );
@@ -1842,12 +1831,12 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener actionListener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener);
-        final android.support.v7.app.c permissionDialog = alertBuilder.b();
+        final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog permissionDialog = alertBuilder.create();
         permissionDialog.show();
     }
 
@@ -1958,7 +1947,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 // With an active service, share its now-playing text (unless it is the no_track
                 // placeholder) plus the current URI. Otherwise describe the playlist's current
                 // item. If both are empty, fall back to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2028,7 +2017,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         // the animation starts now and the flag goes back to false.
         boolean resetDone = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             resetDone = false;
         }
 
@@ -2037,7 +2026,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgressActive = false;
@@ -2057,7 +2046,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 2;
-            audioService.setAutoAdvance(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", itemId);
 
@@ -2214,7 +2203,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         // with the same one-day max age as onCreate, and any other status leaves the playlist as
         // it is.
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast7150_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2297,7 +2286,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected boolean isParentReachable() {
         String classDetails = "material";
-        return activityHelper.canReachParent(this, classDetails);
+        return activityHelper.isParentReachable(this, classDetails);
     }
 
     @Override
@@ -2508,7 +2497,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         // released service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((PlaylistSource) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
 
         // The save is requested while cacheService still refers to the bound service; it is nulled
@@ -2578,8 +2567,8 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 return cacheChanged;
             }
 
-            boolean networkAllowed = NetworkPolicy.isNetworkAllowed();
-            boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
+            boolean networkAllowed = NetworkPolicy.isAllowed();
+            boolean autoDownload = NetworkPolicy.isAllowed();
             String uri = null;
 
             if (audioService != null) {
@@ -2606,7 +2595,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
 
                     uri = item.uri;
                     boolean currentIsMatch = item.isSameAs(currentTrack);
-                    if (cacheService.hasItem(uri)) {
+                    if (cacheService.hasEntry(uri)) {
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                         //Check the file still exists, if not, update the table
@@ -2688,7 +2677,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     }
 
                     uri = item.uri;
-                    if (cacheService.hasItem(uri)) {
+                    if (cacheService.hasEntry(uri)) {
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                         //Check the file still exists, if not, update the table
@@ -2750,7 +2739,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binderWrapper = (ServiceBinder) serviceBinder;
 
-            audioService = (AudioService) binderWrapper.serviceRef.get();
+            audioService = (AudioService) binderWrapper.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2762,13 +2751,13 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 2;
-                    audioService.setAutoAdvance(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist( servicePlaylist )) {
                     // The service already holds this playlist, so use its copy
                     playlist = servicePlaylist;
 
                     audioService.playerType = 2;
-                    audioService.setAutoAdvance(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2812,7 +2801,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Same load order as onStart: the shared cache file first, then this podcast's file.
@@ -2822,7 +2811,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             // Auto advance is re-enabled only when the service plays this playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist( audioService.getPlaylist() )) {
-                    audioService.setAutoAdvance(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -2830,7 +2819,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             // service connected.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheSource(cacheService);
             }
 
             syncTask = new CacheSyncTask();
@@ -2847,7 +2836,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             // The rows stop reading cache state once the service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((PlaylistSource) null);
+                adapter.setCacheSource((PlaylistSource) null);
             }
         }
     };
@@ -2890,7 +2879,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                         currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(currentPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
                     }
                 } else {
                     // A position of -1 still goes to the seek bar, while the time text reads 0:00.

@@ -130,7 +130,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 
 		if (analyticsId == -1) {
-			analyticsId = Analytics.getAnalyticsId(this, "com.solvovel.weymouthNT.Podcast7150");
+			analyticsId = Analytics.getId(this, "com.solvovel.weymouthNT.Podcast7150");
 		}
 
 		if (savedInstanceState != null) {
@@ -151,7 +151,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -341,9 +341,9 @@ public class Podcast7150_Episode extends AndromoActivity {
 					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 					} else {
-						if (newPlaylist.state != AudioService.PlaybackState.Preparing
-								&& newPlaylist.state != AudioService.PlaybackState.Playing
-								&& newPlaylist.state != AudioService.PlaybackState.Paused) {
+						if (newPlaylist.playbackState != AudioService.PlaybackState.Preparing
+								&& newPlaylist.playbackState != AudioService.PlaybackState.Playing
+								&& newPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -354,7 +354,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 
 				// On returning to a paused track that is the one shown here, the time display
 				// starts blinking.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
@@ -368,7 +368,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 				if (newPlaylist != null && newPlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String name = Podcast7150_Episode.this.getClass().getName();
-					if (name.equals(newPlaylist.className)
+					if (name.equals(newPlaylist.detailActivityClassName)
 							|| name.contains(newPlaylist.classNameFragment)) {
 
 						playlist = newPlaylist;
@@ -399,14 +399,14 @@ public class Podcast7150_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						updateStatus(currentItem.fileUri);
+						updateStatus(currentItem.uri);
 
 						// A saved position is restored only when the service is not on this track.
 						// When it is, updateSeekBar shows the service's live position instead.
 						boolean isCurrentItem = (audioService != null
 								&& (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
 						if (!isCurrentItem) {
-							restoreProgress(currentItem.fileUri);
+							restoreProgress(currentItem.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -458,16 +458,16 @@ public class Podcast7150_Episode extends AndromoActivity {
 				String file = intent.getStringExtra("com.solvovel.weymouthNT.extra.FILE");
 				if (isCurrentFile(file)) {
 					// Positions share units with the seek bar's max. showTrack sets that max to
-					// durationSeconds * 1000, so these are milliseconds: a 1800-second episode
+					// duration * 1000, so these are milliseconds: a 1800-second episode
 					// gives a max of 1,800,000.
 					int position = intent.getIntExtra("com.solvovel.weymouthNT.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
 						// The position is persisted so that reopening the episode restores it.
-						audioCacheService.setProgress(file, position);
+						audioCacheService.setProgress2(file, position);
 					}
 				}
 			} else if ("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -503,12 +503,12 @@ public class Podcast7150_Episode extends AndromoActivity {
 						// are shown, and the progress bar is left as it was.
 						if (total > 0) {
 							String statusStr = context.getString(R.string.downloading_x_of_y_bytesize);
-							setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, total, statusStr));
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, total, statusStr));
 							// Both values are scaled with the same function so that they fit the
 							// int-based ProgressBar while keeping their ratio. The bar hides once
 							// progress reaches the total.
-							int progressScaled = TimeFormatter.scaleBytes(progress);
-							int totalScaled = TimeFormatter.scaleBytes(total);
+							int progressScaled = TimeFormatter.toProgressValue(progress);
+							int totalScaled = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -518,7 +518,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 							}
 						} else {
 							String statusStr = context.getString(R.string.downloading_x_bytesize);
-							setStatusMessage(TimeFormatter.formatBytes(context, progress, statusStr));
+							setStatusMessage(TimeFormatter.formatSize(context, progress, statusStr));
 						}
 						updateDownloadMenuItems();
 					}
@@ -577,7 +577,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 						if (audioCacheService != null && playlist != null) {
 							// -1 stands for no bound audio service. In that case only the
 							// DOWNLOADED status is stored, with no position.
-							int currentPosition = audioService != null ? audioService.getPosition() : -1;
+							int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 							if (currentPosition != -1) {
 								audioCacheService.setProgressWithStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
@@ -704,7 +704,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		if (currentItem == null) {return;}
 
-		if (currentItem.isPlayable() || currentItem.isLocal()) {
+		if (currentItem.isLocalFile() || currentItem.isAsset()) {
 			Intent intent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
@@ -714,25 +714,25 @@ public class Podcast7150_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(currentItem.fileUri, seekPosition);
+				audioCacheService.setProgress2(currentItem.uri, seekPosition);
 			}
 			setCacheStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudio(intent);
-		} else if (!currentItem.isStreamOnly() && currentItem.isDownloadable()) {
+		} else if (!currentItem.type.isLiveStream() && currentItem.isRemote()) {
 			if (audioCacheService == null) {
 				Toast.makeText(Podcast7150_Episode.this,  R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (audioCacheService.isFileAvailable(currentItem.fileUri)) {
+			if (audioCacheService.isFileAvailable(currentItem.uri)) {
 				Intent intent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress(currentItem.fileUri, seekPosition);
+				audioCacheService.setProgress2(currentItem.uri, seekPosition);
 				// The status reads STREAMING only when the service is already streaming this same
 				// file. Otherwise it reads PLAYING.
-				final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()
+				final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 						? CacheItem.CacheStatus.STREAMING
 						: CacheItem.CacheStatus.PLAYING;
 				setCacheStatusText(status);
@@ -745,10 +745,10 @@ public class Podcast7150_Episode extends AndromoActivity {
 				intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress(currentItem.fileUri, seekPosition);
+				audioCacheService.setProgress2(currentItem.uri, seekPosition);
 				// In stream mode the status reads PLAYING only when the service reports this file
 				// as cached. Otherwise it reads STREAMING.
-				final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isCached()
+				final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 						? CacheItem.CacheStatus.PLAYING
 						: CacheItem.CacheStatus.STREAMING;
 				setCacheStatusText(status);
@@ -758,11 +758,11 @@ public class Podcast7150_Episode extends AndromoActivity {
 
 			// A download starts only when the file is not queued, downloading, downloaded or
 			// playing, and its URI is non-empty.
-			if (!canDownload(currentItem.fileUri)) {return;}
-			if (currentItem.fileUri == null || currentItem.fileUri.length() <= 0) {return;}
-			if (NetworkPolicy.isNetworkAllowed()) {
-				audioCacheService.setProgress(currentItem.fileUri, getSeekPosition());
-				boolean ok = audioCacheService.downloadFile(currentItem.fileUri, true);
+			if (!canDownload(currentItem.uri)) {return;}
+			if (currentItem.uri == null || currentItem.uri.length() <= 0) {return;}
+			if (NetworkPolicy.isAllowed()) {
+				audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+				boolean ok = audioCacheService.downloadFile(currentItem.uri, true);
 				if (!ok) { Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show(); }
 			} else {
 				Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -831,7 +831,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 		if (showDownloadOption && audioCacheService != null && playlist != null) {
 			String currentFileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadMenuItems = (item != null && item.isDownloadable() && !audioCacheService.isFileAvailable(currentFileUri));
+			boolean showDownloadMenuItems = (item != null && item.isRemote() && !audioCacheService.isFileAvailable(currentFileUri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(showDownloadMenuItems && canDownload(currentFileUri));
 			}
@@ -865,7 +865,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 						String itemTitle = currentItem.title;
 						String artist = currentItem.artist;
 						String album = currentItem.album;
-						String date = currentItem.publishDate;
+						String date = currentItem.pubDate;
 						boolean artistAvailable = artist != null && artist.length() > 0;
 						boolean albumAvailable = album != null && album.length() > 0;
 						boolean dateAvailable = date != null && date.length() > 0;
@@ -896,7 +896,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 							itemTitle = itemTitle + ")";
 						}
 						itemTitle = itemTitle + " ";
-						shareText = itemTitle + currentItem.fileUri;
+						shareText = itemTitle + currentItem.uri;
 					}
 					// With a playlist but no item at trackIndex, shareText stays empty and
 					// replaces the activity title.
@@ -970,7 +970,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress(playlistItem.fileUri, 0);
+							audioCacheService.setProgress2(playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1063,7 +1063,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress(playlistItem.fileUri, 0);
+							audioCacheService.setProgress2(playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1097,7 +1097,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadMenuItems = (item != null && item.isDownloadable() && !audioCacheService.isFileAvailable(getCurrentFileUri()));
+			boolean showDownloadMenuItems = (item != null && item.isRemote() && !audioCacheService.isFileAvailable(getCurrentFileUri()));
 			if (showDownloadMenuItems) {
 				if (showDownloadOption && canDownload(getCurrentFileUri())) {
 					addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
@@ -1149,7 +1149,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 	private String getCurrentFileUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null) {return item.fileUri;}
+			if (item != null) {return item.uri;}
 		}
 		// An empty string is returned when there is no playlist or no item at trackIndex. URI
 		// comparisons treat it as matching nothing, because callers require a non-empty URI.
@@ -1206,7 +1206,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 		if (audioService == null) { return; }
 		setPlayPauseVisible(audioService.isPlaying());
 
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			stopBlink();
@@ -1224,8 +1224,8 @@ public class Podcast7150_Episode extends AndromoActivity {
 			stopBlink();
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				if (currentItem != null && currentItem.isDownloadable()) {
-					boolean currentFileAvailable = audioCacheService != null && audioCacheService.isFileAvailable(currentItem.fileUri);
+				if (currentItem != null && currentItem.isRemote()) {
+					boolean currentFileAvailable = audioCacheService != null && audioCacheService.isFileAvailable(currentItem.uri);
 					if (!currentFileAvailable) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1257,8 +1257,8 @@ public class Podcast7150_Episode extends AndromoActivity {
 			stopBlink();
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				if (currentItem != null && currentItem.isDownloadable()) {
-					boolean currentFileAvailable = audioCacheService != null && audioCacheService.isFileAvailable(currentItem.fileUri);
+				if (currentItem != null && currentItem.isRemote()) {
+					boolean currentFileAvailable = audioCacheService != null && audioCacheService.isFileAvailable(currentItem.uri);
 					if (!currentFileAvailable) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1279,7 +1279,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 
 		boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
-		boolean isReady = audioService.isReady();
+		boolean isReady = audioService.isPrepared();
 
 		// Live duration and position are used only when the service is ready and on this exact
 		// track. Otherwise the bar shows the position saved in the cache for the shown file.
@@ -1287,16 +1287,16 @@ public class Podcast7150_Episode extends AndromoActivity {
 			int duration = audioService.getDuration();
 			seekBar.setMax(duration);
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > NO_POSITION) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			} else {
 				seekBar.setProgress(NO_POSITION);
 				setCurrentTime("0:00");
 			}
 			int totalDuration = audioService.getDuration();
-			setTotalTime(totalDuration > 0 ? TimeFormatter.formatPosition(totalDuration) : "0:00");
+			setTotalTime(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
 
 			if (audioService.isPlaying()) {
 				// progressUpdater reposts itself every 1000 ms while the service is playing. The
@@ -1307,10 +1307,10 @@ public class Podcast7150_Episode extends AndromoActivity {
 		} else {
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && currentItem != null) {
-				int savedPosition = audioCacheService.getProgress(currentItem.fileUri);
+				int savedPosition = audioCacheService.getProgress(currentItem.uri);
 				if (savedPosition > NO_POSITION) {
 					seekBar.setProgress(savedPosition);
-					setCurrentTime(TimeFormatter.formatPosition(savedPosition));
+					setCurrentTime(TimeFormatter.formatMillis(savedPosition));
 				} else {
 					seekBar.setProgress(NO_POSITION);
 					setCurrentTime("0:00");
@@ -1331,9 +1331,9 @@ public class Podcast7150_Episode extends AndromoActivity {
 					if (serviceIsSamePlaylist && serviceIsSameTrack) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(getCurrentFileUri(), progress);
+						audioCacheService.setProgress2(getCurrentFileUri(), progress);
 					}
 				}
 			}
@@ -1352,10 +1352,10 @@ public class Podcast7150_Episode extends AndromoActivity {
 				boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 				if (isSameTrack) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition > NO_POSITION) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					} else {
 						seekBar.setProgress(NO_POSITION);
 						setCurrentTime("0:00");
@@ -1397,7 +1397,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 		if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
 			statusText.setText("");
 		} else {
-			statusText.setText(status.getDisplayText(this));
+			statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -1407,7 +1407,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			// Only positive positions are restored. A saved 0 leaves the bar as it is.
 			if (position > NO_POSITION && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -1515,7 +1515,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 		// Opaque white is a sentinel meaning "use the theme's toolbar colour". If the theme
 		// attribute resolves to 0, tintColor keeps its previous value.
 		if (color == 0xffffffff) {
-			int t = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+			int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (t != 0) {
 				int theme = ThemeUtils.getThemeColor(this, t);
 				tintColor = ThemeUtils.toColor(theme);
@@ -1552,7 +1552,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 	protected boolean isToolbarEnabled() { return true; }
 
 	@Override
-	protected boolean isParentReachable() { return themeHelper.checkReachable(this, "material"); }
+	protected boolean isParentReachable() { return themeHelper.isParentReachable(this, "material"); }
 
 	@Override
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Podcast7150_activity_title); }
@@ -1570,7 +1570,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void showTrack(int trackIndex){
@@ -1583,15 +1583,15 @@ public class Podcast7150_Episode extends AndromoActivity {
 				String title = item.title;
 				String description = item.description;
 				String displayPublishDate = "";
-				if (item.publishDate != null && item.publishDate.length() > 0) {
-					Date dt = DateParser.parse(item.publishDate);
+				if (item.pubDate != null && item.pubDate.length() > 0) {
+					Date dt = DateParser.parse(item.pubDate);
 					Date refDt = new Date();
 					if (dt != null) {
 						// Parsed dates show as relative spans with minute resolution and
 						// abbreviated units. Unparseable dates are shown as the raw string.
 						displayPublishDate = DateUtils.getRelativeTimeSpanString(dt.getTime(), refDt.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						displayPublishDate = item.publishDate;
+						displayPublishDate = item.pubDate;
 					}
 				}
 
@@ -1657,18 +1657,18 @@ public class Podcast7150_Episode extends AndromoActivity {
 					}
 				}
 
-				updateStatus(item.fileUri);
-				CacheItem.CacheStatus status = getCacheState(item.fileUri);
+				updateStatus(item.uri);
+				CacheItem.CacheStatus status = getCacheState(item.uri);
 				// The download bar stays visible only while this file is downloading. The PROGRESS
 				// broadcasts then keep it updated.
 				if (status != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.fileUri);
+				restoreProgress(item.uri);
 
-				int duration = item.durationSeconds;
+				int duration = item.duration;
 				if (duration > 0) {
-					String durationStr = TimeFormatter.formatDuration(duration);
+					String durationStr = TimeFormatter.formatSeconds(duration);
 					setTotalTime(durationStr);
 					// The duration in seconds becomes milliseconds for the bar. For example, 2700
 					// s gives a max of 2,700,000.
@@ -1680,7 +1680,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 				syncWithService();
 				String category = "Podcast";
 				String label = Podcast7150_Episode.this.getActivityTitleForAnalytics();
-				label = category + " (" + Analytics.getLabel(this, analyticsId) + ")";
+				label = category + " (" + Analytics.getAppName(this, analyticsId) + ")";
 			}
 		}
 	}
@@ -1727,7 +1727,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			String currentFileUri = getCurrentFileUri();
 			boolean invalidateOptionsMenu = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadMenuItems = (item != null && item.isDownloadable() && !audioCacheService.isFileAvailable(currentFileUri));
+			boolean showDownloadMenuItems = (item != null && item.isRemote() && !audioCacheService.isFileAvailable(currentFileUri));
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
 				boolean shouldShow = (showDownloadMenuItems && canDownload(currentFileUri));
