@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -47,20 +48,7 @@ final class AppHost {
      * next), and with binds of AudioService and AudioCacheService connected to real instances, as Android would.
      */
     AppHost() {
-        for (String name : new String[] {"AudioCacheService", "AudioService", "Podcast7145_PlaylistManager",
-                "Podcast7146_PlaylistManager", "Podcast7147_PlaylistManager", "Podcast7148_PlaylistManager",
-                "Podcast7149_PlaylistManager", "Podcast7150_PlaylistManager", "Podcast7151_PlaylistManager"}) {
-            try {
-                for (Field field : Class.forName("com.solvovel.weymouthNT." + name).getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        clearStaticState();
         bindable("AudioCacheService", "com.solvovel.weymouthNT.AudioCache.action.START");
         bindable("AudioService", "com.solvovel.weymouthNT.audio.action.START");
     }
@@ -130,9 +118,44 @@ final class AppHost {
         runStartedServices();
     }
 
+    /** Stops the stub server and ends the services, so that none of them answers a later test's broadcasts. */
     void stop() {
         if (server != null) {
             server.stop(0);
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        clearStaticState();
+    }
+
+    /** Clears the static state of the app and of LocalBroadcastManager, which Robolectric keeps between tests. */
+    private static void clearStaticState() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String name : new String[] {"com.solvovel.weymouthNT.AudioCacheService", "com.solvovel.weymouthNT.AudioService",
+                "com.solvovel.weymouthNT.Podcast7145_PlaylistManager", "com.solvovel.weymouthNT.Podcast7146_PlaylistManager",
+                "com.solvovel.weymouthNT.Podcast7147_PlaylistManager", "com.solvovel.weymouthNT.Podcast7148_PlaylistManager",
+                "com.solvovel.weymouthNT.Podcast7149_PlaylistManager", "com.solvovel.weymouthNT.Podcast7150_PlaylistManager",
+                "com.solvovel.weymouthNT.Podcast7151_PlaylistManager"}) {
+            try {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    // the state the app keeps: the cache maps, the running player, the managers' playlists
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() != String.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
