@@ -203,7 +203,7 @@ public class Podcast7148 extends AndromoActivity
         // Without a playlist, the id extra is left out.
         if (playlist != null) intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_ID", playlist.id);
 
-        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", Podcast7148_PlaylistManager.getPrefix());
+        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", Podcast7148_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out rather than sent empty.
         if (trackTitle != null && !trackTitle.isEmpty())
@@ -235,7 +235,7 @@ public class Podcast7148 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Once we've bound, pass the playlist to the service and start playback if requested.
@@ -251,14 +251,14 @@ public class Podcast7148 extends AndromoActivity
                     // The service has no playlist, so pass ours along.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackRequested(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Use the existing playlist from the service if it is the same as ours.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaybackRequested(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -303,7 +303,7 @@ public class Podcast7148 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is loaded first, and this podcast's cache file is merged into
             // it.
@@ -311,15 +311,15 @@ public class Podcast7148 extends AndromoActivity
             audioCacheService.loadAndMerge("Podcast7148_cache.dat");
 
             // If audio service is already playing this playlist, set flag to save status
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             // The adapter reads download status from the cache service, so it only has one while
             // the service is bound.
-            if (adapter != null) adapter.setCache(audioCacheService);
+            if (adapter != null) adapter.setCacheSource(audioCacheService);
 
             // Kick off CacheSyncTask to update statuses
             loadTask = new CacheSyncTask();
@@ -335,7 +335,7 @@ public class Podcast7148 extends AndromoActivity
             cacheSnapshot = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setCache((PlaylistSource) null);
+            if (adapter != null) adapter.setCacheSource((PlaylistSource) null);
         }
     };
 
@@ -354,7 +354,7 @@ public class Podcast7148 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return Podcast7148.navigationHelper.isReachable(this, "material");
+        return Podcast7148.navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -472,7 +472,7 @@ public class Podcast7148 extends AndromoActivity
         if (!Podcast7148_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check for embedded track resources defined by arrays and create the playlist
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast7148_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast7148_track_types,
                     R.array.Podcast7148_track_files);
 
             if (playlistExpandable)
@@ -491,9 +491,9 @@ public class Podcast7148 extends AndromoActivity
             {
                 // Without expandable track resources, the playlist is built straight from the
                 // resource arrays and shown at once, with no manager service involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Podcast7148/podcast_playlist_4";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Podcast7148/podcast_playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast7148_track_files,
                         R.array.Podcast7148_track_titles,
                         R.array.Podcast7148_track_descriptions,
@@ -501,7 +501,7 @@ public class Podcast7148 extends AndromoActivity
                 resourceBuilder.advanceType = Playlist.AdvanceType.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = Podcast7148.EPISODE_CLASS_NAME;
+                resourceBuilder.detailActivityClassName = Podcast7148.EPISODE_CLASS_NAME;
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -512,7 +512,7 @@ public class Podcast7148 extends AndromoActivity
             // On recreation the restored flags are kept. Only a fresh start computes them again.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast7148_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast7148_track_types,
                         R.array.Podcast7148_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -528,7 +528,7 @@ public class Podcast7148 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad if appropriate
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -565,10 +565,10 @@ public class Podcast7148 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -576,13 +576,13 @@ public class Podcast7148 extends AndromoActivity
                                 // after a recreation.
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -640,7 +640,7 @@ public class Podcast7148 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
@@ -698,7 +698,7 @@ public class Podcast7148 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -753,7 +753,7 @@ public class Podcast7148 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -829,9 +829,9 @@ public class Podcast7148 extends AndromoActivity
 
         // The episode screen reads the playlist from the manager's static slot, so the slot is set
         // before launching.
-        Podcast7148_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast7148_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdHelper.launch(this, launcher);
+        AdLoader.runAfterAd(this, launcher);
     }
 
     /**
@@ -871,7 +871,7 @@ public class Podcast7148 extends AndromoActivity
                 audioService.playerType = 2;
                 // The playlist is handed over before the play intent is sent, so the service
                 // starts from the index set above.
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", position);
@@ -927,7 +927,7 @@ public class Podcast7148 extends AndromoActivity
                 // Get artist, album, and year and append if we have values
                 String artist = track.artist;
                 String album = track.album;
-                String sYear = track.year;
+                String sYear = track.pubDate;
 
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
@@ -1025,7 +1025,7 @@ public class Podcast7148 extends AndromoActivity
                     {
                         // Fill in stats info
                         String newLine = System.getProperty("line.separator");
-                        String infoTitle = listenerStats.getName();
+                        String infoTitle = listenerStats.getSongTitle();
                         String title = "";
                         // With a stats name, the title becomes the track title, two line
                         // separators, then the name.
@@ -1039,7 +1039,7 @@ public class Podcast7148 extends AndromoActivity
                         }
 
                         String listenerStatsTemplate =
-                                getString(listenerStats.online != 0 ?
+                                getString(listenerStats.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners,
                                         listenerStats.currentListeners, listenerStats.uniqueListeners) +
@@ -1071,6 +1071,23 @@ public class Podcast7148 extends AndromoActivity
         }
     }
 
+    // Steps of the Podcast7148$16 tag callback around filling the track info fields
+    static void access$4700(Podcast7148 owner)
+    {
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
+    }
+
+    static void access$4500(Podcast7148 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills dialog 2 from the fields when showDialog(2) runs
+    static void access$4900(Podcast7148 owner)
+    {
+    }
+
     /**
      * Show a dialog to let the user make a permission request.
      * @param message The message to show
@@ -1083,12 +1100,12 @@ public class Podcast7148 extends AndromoActivity
     {
         // The same listener is attached to both buttons, so it has to switch on the button id it
         // receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesHandler)
-                .b(yesHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesHandler)
+                .setNegativeButton(android.R.string.cancel, yesHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1456,12 +1473,12 @@ public class Podcast7148 extends AndromoActivity
         // while the cache service is bound. Share is added either way.
         if (audioCacheService != null)
         {
-            boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentItem(position);
+            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
 
             // Remote items with no cached file get download and stream options. Local or cached
             // items get the play options.
-            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() &&
+            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile() &&
                     !audioCacheService.isFileAvailable(selectedItem.uri))
             {
                 if (showDownloadOptions)
@@ -1628,7 +1645,7 @@ public class Podcast7148 extends AndromoActivity
                                 String text = listeningText;
                                 if (text == null || text.length() == 0)
                                 {
-                                    String appName = Analytics.appName(this, themeColor);
+                                    String appName = Analytics.getAppName(this, themeColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -1767,11 +1784,11 @@ public class Podcast7148 extends AndromoActivity
                 case 16:
                     // Only act if this is the active list and the item is the current track.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(itemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaybackRequested(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                     }
@@ -1781,11 +1798,11 @@ public class Podcast7148 extends AndromoActivity
                 case 17:
                     // Only act if this is the active list and the item is the current track.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(itemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaybackRequested(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                     }
@@ -1796,12 +1813,12 @@ public class Podcast7148 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean isActive =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean cleared = false;
                         if (isActive)
                         {
                             audioService.playerType = 2;
-                            audioService.setPlaybackRequested(true);
+                            audioService.setActive(true);
                             // Seeking to 0 and storing progress 0 make the next play start from
                             // the beginning.
                             audioService.seekTo(0);
@@ -1917,14 +1934,14 @@ public class Podcast7148 extends AndromoActivity
 
         // The manager is seeded with a playlist built from settings only: folder, order and modes.
         // The expand fills it from the resource arrays passed below and saves it afterwards.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Podcast7148/podcast_playlist_4";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Podcast7148/podcast_playlist_4";
         builder.advanceType = Playlist.AdvanceType.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = Podcast7148.EPISODE_CLASS_NAME;
+        builder.detailActivityClassName = Podcast7148.EPISODE_CLASS_NAME;
 
-        Podcast7148_PlaylistManager.setLoadedPlaylist(builder.build());
+        Podcast7148_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7148_track_files);
         intent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7148_track_titles);
         intent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast7148_track_descriptions);
@@ -1961,7 +1978,7 @@ public class Podcast7148 extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -1973,10 +1990,10 @@ public class Podcast7148 extends AndromoActivity
         {
             if (Podcast7148.this.autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only if the service is preparing, or paused on a different
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. The request is dropped either way, so it never fires twice.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(Podcast7148.this.autoPlayTrack);
                 }
@@ -1986,8 +2003,8 @@ public class Podcast7148 extends AndromoActivity
             {
                 if (playFromStart)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent))
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     {
                         playTrack(0);
                     }
@@ -2079,26 +2096,26 @@ public class Podcast7148 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // If the service's playlist does not match the one this activity held, the service
                 // is only given the new list when that list is the same as the service's own.
                 // Otherwise the service keeps playing its own list and the method returns without
                 // calling setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     // Find the track the service is playing within the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOf(current.uri);
@@ -2164,7 +2181,7 @@ public class Podcast7148 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -2205,13 +2222,13 @@ public class Podcast7148 extends AndromoActivity
             {
                 // The network policy is read once per pass. A change of network during the loop
                 // only takes effect on the next pass.
-                boolean isWifi = NetworkPolicy.isWifi();
-                boolean autoDownloadAllowed = NetworkPolicy.allowsAutoDownload();
+                boolean isWifi = NetworkPolicy.isAllowed();
+                boolean autoDownloadAllowed = NetworkPolicy.isAllowed();
 
                 if (audioService != null)
                 {
                     // Check if the audio service is playing this playlist.
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Get the item actually playing or last playing
                     AudioItem playbackItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2232,12 +2249,12 @@ public class Podcast7148 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // An item stays retained only while on Wi-Fi with its cached file
                                 // present. Any other case drops the retention.
-                                if (cacheItem.retained)
+                                if (cacheItem.downloaded)
                                 {
                                     // A retained item whose file cannot be used is no longer retained.
                                     if (!(isWifi && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setRetained(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2245,7 +2262,7 @@ public class Podcast7148 extends AndromoActivity
                                 {
                                     if (isWifi && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setRetained(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2314,7 +2331,7 @@ public class Podcast7148 extends AndromoActivity
                             if (audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.retained)
+                                if (cacheItem.downloaded)
                                 {
                                     if (isWifi && isCachedFileAvailable(cacheItem.fileName))
                                     {
@@ -2322,7 +2339,7 @@ public class Podcast7148 extends AndromoActivity
                                         // change and is not counted.
                                         continue;
                                     }
-                                    audioCacheService.setRetained(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -2334,7 +2351,7 @@ public class Podcast7148 extends AndromoActivity
                                     }
                                     if (isWifi && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setRetained(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2398,8 +2415,8 @@ public class Podcast7148 extends AndromoActivity
                 int trackIndex = -1;
                 if (playlist != null && audioService != null)
                 {
-                    activePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    trackIndex = playlist.currentIndex();
+                    activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    trackIndex = playlist.getCurrentIndex();
                 }
 
                 // Only acts when the service plays this list and the list has a current track.
@@ -2409,7 +2426,7 @@ public class Podcast7148 extends AndromoActivity
                     intent = new Intent(this, Podcast7148_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast7148_PlaylistManager.setLoadedPlaylist(playlist);
+                    Podcast7148_PlaylistManager.setCurrentPlaylist(playlist);
                 }
                 else
                 {
@@ -2422,7 +2439,7 @@ public class Podcast7148 extends AndromoActivity
 
                 // First see if the audio service has a track.  If it does, we use the
                 // information from the service.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String service = audioService.getNowPlayingText();
                     // The service's text is used unless it is empty or equal to the no_track
@@ -2440,7 +2457,7 @@ public class Podcast7148 extends AndromoActivity
                         listeningText += current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
@@ -2451,7 +2468,7 @@ public class Podcast7148 extends AndromoActivity
                 // With nothing to share, the message names the app instead.
                 if (listeningText == null || listeningText.length() == 0)
                 {
-                    String appName = Analytics.appName(this, themeColor);
+                    String appName = Analytics.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2713,11 +2730,11 @@ public class Podcast7148 extends AndromoActivity
                         {
                             gettingTrackItem = audioItem;
 
-                            ShoutcastTrackInfoTask.TrackInfoListener trackInfoTaskListener =
-                                    new ShoutcastTrackInfoTask.TrackInfoListener()
+                            Downloader.Listener trackInfoTaskListener =
+                                    new Downloader.Listener()
                                     {
                                         @Override
-                                        public void handleTrackInfo(String trackTitle, ListenerStats stats)
+                                        public void onDownloaded(ListenerStats stats)
                                         {
                                             // Clear badHtml so that user can redo
                                             lastBadHtml = null;
@@ -2725,7 +2742,6 @@ public class Podcast7148 extends AndromoActivity
                                             showTrackInfo(audioItem, stats);
                                         }
 
-                                        @Override
                                         public void reportError(String message)
                                         {
                                             // Mark the bad Html so we know for next time
@@ -2746,7 +2762,6 @@ public class Podcast7148 extends AndromoActivity
                                             }
                                         }
 
-                                        @Override
                                         public void onCancelled()
                                         {
                                             trackInfoTask = null;
@@ -2766,43 +2781,7 @@ public class Podcast7148 extends AndromoActivity
                     {
                         gettingTrackItem = audioItem;
 
-                        ShoutcastTrackInfoTask.TrackInfoListener trackInfoTaskListener =
-                                new ShoutcastTrackInfoTask.TrackInfoListener()
-                                {
-                                    @Override
-                                    public void handleTrackInfo(String trackTitle, ListenerStats stats)
-                                    {
-                                        showTrackInfo(audioItem, stats);
-                                    }
-
-                                    @Override
-                                    public void reportError(String message)
-                                    {
-                                        // Dismiss the progress dialog
-                                        trackInfoTask = null;
-                                        gettingTrackItem = null;
-                                        if (handler != null)
-                                        {
-                                            handler.post(new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    // A failed fetch for an item that is not a live
-                                                    // stream still shows the dialog, with empty stats.
-                                                    showTrackInfo(audioItem, ListenerStats.empty());
-                                                }});
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onCancelled()
-                                    {
-                                        trackInfoTask = null;
-                                        gettingTrackItem = null;
-                                    }
-                                };
+                        MetadataCallback trackInfoTaskListener = new Podcast7148$16(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2876,8 +2855,8 @@ public class Podcast7148 extends AndromoActivity
             int trackIndex = -1;
             if (playlist != null && audioService != null)
             {
-                activePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                trackIndex = playlist.currentIndex();
+                activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                trackIndex = playlist.getCurrentIndex();
             }
 
             // Shown only when the service plays this list and it has a current track.
@@ -2903,7 +2882,7 @@ public class Podcast7148 extends AndromoActivity
         if (playlistExpandable)
         {
             // Refresh ads
-            AdHelper.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast7148_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3135,7 +3114,7 @@ public class Podcast7148 extends AndromoActivity
 
         // Clear out list adapter cache
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (adapter != null) adapter.setCache((PlaylistSource) null);
+        if (adapter != null) adapter.setCacheSource((PlaylistSource) null);
 
         // Request cache save.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -3209,7 +3188,7 @@ public class Podcast7148 extends AndromoActivity
                         // The player state and current track are stored with the scroll position
                         // in this activity's own preferences.
                         editor.putString("playerState", state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3223,7 +3202,7 @@ public class Podcast7148 extends AndromoActivity
                 Podcast7148_PlaylistManager.class);
         intent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.FILENAME", "Podcast7148_playlist.json");
         // The manager reads the playlist to save from its static slot.
-        Podcast7148_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast7148_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3238,7 +3217,7 @@ public class Podcast7148 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -3249,7 +3228,7 @@ public class Podcast7148 extends AndromoActivity
         // starts the spinner once the item is there.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -3264,7 +3243,7 @@ public class Podcast7148 extends AndromoActivity
     {
         // Display ads on delayed basis
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -3295,7 +3274,7 @@ public class Podcast7148 extends AndromoActivity
                         int seekTo = intent.getIntExtra("com.solvovel.weymouthNT.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekTo);
 
-                        String time = TimeFormatter.format(seekTo);
+                        String time = TimeFormatter.formatMillis(seekTo);
                         setCurrentTimeText(time);
                     }
                 }
@@ -3426,7 +3405,7 @@ public class Podcast7148 extends AndromoActivity
                 // Check if the audio service is playing this playlist.
                 boolean isPlaying = audioService != null ?
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)) : false;
+                        audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 // Every delivered playlist starts with repeat off and with the order from
                 // getPlaybackOrder, whatever was stored with it.
@@ -3435,7 +3414,7 @@ public class Podcast7148 extends AndromoActivity
 
                 // The playlist comes through the manager's static slot, not the broadcast. A null
                 // slot means there is nothing to apply, and the broadcast is ignored.
-                Playlist playlist = Podcast7148_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Podcast7148_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Podcast7148.this.playlist = playlist;
@@ -3468,12 +3447,12 @@ public class Podcast7148 extends AndromoActivity
                 // Check if the audio service is playing this playlist.
                 boolean isPlaying = audioService != null ?
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)) : false;
+                        audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist playlist = Podcast7148_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Podcast7148_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Podcast7148.this.playlist = playlist;

@@ -124,7 +124,7 @@ public class Podcast7148_Episode
 				// uses.
 				Playlist manuallyCreatedPlaylist = playlist;
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null  &&  servicePlaylist.getSize() != 0)
+				if (servicePlaylist != null  &&  servicePlaylist.size() != 0)
 				{
 					// if the service playlist is the same as the manually
 					// created one, then we adopt the service playlist
@@ -138,7 +138,7 @@ public class Podcast7148_Episode
 					{
 						// check if we're playing, paused, or preparing
 						// (in which case we keep our service playlist)
-						AudioService.PlaybackState playState = servicePlaylist.state;
+						AudioService.PlaybackState playState = servicePlaylist.playbackState;
 						// A different playlist in the service replaces this one only while the
 						// service is idle. If the service is preparing, playing or paused, its
 						// playlist is left alone so the running episode keeps going.
@@ -152,7 +152,7 @@ public class Podcast7148_Episode
 							// Player type 2 marks the service as driven by this episode screen.
 							// STATE_CHANGED broadcasts are only acted on when they carry type 2,
 							// and a playlist is only adopted on reconnect when
-							// getActivePlayerType() is 2.
+							// getPlayerType() is 2.
 							audioService.playerType = 2;
 						}
 					}
@@ -173,12 +173,12 @@ public class Podcast7148_Episode
 				// handle paused track
 				if (audioService != null  &&  
 					playlist.getCurrentIndex() == trackIndex  &&
-					audioService.currentState == AudioService.PlaybackState.Paused)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					// When the service is paused on the track being shown, the blinking time is
 					// stopped so the paused position stays steadily visible.
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null  &&  currentItem.isSameItem(audioService.getCurrentItem()))
+					if (currentItem != null  &&  currentItem.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -196,15 +196,15 @@ public class Podcast7148_Episode
 			// Adopt the service's leftover playlist only if it is non-empty and was last played by
 			// the episode player type.
 			if (autoServicePlaylist != null  &&  
-				autoServicePlaylist.getSize() > 0  &&  
-				audioService.getActivePlayerType() == 2)
+				autoServicePlaylist.size() > 0  &&  
+				audioService.getPlayerType() == 2)
 			{
 				String classname = Podcast7148_Episode.this.getClass().getName();
 				// The playlist is adopted if its owner class name equals this class exactly, or if
 				// this class name contains the owner name. For example, an owner name of
 				// "Podcast7148" matches "com.solvovel.weymouthNT.Podcast7148_Episode".
-				if (classname.equals(autoServicePlaylist.ownerClassName)  ||
-					classname.contains(autoServicePlaylist.ownerName))
+				if (classname.equals(autoServicePlaylist.detailActivityClassName)  ||
+					classname.contains(autoServicePlaylist.classNameFragment))
 				{
 					// assign the new playlist 
 					playlist = autoServicePlaylist;
@@ -255,19 +255,19 @@ public class Podcast7148_Episode
 					if (item != null)
 					{
 						// refresh status
-						refreshStatus(item.url);
+						refreshStatus(item.uri);
 						
 						// True only when the service holds this same playlist and is positioned on
 						// the displayed track.
 						boolean isPlayingCurrent = audioService != null  &&
 									   playlist.isSamePlaylist(audioService.getPlaylist())  &&
-									   audioService.currentTrackIndex == trackIndex;
+									   audioService.trackIndex == trackIndex;
 						// don't restore progress if we're actually playing the
 						// current track
 						if (!isPlayingCurrent)
 						{
 							// - restore progress
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -351,7 +351,7 @@ public class Podcast7148_Episode
     	if (sourceId == -1)
     	{
     		// Looked up only once per instance. -1 means not resolved yet.
-    		sourceId = Analytics.getSourceId(this, "com.solvovel.weymouthNT.Podcast7148");
+    		sourceId = Analytics.getId(this, "com.solvovel.weymouthNT.Podcast7148");
     	}
     	
 		if (savedInstanceState != null)
@@ -372,7 +372,7 @@ public class Podcast7148_Episode
 				// get the track to initially display
 				int argTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				// get the playlist from the PlaylistManager
-				playlist = Podcast7148_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast7148_PlaylistManager.getCurrentPlaylist();
 
 				// update controls for the requested track
 				loadTrack(argTrackIndex);
@@ -545,7 +545,7 @@ public class Podcast7148_Episode
 		{
 			// This can still be null when the PlaylistManager has nothing loaded. In that case no
 			// track is shown and the controls stay empty.
-			playlist = Podcast7148_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast7148_PlaylistManager.getCurrentPlaylist();
 		}		
 	
 		// update controls for the requested track
@@ -576,7 +576,7 @@ public class Podcast7148_Episode
 
 
 		// load play mode preference
-		playMode = PodcastPreferences.getPlayerType(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		
 		// bind to AudioService
@@ -774,7 +774,7 @@ public class Podcast7148_Episode
         				String title = item2.title;
         				String artist = item2.artist;
         				String album = item2.album;
-        				String date = item2.date;
+        				String date = item2.pubDate;
         				boolean hasArtist = artist != null  &&  artist.length() > 0;
         				boolean hasAlbum  = album  != null  &&  album.length() > 0;
         				boolean hasDate   = date != null  &&  date.length() > 0;
@@ -825,7 +825,7 @@ public class Podcast7148_Episode
         					title += ")";
         				}
         				title += " ";
-        				title += item2.url;
+        				title += item2.uri;
 
         				// - create message
 						shareText = title;
@@ -934,7 +934,7 @@ public class Podcast7148_Episode
 						// the service is on. The stored value is what restoreProgress reads later.
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 			        
 					// update seekbar and time
@@ -1251,7 +1251,7 @@ public class Podcast7148_Episode
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 			        
 					// update seekbar and time
@@ -1402,7 +1402,7 @@ public class Podcast7148_Episode
 			setIntent(intent);
 
     		// load from PlaylistManager
-			Playlist playlist2 = Podcast7148_PlaylistManager.getLoadedPlaylist();
+			Playlist playlist2 = Podcast7148_PlaylistManager.getCurrentPlaylist();
 			// The current playlist is kept when the PlaylistManager has none loaded.
 			if (playlist2 != null)
 				playlist = playlist2;
@@ -1481,7 +1481,7 @@ public class Podcast7148_Episode
 	protected boolean isParentReachable()
 	{
 		// depends on whether the current theme is 'material'
-		return activityHelper.isTheme(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 
@@ -1550,7 +1550,7 @@ public class Podcast7148_Episode
 	    			playlist != null  &&
 	    			eventItem != null  &&
 	    			playlist.getCurrentIndex() == trackIndex  &&
-	    			eventItem.isSameItem(playlist.getCurrentItem()))
+	    			eventItem.isSameAs(playlist.getCurrentItem()))
 	    		{
 				    // update play/pause buttons
 	 		    	updatePlayButtons( AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing );
@@ -1595,7 +1595,7 @@ public class Podcast7148_Episode
 	                	AudioItem item = playlist.getItem(trackIndex);
 	                	if (item !=  null)
 	                	{
-	                		String url = item.url;
+	                		String url = item.uri;
 	                		// "Buffering" is shown only for remote items that are not already in
 	                		// the cache. A cached file starts without buffering.
 	                		if (item.isRemote()  &&
@@ -1753,7 +1753,7 @@ public class Podcast7148_Episode
 	                // store file as downloaded, but only update progress
 	                // if we know the play position
 	                if (position != -1)
-	          		    audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+	          		    audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 	                else
 	                	audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 				}
@@ -1915,17 +1915,17 @@ public class Podcast7148_Episode
 					// show "Downloading: x of y"
 					setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-					// convert bytes to mb
-					int downloadedMb = TimeFormatter.bytesToMegabytes(downloadedBytes);
-					// The bar counts in megabytes. For example, 12 MB of 50 MB gives max 50 and
+					// convert bytes to kb
+					int downloadedMb = TimeFormatter.toProgressValue(downloadedBytes);
+					// The bar counts in kilobytes. For example, 12 KB of 50 KB gives max 50 and
 					// progress 12.
-					int totalMb      = TimeFormatter.bytesToMegabytes(totalBytes);
+					int totalMb      = TimeFormatter.toProgressValue(totalBytes);
 				
 					// initialize
 					if (downloadProgress == null)
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
-					// The bar is hidden as soon as the downloaded megabytes reach the total
-					// megabytes.
+					// The bar is hidden as soon as the downloaded kilobytes reach the total
+					// kilobytes.
 					if (downloadProgress != null)
 					{
 						// set total
@@ -2015,7 +2015,7 @@ public class Podcast7148_Episode
 		// determine if we're playing the current track
 		boolean isPlayingCurrent = playlist != null  &&
 						 		   playlist.isSamePlaylist(audioService.getPlaylist())  &&
-						 		   audioService.currentTrackIndex == trackIndex;
+						 		   audioService.trackIndex == trackIndex;
 
 		// The live player position is used only when the service is prepared and on this exact
 		// track. Otherwise the progress stored in the cache is shown.
@@ -2067,7 +2067,7 @@ public class Podcast7148_Episode
 				item != null)
 			{
 				String time = "0:00";
-				int position = audioCacheService.getProgress(item.url);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position > 0)
 				{
 	  				seekBar.setProgress(position);
@@ -2107,7 +2107,7 @@ public class Podcast7148_Episode
 		    		// (but only if we're actually playing the current item)
 		    		boolean isPlayingCurrent = playlist != null  &&
 		    								   playlist.isSamePlaylist(audioService.getPlaylist())  &&
-		    								   audioService.currentTrackIndex == trackIndex;
+		    								   audioService.trackIndex == trackIndex;
 		    		// Only the user's own drags reach this point, so the progressUpdater's
 		    		// setProgress calls do not seek the player back into itself.
 		    		if (isPlayingCurrent)
@@ -2171,7 +2171,7 @@ public class Podcast7148_Episode
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		// An empty string stands for "no current file" when there is no playlist or no item at
 		// trackIndex.
@@ -2192,7 +2192,7 @@ public class Podcast7148_Episode
 	    return audioService != null  &&  
 	    	   playlist != null  &&
 		       playlist.isSamePlaylist(audioService.getPlaylist())  &&
-		       audioService.currentTrackIndex == trackIndex;
+		       audioService.trackIndex == trackIndex;
 	}
 
 	
@@ -2233,7 +2233,7 @@ public class Podcast7148_Episode
 	{
 		// only play if there's something to play
 		if (playlist == null  ||  
-			!playlist.hasTrack(trackIndex))
+			!playlist.isValidIndex(trackIndex))
 		{
 			return;
 		}
@@ -2247,17 +2247,17 @@ public class Podcast7148_Episode
 			audioService.playerType = 2;
 			// Continuous playback lets the service move on to the following tracks of this
 			// playlist.
-			audioService.setContinuousPlayback(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
-    	String url = item.url;
+    	String url = item.uri;
     	
     	// play local files regardless of preference setting
        	if (item.isLocalFile()  ||
-       		item.isDownloaded())
+       		item.isAsset())
        	{
     		Intent playIntent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null,
     				 					   getApplicationContext(), AudioService.class);
@@ -2282,7 +2282,7 @@ public class Podcast7148_Episode
     	}
        	
     	// play from cache, stream or download (depending on cache contents)
-       	if (!item.isLiveStream()  &&
+       	if (!item.type.isLiveStream()  &&
        		item.isRemote())
        	{
    			// check if cache service is available
@@ -2302,11 +2302,11 @@ public class Podcast7148_Episode
 			    	playIntent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
 
 					// store progress in the cache
-			    	audioCacheService.setProgress2(item.url, seekTo);
+			    	audioCacheService.setProgress2(item.uri, seekTo);
 					
 			        // update cache status
            		    boolean isStreaming = audioService != null  &&
-           		    					  isCurrentFile(audioService.getCurrentItem().url)  &&
+           		    					  isCurrentFile(audioService.getCurrentItem().uri)  &&
 					                      audioService.isStreaming();
            		    setStatusText( isStreaming ?
 			        			   CacheItem.CacheStatus.STREAMING :
@@ -2332,12 +2332,12 @@ public class Podcast7148_Episode
 			    	playIntent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
 
 					// store progress in the cache
-			    	audioCacheService.setProgress2(item.url, seekTo);
+			    	audioCacheService.setProgress2(item.uri, seekTo);
 					
 			        // update cache status
            		    boolean isPlaying = audioService != null  &&
-           		    			 		isCurrentFile(audioService.getCurrentItem().url)  &&
-					               	    audioService.isPlayingLocal();
+           		    			 		isCurrentFile(audioService.getCurrentItem().uri)  &&
+					               	    audioService.isPlayingFromCache();
            		    setStatusText( isPlaying ?
            		    			   CacheItem.CacheStatus.PLAYING :
 					        	   CacheItem.CacheStatus.STREAMING );
@@ -2349,16 +2349,16 @@ public class Podcast7148_Episode
 
       		    // In non-stream mode an uncached file is downloaded with autoplay. If canDownload
       		    // refuses, nothing starts.
-      		    if (canDownload(item.url))
+      		    if (canDownload(item.uri))
                 {
-   				    String fromUri = item.url;
+   				    String fromUri = item.uri;
     			    if (fromUri != null  &&  fromUri.length() > 0)
    				    {
    				    	// check that external storage is available
-				    	if (NetworkPolicy.isExternalStorageAvailable())
+				    	if (NetworkPolicy.isAllowed())
 				    	{
                     		// download current item to cache
-							audioCacheService.setProgress2(item.url, getSeekPosition());
+							audioCacheService.setProgress2(item.uri, getSeekPosition());
 				    	
 						    // Progress is stored before the download begins, so the autoplayed
 						    // file starts from the seekbar position.
@@ -2397,7 +2397,7 @@ public class Podcast7148_Episode
 		boolean isPlayingCurrent = audioService != null  &&
 								   playlist != null  &&
 						 		   playlist.isSamePlaylist(audioService.getPlaylist())  &&
-					 		       audioService.currentTrackIndex == trackIndex;
+					 		       audioService.trackIndex == trackIndex;
 		// Pause is sent only when the service is on the displayed track of this playlist.
 		// Otherwise it could pause an unrelated episode.
 		if (!isPlayingCurrent)
@@ -2465,7 +2465,7 @@ public class Podcast7148_Episode
 			}
 			else
 			{
-				statusText.setText( cacheStatus.getDisplayText(this) );
+				statusText.setText( cacheStatus.getLabel(this) );
 			}
 		}
     }
@@ -2548,9 +2548,9 @@ public class Podcast7148_Episode
 		String title = item.title;
 		String description = item.description;
         String dateString = "";
-        if (item.date != null  &&  item.date.length() > 0)
+        if (item.pubDate != null  &&  item.pubDate.length() > 0)
         {
-    		Date date = DateParser.parse(item.date);
+    		Date date = DateParser.parse(item.pubDate);
     		Date now = new Date();
 	        // A parsable date is shown relative to now, at minute resolution with abbreviated
 	        // units. An unparsable date is shown as the raw text.
@@ -2558,7 +2558,7 @@ public class Podcast7148_Episode
 	        	dateString = android.text.format.DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 
 	        																  DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 	        else
-        		dateString = item.date;
+        		dateString = item.pubDate;
         }
 		
 		// track/title section
@@ -2574,7 +2574,7 @@ public class Podcast7148_Episode
         	playlist != null)
         {
 	    	// The display is one-based. Index 0 of a 12-item playlist shows as "1" of "12".
-	    	String s = getString(R.string.x_of_y, trackIndex+1, playlist.getSize());
+	    	String s = getString(R.string.x_of_y, trackIndex+1, playlist.size());
 	        if (trackTextView != null)
 	        {
         	 	trackTextView.setText(s);
@@ -2654,16 +2654,16 @@ public class Podcast7148_Episode
 	    }
 		
 		// update status (also prevents a status message remaining from the last item)
-		refreshStatus(item.url);
+		refreshStatus(item.uri);
 		// Any download bar left over from the previous track is hidden unless this track is
 		// downloading right now.
-		if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+		if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 		{
 			hideDownloadProgress();
 		}
 		
 		// restore progress from cache
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
 		// save duration
         if (item.duration > 0)
@@ -2689,7 +2689,7 @@ public class Podcast7148_Episode
 	    syncPlaybackState();
 	    
     	String name = getActivityTitleForAnalytics();
-    	String label = "Podcast (" + Analytics.getSourceName(this, sourceId) + ")"; 
+    	String label = "Podcast (" + Analytics.getAppName(this, sourceId) + ")"; 
 	}
 	
 	
@@ -2706,7 +2706,7 @@ public class Podcast7148_Episode
     	updatePlayButtons( audioService.isPlaying() );
 
     	// sync up controller with audioService state
-    	AudioService.PlaybackState state = audioService.getState();
+    	AudioService.PlaybackState state = audioService.getPlaybackState();
         // This mirrors the STATE_CHANGED handling in AudioServiceReceiver, so a freshly loaded
         // track looks the same as one updated by a broadcast.
         if (state == AudioService.PlaybackState.Playing)
@@ -2740,7 +2740,7 @@ public class Podcast7148_Episode
         	AudioItem item = playlist.getItem(trackIndex);
         	if (item !=  null)
         	{
-        		String url = item.url;
+        		String url = item.uri;
         		if (item.isRemote()  &&
         			(audioCacheService == null  ||  !audioCacheService.isFileAvailable(url)))
         		{
@@ -3053,10 +3053,10 @@ public class Podcast7148_Episode
 			if (resourceId != 0)
 			{
 				// get toolbar style
-				int toolbarStyle = ThemeUtils.getStyleAttribute(Podcast7148_Episode.this, resourceId);
+				int toolbarStyle = ThemeUtils.getThemeColor(Podcast7148_Episode.this, resourceId);
 				
 				// get toolbar color
-				toolbarTint = ThemeUtils.getTintColor(toolbarStyle);
+				toolbarTint = ThemeUtils.toColor(toolbarStyle);
 			}
 		}
 		else
@@ -3225,7 +3225,7 @@ public class Podcast7148_Episode
             // make sure audioservice is actually active for current item
   		    boolean isPlayingCurrent = playlist != null  &&
                                        playlist.isSamePlaylist(audioService.getPlaylist())  &&
-                                       audioService.currentTrackIndex == trackIndex;
+                                       audioService.trackIndex == trackIndex;
             // The display updates only when the service is on the shown track. The chain still
             // reschedules itself below either way.
             if (isPlayingCurrent)
