@@ -110,8 +110,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
      * context menu.
      */
     private static boolean downloadMenuEnabled = true;
-    private static AndromoActivity.NavigationChecker navigationChecker =
-            new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ActivityHelper navigationChecker =
+            new AndromoActivity.ActivityHelper();
 
     //----------------------------------------------------------------------------------------------
     // Instance variables that need to be persisted
@@ -242,14 +242,14 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) { // if it's the same then use the service version
+                else if (playlist.isSamePlaylist(servicePlaylist)) { // if it's the same then use the service version
                     // From here on the activity and the service work on one Playlist object, so
                     // the adapter shows the service's current track.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -297,15 +297,15 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             audioCacheService.loadCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast7149_cache.dat");
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setAutoStart(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             // The adapter may not exist yet if the playlist is still loading. In that case
             // setupAdapter passes audioCacheService when it creates the adapter.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -319,13 +319,13 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             playlistSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylistSource(null);
+                adapter.setCacheSource(null);
             }
         }
     };
 
     /** Toggles the visibility of the current time view on each run. */
-    private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         // The view is shown and hidden on alternate runs. Nothing happens until currentTimeView
         // has been looked up.
         @Override
@@ -353,7 +353,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -390,7 +390,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         // audioService.playerType assignment in this class.
         result.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            result.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_ID", playlist.playlistId);
+            result.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_ID", playlist.id);
         }
         String prefix = Podcast7149_PlaylistManager.getActionPrefix();
         result.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -429,7 +429,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 info = title;
                 String artistStr = item.artist;
                 String albumStr = item.album;
-                String yearStr = item.year;
+                String yearStr = item.pubDate;
                 boolean hasArtist = (artistStr != null) && (artistStr.length() > 0);
                 boolean hasAlbum = (albumStr != null) && (albumStr.length() > 0);
                 boolean hasYear = (yearStr != null) && (yearStr.length() > 0);
@@ -526,7 +526,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is unbound or the name is null or empty, without touching
         // the disk.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setStatusText(String msg) {
@@ -553,11 +553,11 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart through its "which" argument.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -614,17 +614,17 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheSource(audioCacheService);
                     }
                 }
             }
             restoreScrollPosition();
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts a track only when the service is buffering or is paused on a
                     // different playlist. Otherwise the request is dropped.
-                    if (audioService.isBuffering() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && (isSamePlaylist == false))) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -633,8 +633,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isBuffering() ||
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && (isSamePlaylist == false))) {
                         playTrackAt(0);
                     }
@@ -673,7 +673,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", index);
@@ -710,7 +710,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -766,7 +766,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int item){
         pendingPermissionType = type;
         pendingPermissionItem = item;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -892,9 +892,9 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         // arrives.
         Intent expandIntent = new Intent("com.solvovel.weymouthNT.Podcast7149.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast7149_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistName = "Podcast7149/podcast_playlist_5";
-        builder.sortOrder = Playlist.SortOrder.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Podcast7149/podcast_playlist_5";
+        builder.advanceType = Playlist.AdvanceType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7149_Episode";
@@ -936,16 +936,16 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                         // the stream name. The Shoutcast section lists online state, current and
                         // total listeners, peak, maximum and bitrate, one per line. online == 0
                         // shows as offline.
-                        trackInfoTitle = stats.getStreamName().length() > 0 ? (item.title + ln + ln +
-                                stats.getStreamName()) : item.title;
-                        String onlineStr = stats.online == 0 ?
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? (item.title + ln + ln +
+                                stats.getSongTitle()) : item.title;
+                        String onlineStr = stats.status == 0 ?
                                 getString(R.string.metadata_status_offline) :
                                 getString(R.string.metadata_status_online);
                         shoutcastStr =
                                 onlineStr + ln +
                                         getString(R.string.metadata_current_listeners,
                                                 stats.currentListeners,
-                                                stats.totalListeners) + ln +
+                                                stats.uniqueListeners) + ln +
                                         getString(R.string.metadata_peak_listeners,
                                                 stats.peakListeners) + ln +
                                         getString(R.string.metadata_max_listeners,
@@ -978,7 +978,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
     /** Makes the given playlist the audio service's playlist, carrying over the current track. */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // If the service plays something that neither matches the current playlist nor isSameAs
+        // If the service plays something that neither matches the current playlist nor isSamePlaylist
         // the new one, the method returns and leaves that playback alone. Otherwise the new
         // playlist takes over the service's playback state and, when it can be found, the current
         // track.
@@ -986,8 +986,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (servicePlaylist.matches(playlist) == false) {
-                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
+                if (servicePlaylist.isEqualTo(playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     // The service's index is kept only if it still points at the item being
@@ -995,7 +995,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     // object and then by uri. If neither finds it, the new list keeps its own
                     // current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()) == false)) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1011,7 +1011,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1038,7 +1038,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         // remembered in refreshInProgress, and onCreateOptionsMenu calls this again once the item
         // exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -1050,7 +1050,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         // The flag is cleared even when there is no menu item, so no stale request is replayed
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1059,7 +1059,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         // Used to decide whether controls and broadcasts refer to this list. AudioServiceReceiver
         // ignores everything while this is false.
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1067,7 +1067,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public final void onItemClick(int index) {
+    public final void openEpisode(int index) {
         // A negative index, such as RecyclerView's -1 for no position, is ignored. The intent
         // carries only the index, so the playlist is handed over through setCurrentPlaylist.
         // CLEAR_TOP reuses an episode screen that is already open. The screen opens after
@@ -1079,7 +1079,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast7149_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityStarter(this, intent));
+        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
      * gives an empty menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1100,8 +1100,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             }
             if (audioCacheService != null) {
                 boolean isCurrent = true;
-                if ((item != null) && item.isDownloadable() && !item.isLocalFile()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile()
+                        && !audioCacheService.isFileAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean canDownload = false;
                         if (audioCacheService != null) {
@@ -1143,7 +1143,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     }
                     // isCurrent stays true only when audioService is non-null, so the service
                     // calls below never see a null service.
-                    if (!((audioService != null) && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
@@ -1159,22 +1159,22 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                         menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!((audioService != null) && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
-                    AudioService.State state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact track is the current one and is already
                     // playing.
-                    if (!isCurrent || (state != AudioService.State.Playing)) {
+                    if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if ((state == AudioService.State.Playing)
-                                || (state == AudioService.State.Preparing)) {
+                        if ((state == AudioService.PlaybackState.Playing)
+                                || (state == AudioService.PlaybackState.Preparing)) {
                             menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
@@ -1183,7 +1183,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
+                    if ((item != null) && audioCacheService.isFileAvailable(item.uri)) {
                         menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1224,7 +1224,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable(){
-        return navigationChecker.canNavigate(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1290,7 +1290,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             if (id ==  R.id.next) {
                 if (isPlayingThisPlaylist() == false) {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1434,7 +1434,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                                 String msg = describeTrack(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            Analytics.describe(this, themeColor));
+                                            Analytics.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1458,8 +1458,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        boolean okFlag = (item2 != null) && item2.isDownloadable() &&
-                                (item2.streamInfo.isLive() == false);
+                        boolean okFlag = (item2 != null) && item2.isRemote() &&
+                                (item2.type.isLiveStream() == false);
                         if (okFlag) {
                             // A fresh request code keeps this PendingIntent from being merged with
                             // one made earlier for another track.
@@ -1498,8 +1498,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(itemId);
-                        if ((item3 != null) && item3.isDownloadable() &&
-                                (item3.streamInfo.isLive() == false)) {
+                        if ((item3 != null) && item3.isRemote() &&
+                                (item3.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item3.uri, false);
                             } else {
@@ -1554,11 +1554,11 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only on the service's current track of this playlist.
                         // An entry from a menu opened before the track changed does nothing.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (playlist.isCurrentIndex(itemId));
                         if (isCurrent) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1568,11 +1568,11 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (playlist.isCurrentIndex(itemId));
                         if (isCurrent) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1582,7 +1582,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_REWIND:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (playlist.isCurrentIndex(itemId));
                         boolean restarted = false;
                         // For the current track the player seeks to 0 and the stored position is
@@ -1590,14 +1590,14 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                         // needs the cache service.
                         if (isCurrent) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1703,14 +1703,14 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays. The services are not bound yet, so any autoplay is handled later in
                 // onServiceConnected.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistName = "Podcast7149/podcast_playlist_5";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Podcast7149/podcast_playlist_5";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast7149_track_files,
                         R.array.Podcast7149_track_titles,
                         R.array.Podcast7149_track_descriptions,
                         R.array.Podcast7149_track_types);
-                resourceBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+                resourceBuilder.advanceType = Playlist.AdvanceType.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7149_Episode";
@@ -1734,7 +1734,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1771,19 +1771,19 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position. Closing or cancelling the dialog clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             default:
@@ -1830,7 +1830,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -1856,8 +1856,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 // current title, unless it is the placeholder no_track, followed by the item uri.
                 // Then the playlist's current track. Otherwise a generic description.
                 String msg = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             title.equals(getString(R.string.no_track)) == false) {
                         msg = getString(R.string.listening_to, title);
@@ -1874,7 +1874,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, Analytics.describe(this, themeColor));
+                    msg = getString(R.string.listening_to, Analytics.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1927,7 +1927,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // Only when the service plays this playlist and a current index is set. In
                     // every other case the no_current_track toast is shown.
@@ -2123,18 +2123,15 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             // asset file descriptor or from ShoutcastTrackInfoTask.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         Downloader.Listener statsListener = new Downloader.Listener() {
                             @Override
-                            public void onDownloaded(ListenerStats stats, boolean cancelled) {
+                            public void onDownloaded(ListenerStats stats) {
                                 // Results of a cancelled download are ignored. A null result marks
                                 // the uri as bad so it is not fetched again, and the dialog then
                                 // shows empty stats.
-                                if (cancelled) {
-                                    return;
-                                }
                                 if (stats == null) {
                                     lastBadHtml = item.uri;
                                     stats = ListenerStats.empty();
@@ -2151,39 +2148,29 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTaskListener tsiTaskListener = new TrackInfoTaskListener() {
+                    MetadataCallback tsiTaskListener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoRetrieved(TrackInfo.TaskResult result,
-                                                         boolean cancelled) {
+                        public void onTrackInfo(TrackInfo result) {
                             // Title fallback order: metadata title, then item title, then
-                            // track_has_no_title. An invalid result shows its error toast only
-                            // when it was not cancelled. A null description becomes "".
+                            // track_has_no_title. An unreadable file (a null result) gives no tags.
+                            // A null description becomes "".
                             removeDialog(DLG_GETTING_TRACK_INFO);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             TrackInfo trackInfo = TrackInfo.empty();
                             if (result != null) {
-                                if (result.isValid()) {
-                                    trackInfo = result.getTrackInfo();
-                                    if (trackInfo == null) {
-                                        trackInfo = TrackInfo.empty();
-                                    }
-                                } else if (cancelled == false) {
-                                    Toast.makeText(Podcast7149.this,
-                                            getString(result.getErrorMessageResId()),
-                                            Toast.LENGTH_SHORT).show();
-                                }
+                                trackInfo = result;
                             }
-                            trackInfoTitle = trackInfo.getTitle();
+                            trackInfoTitle = trackInfo.title;
                             if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                                 trackInfoTitle = item.title;
                                 if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                                     trackInfoTitle = getString(R.string.track_has_no_title);
                                 }
                             }
-                            trackInfoArtist = trackInfo.getArtist();
-                            trackInfoAlbum = trackInfo.getAlbum();
-                            trackInfoYear = trackInfo.getYear();
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
                             trackInfoShoutcast = "";
                             String desc = item.description;
                             if (desc == null) {
@@ -2262,7 +2249,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         if (gotoItem != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isSamePlaylist && (index != -1)) {
                     visible = true;
@@ -2485,7 +2472,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setPlaylistSource(null);
+            adapter.setCacheSource(null);
         }
         // The cache save is requested before audioCacheService is set to null below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2611,7 +2598,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String seekPositionStr = TimeFormatter.format(seekPosition);
+                        String seekPositionStr = TimeFormatter.formatMillis(seekPosition);
                         currentTimeView.setText(seekPositionStr);
                     }
                 }
@@ -2645,10 +2632,10 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             Playlist syncPlaylist = playlist;
             boolean updated = false;
             if ((syncPlaylist != null) && (audioCacheService != null)) {
-                boolean wifiUsedForCurrentPolicy = NetworkPolicy.isWifiOnly();
-                boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadEnabled();
+                boolean wifiUsedForCurrentPolicy = NetworkPolicy.isAllowed();
+                boolean autoDownloadEnabled = NetworkPolicy.isAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
@@ -2659,21 +2646,21 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                         if (playlistAudio != null) {
                             String fromUri = playlistAudio.uri;
                             boolean isCurrentAudio =
-                                    playlistAudio.isSameItem(currentAudioItem);
+                                    playlistAudio.isSameAs(currentAudioItem);
                             if (audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.retained) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = wifiUsedForCurrentPolicy &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (fileExists == false) {
-                                        audioCacheService.setRetained(fromUri, false);
+                                        audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = wifiUsedForCurrentPolicy &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCacheService.setRetained(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri,
                                                 CacheItem.CacheStatus.NONE);
@@ -2686,8 +2673,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                                 // not the service's current item are set to STOPPED.
                                 if (autoDownloadEnabled &&
                                         (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    boolean okToDownload = playlistAudio.isDownloadable() &&
-                                            (playlistAudio.streamInfo.isLive() == false);
+                                    boolean okToDownload = playlistAudio.isRemote() &&
+                                            (playlistAudio.type.isLiveStream() == false);
                                     if (okToDownload) {
                                         audioCacheService.downloadFile(playlistAudio.uri,
                                                 false);
@@ -2731,18 +2718,18 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                             String fromUri = playlistAudio.uri;
                             if (audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.retained) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = wifiUsedForCurrentPolicy &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (fileExists == false) {
-                                        audioCacheService.setRetained(fromUri, false);
+                                        audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = wifiUsedForCurrentPolicy &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCacheService.setRetained(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri,
                                                 CacheItem.CacheStatus.NONE);
@@ -2786,7 +2773,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist is replaced, so it compares against the old
                 // list. A service with no playlist counts as current.
                 boolean isCurrentPlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Podcast7149_PlaylistManager.getCurrentPlaylist();
@@ -2809,7 +2796,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.solvovel.weymouthNT.Podcast7149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Podcast7149_PlaylistManager.getCurrentPlaylist();

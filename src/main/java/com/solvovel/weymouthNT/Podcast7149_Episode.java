@@ -74,7 +74,7 @@ public class Podcast7149_Episode extends AndromoActivity
     // Playing or Paused, so a running episode from elsewhere is never interrupted.
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       if (audioService == null)
       {
         return;
@@ -89,11 +89,11 @@ public class Podcast7149_Episode extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
         }
-        else if (playlist.isSameAs(svcPlaylist))
+        else if (playlist.isSamePlaylist(svcPlaylist))
         {
           playlist = svcPlaylist;
         }
-        else if ((svcPlaylist.state != AudioService.PlaybackState.Preparing) && (svcPlaylist.state != AudioService.PlaybackState.Playing) && (svcPlaylist.state != AudioService.PlaybackState.Paused))
+        else if ((svcPlaylist.playbackState != AudioService.PlaybackState.Preparing) && (svcPlaylist.playbackState != AudioService.PlaybackState.Playing) && (svcPlaylist.playbackState != AudioService.PlaybackState.Paused))
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
@@ -102,7 +102,7 @@ public class Podcast7149_Episode extends AndromoActivity
         // When the displayed track is the service's current one and is paused, stopBlink schedules
         // the blink controller so the current time flashes. startBlink does the opposite: it
         // cancels the controller and leaves the time shown.
-        if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused))
+        if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
         {
           AudioItem trkItem = playlist.getCurrentItem();
           if ((trkItem != null) && (trkItem.isSameAs(audioService.getCurrentItem())))
@@ -114,13 +114,13 @@ public class Podcast7149_Episode extends AndromoActivity
       else
       {
         // With no playlist of its own, the screen takes over the service's playlist only when that
-        // list names this activity as owner, by exact class name or by ownerTag. Playlists started
+        // list names this activity as owner, by exact class name or by classNameFragment. Playlists started
         // from other screens are left alone.
         Playlist svcPlaylist = audioService.getPlaylist();
         if ((svcPlaylist != null) && (svcPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
         {
           String activityQualifiedName = getClass().getName();
-          if ((activityQualifiedName.equals(svcPlaylist.ownerClassName)) || (activityQualifiedName.contains(svcPlaylist.ownerTag)))
+          if ((activityQualifiedName.equals(svcPlaylist.detailActivityClassName)) || (activityQualifiedName.contains(svcPlaylist.classNameFragment)))
           {
             playlist = svcPlaylist;
             loadTrack(playlist.getCurrentIndex());
@@ -141,12 +141,12 @@ public class Podcast7149_Episode extends AndromoActivity
     // menu are drawn from it.
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheServiceBound = true;
       if (audioCacheService != null)
       {
         audioCacheService.loadCache("audio_cache.dat");
-        audioCacheService.loadPodcastCache("Podcast7149_cache.dat");
+        audioCacheService.loadAndMerge("Podcast7149_cache.dat");
         if (playlist != null)
         {
           AudioItem trkItem = playlist.getItem(trackIndex);
@@ -155,7 +155,7 @@ public class Podcast7149_Episode extends AndromoActivity
             updateStatus(trkItem.uri);
             // When the service is on this track, its live position is left on the bar instead of
             // the saved one.
-            boolean showDownloadProgress = (audioService != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex) ? true : false);
+            boolean showDownloadProgress = (audioService != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex) ? true : false);
             if (!showDownloadProgress)
             {
               restoreProgress(trkItem.uri);
@@ -197,7 +197,7 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused())))
       {
-        boolean showProgress = (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex) ? true : false);
+        boolean showProgress = (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex) ? true : false);
         if (showProgress)
         {
           int progress = audioService.getCurrentPosition();
@@ -247,10 +247,10 @@ public class Podcast7149_Episode extends AndromoActivity
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        tintColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeId));
+        tintColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, themeId));
       }
     }
     else
@@ -381,7 +381,7 @@ public class Podcast7149_Episode extends AndromoActivity
         AudioItem trkItem = playlist.getItem(trackIndex);
         if ((trkItem != null) && (trkItem.isRemote()))
         {
-          boolean downloaded = (audioCacheService != null) && (audioCacheService.isCached(trkItem.uri));
+          boolean downloaded = (audioCacheService != null) && (audioCacheService.isFileAvailable(trkItem.uri));
           // "Buffering" shows only for remote items with no cached copy; a cached one needs no
           // network.
           if (!downloaded)
@@ -418,7 +418,7 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       return;
     }
-    if ((trk.isFile()) || (trk.isContent()))
+    if ((trk.isLocalFile()) || (trk.isAsset()))
     {
       Intent startIntent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       startIntent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", trackIndex);
@@ -432,11 +432,11 @@ public class Podcast7149_Episode extends AndromoActivity
       setStatusState(CacheItem.CacheStatus.PLAYING);
       startAndBindAudioService(startIntent);
     }
-    else if ((!trk.isResource()) && (trk.isRemote()))
+    else if ((!trk.type.isLiveStream()) && (trk.isRemote()))
     {
       if (audioCacheService != null)
       {
-        if (audioCacheService.isCached(trk.uri))
+        if (audioCacheService.isFileAvailable(trk.uri))
         {
           Intent startIntent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           startIntent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", trackIndex);
@@ -469,7 +469,7 @@ public class Podcast7149_Episode extends AndromoActivity
             String currFile = trk.uri;
             if (currFile != null && currFile.length() > 0)
             {
-              if (NetworkPolicy.isStorageAvailable())
+              if (NetworkPolicy.isAllowed())
               {
                 final int position = getSeekPosition();
                 audioCacheService.setProgress2(trk.uri, position);
@@ -675,13 +675,13 @@ public class Podcast7149_Episode extends AndromoActivity
     getActivityTitleForAnalytics();
     StringBuilder sb = new StringBuilder();
     sb.append("Podcast (");
-    sb.append(Analytics.getName(this, analyticsId));
+    sb.append(Analytics.getAppName(this, analyticsId));
     sb.append(")");
   }
 
   private boolean isPlaylistPlaying()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean isDownloading(String fileName)
@@ -711,7 +711,7 @@ public class Podcast7149_Episode extends AndromoActivity
 
   private boolean isCurrentTrackPlaying()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
   }
 
   private boolean isCurrentFile(String fileName)
@@ -732,7 +732,7 @@ public class Podcast7149_Episode extends AndromoActivity
    */
   private void pausePlayback()
   {
-    boolean trackPlaying = (audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+    boolean trackPlaying = (audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
     if (trackPlaying)
     {
       if (audioCacheService != null)
@@ -854,7 +854,7 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       String currentUri = getCurrentUri();
       AudioItem trk = playlist.getItem(trackIndex);
-      boolean canDownload = (trk != null) && (trk.isRemote()) && (!audioCacheService.isCached(currentUri));
+      boolean canDownload = (trk != null) && (trk.isRemote()) && (!audioCacheService.isFileAvailable(currentUri));
       if (downloadItem != null)
       {
         boolean isDownloadable = downloadItem.isVisible();
@@ -878,7 +878,7 @@ public class Podcast7149_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean deletable = deleteItem.isVisible();
-        boolean shouldBeDeletable = (canDownload) && (audioCacheService.isCached(getCurrentUri()));
+        boolean shouldBeDeletable = (canDownload) && (audioCacheService.isFileAvailable(getCurrentUri()));
         if (deletable != shouldBeDeletable)
         {
           deleteItem.setVisible(shouldBeDeletable);
@@ -930,7 +930,7 @@ public class Podcast7149_Episode extends AndromoActivity
     }
     boolean playing = audioService.isPlaying();
     setPlayPauseVisible(playing);
-    AudioService.PlaybackState state = audioService.getState();
+    AudioService.PlaybackState state = audioService.getPlaybackState();
     if (state == AudioService.PlaybackState.Playing)
     {
       setupSeekBar();
@@ -960,7 +960,7 @@ public class Podcast7149_Episode extends AndromoActivity
         AudioItem trkItem = playlist.getItem(trackIndex);
         if ((trkItem != null) && (trkItem.isRemote()))
         {
-          boolean downloaded = (audioCacheService != null) && (this.audioCacheService.isCached(trkItem.uri));
+          boolean downloaded = (audioCacheService != null) && (this.audioCacheService.isFileAvailable(trkItem.uri));
           if (!downloaded)
           {
             setStatusMessage(getString(R.string.buffering));
@@ -995,7 +995,7 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       return;
     }
-    boolean showProgress = (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+    boolean showProgress = (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
     boolean active = (audioService.isPrepared()) && (showProgress);
     if (active)
     {
@@ -1061,7 +1061,7 @@ public class Podcast7149_Episode extends AndromoActivity
       {
         if ((fromUser) && (audioService != null))
         {
-          boolean showProgress = (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+          boolean showProgress = (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
           if (showProgress)
           {
             audioService.seekTo(progress);
@@ -1092,7 +1092,7 @@ public class Podcast7149_Episode extends AndromoActivity
   {
     if (this.blinkController != null)
     {
-      blinkController.schedule();
+      blinkController.start();
     }
   }
 
@@ -1100,7 +1100,7 @@ public class Podcast7149_Episode extends AndromoActivity
   {
     if ((this.blinkController != null) && (this.timeCurrentView != null))
     {
-      blinkController.cancel();
+      blinkController.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -1133,7 +1133,7 @@ public class Podcast7149_Episode extends AndromoActivity
 
   protected boolean isParentReachable()
   {
-    boolean reachable = parentChecker.check(this, "material");
+    boolean reachable = parentChecker.isParentReachable(this, "material");
     return reachable;
   }
 
@@ -1245,7 +1245,7 @@ public class Podcast7149_Episode extends AndromoActivity
       case 19:
         if (audioCacheService != null)
         {
-          audioCacheService.delete(getCurrentUri());
+          audioCacheService.deleteCachedFile(getCurrentUri());
         }
         else
         {
@@ -1326,7 +1326,7 @@ public class Podcast7149_Episode extends AndromoActivity
         loadTrack(currentTrackIndex);
       }
     }
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     setVolumeControlStream(3);
     applyTint(-1);
   }
@@ -1349,7 +1349,7 @@ public class Podcast7149_Episode extends AndromoActivity
     }
     AudioItem trk = playlist.getItem(trackIndex);
     // True only for a remote item with no cached copy.
-    boolean canDownload = (trk != null) && (trk.isRemote()) && (!audioCacheService.isCached(getCurrentUri()));
+    boolean canDownload = (trk != null) && (trk.isRemote()) && (!audioCacheService.isFileAvailable(getCurrentUri()));
     if (!canDownload)
     {
       if (audioService == null)
@@ -1415,7 +1415,7 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
     }
-    boolean canDelete = audioCacheService.isCached(getCurrentUri());
+    boolean canDelete = audioCacheService.isFileAvailable(getCurrentUri());
     if (canDelete)
     {
       addMenuItem(menu, 19, R.string.audio_context_menu_delete);
@@ -1457,7 +1457,7 @@ public class Podcast7149_Episode extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   public void onDestroy()
@@ -1520,7 +1520,7 @@ public class Podcast7149_Episode extends AndromoActivity
       case R.id.delete:
         if (audioCacheService != null)
         {
-          audioCacheService.delete(getCurrentUri());
+          audioCacheService.deleteCachedFile(getCurrentUri());
         }
         else
         {
@@ -1582,8 +1582,8 @@ public class Podcast7149_Episode extends AndromoActivity
           if (trackItem != null)
           {
             String podcastName = trackItem.title;
-            String author = trackItem.author;
-            String expiry = trackItem.expiry;
+            String author = trackItem.artist;
+            String expiry = trackItem.album;
             String pubDate = trackItem.pubDate;
             boolean hasAuthor = (author != null) && (author.length() > 0);
             boolean hasExpiry = (expiry != null) && (expiry.length() > 0);
@@ -1665,7 +1665,7 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       if ((playlist != null) && (audioService != null))
       {
-        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         int playingIdx = playlist.getCurrentIndex();
         boolean canGotoPlayingTrack = (playingThisPlaylist) && (playingIdx != -1) && (playingIdx != trackIndex);
         gotoCurrentTrackItem.setVisible(canGotoPlayingTrack);
@@ -1679,7 +1679,7 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       String currentUri = getCurrentUri();
       AudioItem trk = playlist.getItem(trackIndex);
-      boolean canDownload = (trk != null) && (trk.isRemote()) && (!audioCacheService.isCached(currentUri));
+      boolean canDownload = (trk != null) && (trk.isRemote()) && (!audioCacheService.isFileAvailable(currentUri));
       if (downloadItem != null)
       {
         boolean shouldBeVisible = (canDownload) && (isDownloadable(currentUri));
@@ -1692,7 +1692,7 @@ public class Podcast7149_Episode extends AndromoActivity
       }
       if (deleteItem != null)
       {
-        boolean shouldBeVisible = (canDownload) && (audioCacheService.isCached(getCurrentUri()));
+        boolean shouldBeVisible = (canDownload) && (audioCacheService.isFileAvailable(getCurrentUri()));
         deleteItem.setVisible(shouldBeVisible);
       }
     }
@@ -1785,7 +1785,7 @@ public class Podcast7149_Episode extends AndromoActivity
     else if ((cacheServiceBound) && (audioCacheService != null))
     {
       audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPodcastCache("Podcast7149_cache.dat");
+      audioCacheService.loadAndMerge("Podcast7149_cache.dat");
     }
     // Receivers are registered at most once per start. onStop unregisters them and nulls them, so
     // the next onStart registers them again.
