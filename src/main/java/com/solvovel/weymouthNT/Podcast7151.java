@@ -178,7 +178,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // that differ only in extras would otherwise resolve to one existing instance.
         Intent loadIntent = Podcast7151_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE);
         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(
-                context, IdGenerator.next(), loadIntent, 0));
+                context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -212,7 +212,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String dateCreated = item.date;
+                String dateCreated = item.pubDate;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveDate = dateCreated != null && dateCreated.length() > 0;
@@ -393,16 +393,16 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // stats download was skipped. In that case the stream section stays empty and is hidden.
         if (stats != null && stats != ListenerStats.empty()) {
             String eol = System.getProperty("line.separator");
-            if (stats.getStreamName().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // Example: title "News" with stream name "Radio" gives "News", a blank line, then
                 // "Radio".
-                trackInfoTitle = item.title + eol + eol + stats.getStreamName();
+                trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             StringBuilder s = new StringBuilder();
-            s.append(getString(stats.online != 0 ?
+            s.append(getString(stats.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline));
             s.append(eol);
@@ -488,17 +488,17 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -556,15 +556,15 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as the same item and then by uri alone.
-                    int currentSelection = asPlaylist.currentIndex();
-                    if (currentSelection == -1 || !AudioItem.areSameTrack(
-                            asPlaylist.itemAt(currentSelection),
+                    int currentSelection = asPlaylist.getCurrentIndex();
+                    if (currentSelection == -1 || !AudioItem.areSame(
+                            asPlaylist.getItem(currentSelection),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentSelection = newPlaylist.indexOf(item);
                             if (currentSelection == -1) {
-                                currentSelection = newPlaylist.indexOfUri(item.uri);
+                                currentSelection = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -577,7 +577,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentSelection);
                     }
                 }
-                // buildContextMenu reads playlist.playbackState, so copying the service's state
+                // populateContextMenu reads playlist.playbackState, so copying the service's state
                 // here keeps the Play, Pause and Stop choices in step with real playback.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
@@ -620,7 +620,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
+                audioService.setActive(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -651,10 +651,10 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(indexToSet)) {
-                    item = playlist.itemAt(indexToSet);
+                    item = playlist.getItem(indexToSet);
                 }
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -735,11 +735,11 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Podcast7151_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast7151/podcast_playlist_7";
+        expander.id = "Podcast7151/podcast_playlist_7";
         expander.advanceType = Playlist.AdvanceType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = "com.solvovel.weymouthNT.Podcast7151_Episode";
+        expander.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7151_Episode";
         // The template playlist is published before the service is started.
         Podcast7151_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.FILES_RES_ID",
@@ -776,7 +776,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setKeepAlive(keepServiceAlive());
+                        audioService.setActive(keepServiceAlive());
                         keepServiceAlive();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -787,7 +787,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepAlive(keepServiceAlive());
+                    audioService.setActive(keepServiceAlive());
                 }
                 keepServiceAlive();
                 startCacheSync();
@@ -831,12 +831,12 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             // Keeps the audio service alive when it is playing this screen's playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setKeepAlive(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             startCacheSync();
         }
@@ -848,7 +848,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             keepServiceAlive();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((PlaylistSource)null);
+                adapter.setCacheSource((PlaylistSource)null);
             }
         }
     };
@@ -883,7 +883,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 controlsVisible();
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position, and the text then shows 0:00.
             if (position != -1) {
                 progressSeekBar.setProgress(position);
@@ -932,7 +932,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeAvailable(this,
+        return activityHelper.isParentReachable(this,
                 "material");
     }
 
@@ -994,7 +994,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = Analytics.getThemeId(this);
+            themeId = Analytics.getThemeColor(this);
         }
         boolean retainedTrackInfo = false;
         // Restores what onSaveInstanceState wrote, using the same StateKeys.
@@ -1060,7 +1060,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 // same id, advance, shuffle, repeat and episode class that expandPlaylist uses.
                 // Keep the two in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast7151/podcast_playlist_7";
+                expander.id = "Podcast7151/podcast_playlist_7";
                 expander = expander.fromResources(this, R.array.Podcast7151_track_files,
                         R.array.Podcast7151_track_titles,
                         R.array.Podcast7151_track_descriptions,
@@ -1068,7 +1068,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 expander.advanceType = Playlist.AdvanceType.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = "com.solvovel.weymouthNT.Podcast7151_Episode";
+                expander.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7151_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1090,7 +1090,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout parentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, parentLayout);
+        AdLoader.loadBanner(this, parentLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -1182,8 +1182,8 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState reach the
                 // same views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1191,12 +1191,12 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1405,14 +1405,14 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 // sets pendingTrackItem before calling showDialog.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the stats download and
                         // shows the dialog with empty stats.
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            Downloader.Callback callback = new Downloader.Callback() {
+                            Downloader.Listener callback = new Downloader.Listener() {
                                 @Override
-                                public void execute(ListenerStats stats) {
+                                public void onDownloaded(ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             };
@@ -1426,9 +1426,9 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrackItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void execute(final TrackInfoTask.TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 if (handler != null) {
                                     // Task results are handed to the main-thread handler before
                                     // any dialog or field is touched.
@@ -1632,7 +1632,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     "com.solvovel.weymouthNT.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.solvovel.weymouthNT.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(uri);
+                    playlist.indexOf(uri);
                 }
             }
             else if ("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1640,7 +1640,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 if (from != null && from.length() > 0) {
                     if (playlist != null) {
                         // The toast appears only for files that belong to this playlist.
-                        int indexToUpdate = playlist.indexOfUri(from);
+                        int indexToUpdate = playlist.indexOf(from);
                         if (indexToUpdate != -1) {
                             Toast.makeText(Podcast7151.this,
                                     R.string.downloaded_file_deleted,
@@ -1691,8 +1691,8 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 // Both policy values are read once per run, so a change made during a run only
                 // takes effect on the next one.
-                boolean keepFilesCached = NetworkPolicy.isKeepCachedFiles();
-                boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
+                boolean keepFilesCached = NetworkPolicy.isAllowed();
+                boolean allowDownloads = NetworkPolicy.isAllowed();
                 if (audioService != null) {
                     boolean sameActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that
@@ -1701,26 +1701,26 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                             audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean sameActiveTrack =
-                                    audioItem.isSameTrack(currentAudioItem);
+                                    audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // Retention rule: an entry stays retained only while the
                                 // keep-cached policy is on and its file still exists. A downloaded
                                 // entry that is not yet retained becomes retained under the same
                                 // test; otherwise it falls back to NONE.
-                                if (cacheItem.retained) {
-                                    if (!(keepFilesCached && isCachedFilePresent(cacheItem.filePath))) {
-                                        audioCacheService.setRetained(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(keepFilesCached && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setDownloaded(uri, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepFilesCached && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setRetained(uri, true);
+                                    if (keepFilesCached && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
@@ -1732,7 +1732,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
                                 if (allowDownloads && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri,
                                                 false);
                                     }
@@ -1777,20 +1777,20 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     // for a run after the service connects.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.retained) {
-                                    if (!(keepFilesCached && isCachedFilePresent(cacheItem.filePath))) {
-                                        audioCacheService.setRetained(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(keepFilesCached && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setDownloaded(uri, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepFilesCached && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setRetained(uri, true);
+                                    if (keepFilesCached && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
@@ -1844,7 +1844,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     // Plays the playlist's current track, or index 0 when there is no playlist.
                     playIntent.putExtra(EXTRA_TRACK_INDEX,
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 2);
                     startService(playIntent);
                     analyticsEventName();
@@ -1896,7 +1896,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1950,7 +1950,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast7151_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+            AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -1959,9 +1959,9 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
      * on both. Without a bound cache service only Share is offered.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -1973,10 +1973,10 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 // track. Pause, stop and rewind of the live position depend on it.
                 boolean isCurrent = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position);
+                        playlist.isCurrentIndex(position);
                 // Remote downloadable items not yet in the cache get download and stream choices.
                 // Local or cached items fall to the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
+                if (item != null && item.isRemote() && !item.isLocalFile() &&
                         !audioCacheService.isFileAvailable(item.uri)) {
                     if (sortedAscending) {
                         CacheItem.CacheStatus downloadStatus;
@@ -2025,7 +2025,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                                 R.string.audio_context_menu_stop);
                         // Rewind needs a live position past 0. For a track that is not current,
                         // any saved progress above 0 qualifies.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_CONTEXT_MENU_GROUP_ID, position,
                                     0, R.string.audio_context_menu_rewind);
                         }
@@ -2054,7 +2054,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                             menu.add(STOP_CONTEXT_MENU_GROUP_ID, position, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_CONTEXT_MENU_GROUP_ID, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -2086,7 +2086,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int trackPosition = playlist.currentIndex();
+                int trackPosition = playlist.getCurrentIndex();
                 if (samePlaylist && trackPosition != -1) {
                     visible = true;
                 }
@@ -2131,7 +2131,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2142,7 +2142,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
     private void expandRefresh() {
         boolean collapsed = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             collapsed = false;
         }
         startRefreshWhenReady = collapsed;
@@ -2150,7 +2150,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startRefreshWhenReady = false;
     }
@@ -2229,7 +2229,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // List rows stop using the cache service before it is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((PlaylistSource)null);
+            adapter.setCacheSource((PlaylistSource)null);
         }
         // This must run before the block below sets audioCacheService to null, so the save request
         // still receives the bound instance.
@@ -2425,7 +2425,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 // A null cache service is not pushed to the adapter. The adapter keeps its service
                 // until onStop or a disconnect clears it.
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -2434,7 +2434,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2443,7 +2443,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2474,7 +2474,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     e.putInt(PREF_LIST_INDEX, selectedPosition);
                     if (playlist != null) {
                         e.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         e.putInt(PREF_CURRENT_TRACK, currentTrack);
                     }
                     // commit writes synchronously, so the values are on disk before the method
@@ -2533,14 +2533,14 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();  // position
-        // The item id is the row position set in buildContextMenu; -1 goes straight to super.
+        // The item id is the row position set in populateContextMenu; -1 goes straight to super.
         if (itemId != -1) {
             int groupId = item.getGroupId();
             // Details is handled before the switch. The progress dialog's onPrepareDialog starts
             // the lookup for pendingTrackItem.
             if (groupId == DETAILS_CONTEXT_MENU_GROUP_ID) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_PROGRESS_TRACK_INFO);
@@ -2585,7 +2585,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String story = describeTrack(audioItem);
                                 if (story.length() == 0) {
@@ -2611,11 +2611,11 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each download-and-play request gets a new id, so its PendingIntent
                             // is not merged with an earlier one.
-                            int requestId = IdGenerator.next();
+                            int requestId = IdGenerator.nextId();
                             PendingIntent intent = createPlayPendingIntent(this, playlist,
                                     itemId, audioItem.title, requestId);
                             if (intent != null) {
@@ -2647,8 +2647,8 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                         "com.solvovel.weymouthNT.AudioCache.action.DOWNLOAD",
@@ -2666,7 +2666,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -2684,9 +2684,9 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this,
                                 audioService.getClass());
@@ -2697,9 +2697,9 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this,
                                 audioService.getClass());
@@ -2713,17 +2713,17 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                         // Any other track only has its saved progress reset, which playTrack would
                         // otherwise resume from.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId)) {
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setKeepAlive(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2736,7 +2736,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case DELETE_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
@@ -2802,8 +2802,8 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text uses its current title (skipping the
                 // no_track placeholder) followed by the current item's uri. Otherwise the current
                 // item in this playlist is described. An empty result falls back to the app name.
-                if (audioService != null && audioService.isActive()) {
-                    String streamDescription = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String streamDescription = audioService.getNowPlayingText();
                     if (streamDescription != null && streamDescription.length() > 0 &&
                             !streamDescription.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, streamDescription);
@@ -2817,8 +2817,8 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         s = describeTrack(item2);
                     }
                 }
@@ -2845,7 +2845,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 // Same condition as this item's visibility in onPrepareOptionsMenu.
                 if (playlist != null && audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int currentTrack = playlist.currentIndex();
+                    int currentTrack = playlist.getCurrentIndex();
                     if (samePlaylist && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast7151_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2883,7 +2883,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // An expanded playlist is expanded again, and a saved one is reloaded if it is under one
         // day old. The return keeps both from running.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast7151_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

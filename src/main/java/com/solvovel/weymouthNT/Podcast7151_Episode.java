@@ -114,7 +114,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 					// STATE_CHANGED only updates this screen when PLAYER_TYPE is 2.
 					audioService.playerType = 2;
 				}
-				else if (playlist.matches(audioServicePlaylist))
+				else if (playlist.isSamePlaylist(audioServicePlaylist))
 				{
 					// Adopt the service's instance so that current index and playback state read
 					// from the live playlist, not a stale copy.
@@ -141,7 +141,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 			    
 				// Check if the currently loaded playlist is the current one in audio service and if the current track is paused
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					AudioItem ourTrack = playlist.getCurrentItem();
 					if (ourTrack != null)
@@ -162,7 +162,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 					String ourClassName = Podcast7151_Episode.this.getClass().getName();
 					// Adopts the service playlist only if this activity created it, by full class
 					// name or by name fragment.
-					if (ourClassName.equals(audioServicePlaylist.className) || ourClassName.contains(audioServicePlaylist.classNameFragment))
+					if (ourClassName.equals(audioServicePlaylist.detailActivityClassName) || ourClassName.contains(audioServicePlaylist.classNameFragment))
 					{
 						playlist = audioServicePlaylist;
 						// Shows the track the service is on.
@@ -198,17 +198,17 @@ public class Podcast7151_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						refreshStatus(item.fileUrl);
+						refreshStatus(item.uri);
 						Playlist audioServicePlaylist = null;
 						if (audioService != null)
 							audioServicePlaylist = audioService.getPlaylist();
 						// True only when the service is bound, holds a playlist matching ours and
 						// sits on the shown track. In that case the live position wins over the
 						// saved one.
-						boolean ourPlaying = !(audioService==null || !playlist.matches(audioServicePlaylist) || audioService.currentIndex != trackIndex);
+						boolean ourPlaying = !(audioService==null || !playlist.isSamePlaylist(audioServicePlaylist) || audioService.trackIndex != trackIndex);
 						if (!ourPlaying)
 						{
-							restoreProgress(item.fileUrl);
+							restoreProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -249,11 +249,11 @@ public class Podcast7151_Episode extends AndromoActivity {
     	 	{
 	   			// Only the shown track of our playlist moves the bar. Another playing track still
 	   			// keeps this runnable rescheduling while the service plays.
-	   			boolean ourPlaying = (!(playlist == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentIndex != trackIndex));
+	   			boolean ourPlaying = (!(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex));
     	 		if (ourPlaying)
     	 		{
 	    	 		// If the current position is > 0 ms the track has been loaded and playback has started
-	   	     		int pos = audioService.getPosition();
+	   	     		int pos = audioService.getCurrentPosition();
 	   	     		if (pos > 0)
 	   	     		{
 	   	     			seekBar.setProgress(pos);
@@ -394,7 +394,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 		 						// and any saved position is kept.
 		 						int currentPosition = -1;
 		 						if (audioService != null)
-		 							currentPosition = audioService.getPosition();
+		 							currentPosition = audioService.getCurrentPosition();
 		
 		 						if (currentPosition != -1)
 		 						{
@@ -748,15 +748,15 @@ public class Podcast7151_Episode extends AndromoActivity {
 		    	}
 
 		    	// Refresh cache status
-		    	refreshStatus(item.fileUrl);
+		    	refreshStatus(item.uri);
 				// The progress bar is left visible only while this file is downloading.
-				if (getCacheStatus(item.fileUrl) != CacheItem.CacheStatus.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 				
 	        	// Restore progress position from cache
-				restoreProgress(item.fileUrl);
+				restoreProgress(item.uri);
 				
 	        	// Set total time text
         		if (item.duration > 0)
@@ -782,7 +782,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder titleBuilder = new StringBuilder();
 				titleBuilder.append("Podcast (");
-				titleBuilder.append(Analytics.getLabel(this, analyticsId));
+				titleBuilder.append(Analytics.getAppName(this, analyticsId));
 				titleBuilder.append(")");
 			}
 		}
@@ -847,7 +847,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 					if (item.isRemote())
 					{
 						// Show buffering only if the track is not available in cache
-						if (audioCacheService == null || !audioCacheService.isAvailableInCache(item.fileUrl))
+						if (audioCacheService == null || !audioCacheService.isFileAvailable(item.uri))
 							setStatusMessage(getString(R.string.buffering));
 					}
 	   			}
@@ -902,7 +902,7 @@ public class Podcast7151_Episode extends AndromoActivity {
  						if (item.isRemote())
  						{
 			 				// Show buffering only if the track is not available in cache
- 							if (audioCacheService == null || !audioCacheService.isAvailableInCache(item.fileUrl))
+ 							if (audioCacheService == null || !audioCacheService.isFileAvailable(item.uri))
  								setStatusMessage(getString(R.string.buffering));
  						}
 		   			}
@@ -934,15 +934,15 @@ public class Podcast7151_Episode extends AndromoActivity {
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	if (seekBar != null && audioService != null)
         {
-    		boolean ourPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+    		boolean ourPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     		// The service's duration and position apply to the bar only when it is ready and on
     		// the shown track of our playlist.
-    		boolean isPlayerReady = audioService.isPlaybackReady() && ourPlaying;
+    		boolean isPlayerReady = audioService.isPrepared() && ourPlaying;
         	if (isPlayerReady)
         	{
         		int maxValue = audioService.getDuration();
         		seekBar.setMax(maxValue); 
-        		int pos = audioService.getPosition();
+        		int pos = audioService.getCurrentPosition();
      	        if (pos > 0)
      	        {
      	        	seekBar.setProgress(pos); 
@@ -977,7 +977,7 @@ public class Podcast7151_Episode extends AndromoActivity {
     			}
        			if (audioCacheService != null && item != null)
        			{
-           			int progress = audioCacheService.getProgress(item.fileUrl);
+           			int progress = audioCacheService.getProgress(item.uri);
    	     			if (progress > 0)
    	     			{
    	     				seekBar.setProgress(progress);
@@ -1004,7 +1004,7 @@ public class Podcast7151_Episode extends AndromoActivity {
         			// the service never seek back into it.
         			if (fromUser && audioService != null)
         			{
-        	    		boolean ourPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        	    		boolean ourPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
         				if (ourPlaying)
         				{
         					// Seeks the service only when it is on the shown track. Otherwise only
@@ -1139,16 +1139,16 @@ public class Podcast7151_Episode extends AndromoActivity {
            		int seekTo = getSeekPosition();
            		i.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
            		if (audioCacheService != null)
-           			audioCacheService.setProgress2(item.fileUrl, seekTo);
+           			audioCacheService.setProgress2(item.uri, seekTo);
            		setStatusText(CacheItem.CacheStatus.PLAYING);
            		startAndBindAudio(i);
 			}
-			else if (!item.isLiveStream() && item.isRemote())
+			else if (!item.type.isLiveStream() && item.isRemote())
      		{
           		// Remote item
         	    if (audioCacheService != null)
         	    {
-     	    		boolean isAvailableInCache = audioCacheService.isAvailableInCache(item.fileUrl);
+     	    		boolean isAvailableInCache = audioCacheService.isFileAvailable(item.uri);
             		if (isAvailableInCache)
 	        	    {
 	            		// Play from disk
@@ -1159,11 +1159,11 @@ public class Podcast7151_Episode extends AndromoActivity {
 		        	    i.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
 		        	    
 		                // Just save current progress
-			    		audioCacheService.setProgress2(item.fileUrl, seekTo);
+			    		audioCacheService.setProgress2(item.uri, seekTo);
 		                
 			    		// Update status text
 		        	    CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.NONE;
-		        	    if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingFromCache())
+		        	    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 		        	    {
 		        	    	newStatus = CacheItem.CacheStatus.STREAMING;
 		        	    }
@@ -1187,11 +1187,11 @@ public class Podcast7151_Episode extends AndromoActivity {
             	    	i.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
             	    	
                 		// Just save current progress
-    		    		audioCacheService.setProgress2(item.fileUrl, seekTo);
+    		    		audioCacheService.setProgress2(item.uri, seekTo);
     		    		
         	    		// Update status text
     		    		CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.NONE;
-        	    	    if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming())
+        	    	    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
         	    	    {
         	    	    	newStatus = CacheItem.CacheStatus.PLAYING;
         	    	    }
@@ -1204,16 +1204,16 @@ public class Podcast7151_Episode extends AndromoActivity {
         	    		// Start service
         	    	    startAndBindAudio(i);
             		}
-            		else if (isDownloadable(item.fileUrl))
+            		else if (isDownloadable(item.uri))
             		{
-     	    			String fromUri = item.fileUrl;
+     	    			String fromUri = item.uri;
      	    			if (fromUri != null && fromUri.length() > 0)
      	    			{
      	    		   		// A download needs storage. Otherwise only a toast is shown.
-     	    		   		if (NetworkPolicy.isStorageAvailable())
+     	    		   		if (NetworkPolicy.isAllowed())
      	    		   		{
      	                		// Just save current progress
-	     	    		    	audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+	     	    		    	audioCacheService.setProgress2(item.uri, getSeekPosition());
 	     	                
      	    					// Just fire a download request
      	    					boolean succ = audioCacheService.downloadFile(fromUri, true);
@@ -1347,7 +1347,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 			if (item != null && item.isRemote())
 			{
 				// Downloadable here means remote and not yet in the cache.
-				isDownloadable = !audioCacheService.isAvailableInCache(fromUrl);
+				isDownloadable = !audioCacheService.isFileAvailable(fromUrl);
 			}
 			if (downloadItem != null)
 			{
@@ -1372,7 +1372,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService.isAvailableInCache(getCurrentFileUrl());
+				boolean newVisible = isDownloadable && audioCacheService.isFileAvailable(getCurrentFileUrl());
 		    	if (oldVisible != newVisible)
 		    	{
 		    		deleteItem.setVisible(newVisible);
@@ -1431,7 +1431,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean ourPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean ourPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(ourPlaylistPlaying && (currentIndex != -1) && (currentIndex != trackIndex));
 			}
@@ -1466,7 +1466,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 	    	AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote())
 			{
-				isDownloadable = !audioCacheService.isAvailableInCache(fromUrl);
+				isDownloadable = !audioCacheService.isFileAvailable(fromUrl);
 			}
 			if (downloadItem != null)
 			{
@@ -1478,7 +1478,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isAvailableInCache(getCurrentFileUrl()));
+				deleteItem.setVisible(isDownloadable && audioCacheService.isFileAvailable(getCurrentFileUrl()));
 			}
 		}
         return super.onPrepareOptionsMenu(menu);
@@ -1549,7 +1549,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1565,7 +1565,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrent()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 	
 	@Override
@@ -1613,7 +1613,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-			    		audioCacheService.setProgress2(currentItem.fileUrl, 0);
+			    		audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 	    		}
 	    		if (getSeekBar() != null)
@@ -1692,8 +1692,8 @@ public class Podcast7151_Episode extends AndromoActivity {
 		    	if (shareItem != null)
 		    	{
 		        	String title = shareItem.title;
-		        	String author = shareItem.author;
-		    		String subtitle = shareItem.subtitle;
+		        	String author = shareItem.artist;
+		    		String subtitle = shareItem.album;
 		    		String date = shareItem.pubDate;
 		    		
 			    	boolean hasAuthor = (author != null && author.length() > 0);
@@ -1746,7 +1746,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 			    	// URL.
 			    	textToSend = (title + " "); 
 
-			    	String url = shareItem.fileUrl;
+			    	String url = shareItem.uri;
 			    	textToSend += url;
 		    	}
 		    	// With a playlist but no item at the index, the activity title is replaced by an
@@ -1778,7 +1778,7 @@ public class Podcast7151_Episode extends AndromoActivity {
     	{
         	// Pauses only when the service is on the shown track of our playlist. The cache status
         	// is marked PAUSED before the intent is sent.
-        	if (playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+        	if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
     		{
                 if (audioCacheService != null)
         	    {
@@ -1805,7 +1805,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				fileUrl = item.fileUrl;
+				fileUrl = item.uri;
 			}
 		}
 		return fileUrl;
@@ -1849,7 +1849,7 @@ public class Podcast7151_Episode extends AndromoActivity {
         	AudioItem item = playlist.getItem(trackIndex);
         	// A local or already cached track gets play controls; a remote, uncached one gets
         	// download and stream actions.
-        	if (item == null || !item.isRemote() || audioCacheService.isAvailableInCache(getCurrentFileUrl()))
+        	if (item == null || !item.isRemote() || audioCacheService.isFileAvailable(getCurrentFileUrl()))
         	{
         		if (audioService == null)
         		{
@@ -1901,7 +1901,7 @@ public class Podcast7151_Episode extends AndromoActivity {
       			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
       		}
 
-      		if (audioCacheService.isAvailableInCache(getCurrentFileUrl()))
+      		if (audioCacheService.isFileAvailable(getCurrentFileUrl()))
         	{
         		addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         	}
@@ -2002,7 +2002,7 @@ public class Podcast7151_Episode extends AndromoActivity {
     					AudioItem currentItem = playlist.getCurrentItem();
     					if (currentItem != null)
     					{
-    			    		audioCacheService.setProgress2(currentItem.fileUrl, 0);
+    			    		audioCacheService.setProgress2(currentItem.uri, 0);
     					}
     	    		}
         	    	if (getSeekBar() != null)
@@ -2065,10 +2065,10 @@ public class Podcast7151_Episode extends AndromoActivity {
 		if (toolBarTextColor == -1)
 		{
 			// Derive the tint from the toolbar theme
-			int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				toolBarTextColor = ThemeUtils.toTintColor(ThemeUtils.getTextColor(this, toolbarThemeId));
+				toolBarTextColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
 				tintColor = toolBarTextColor;
 			}
 		}
@@ -2129,7 +2129,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/** Called when the activity is first created. */
@@ -2202,12 +2202,12 @@ public class Podcast7151_Episode extends AndromoActivity {
 		   	if (intent != null)
 		   	{
 		   		trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-		   		playlist = Podcast7151_PlaylistManager.getPlaylist(); 
+		   		playlist = Podcast7151_PlaylistManager.getCurrentPlaylist(); 
 		   		loadTrack(trackIndex);
 		   	}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Music controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2236,7 +2236,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 		
 		if (playlist == null)
 		{
-			playlist = Podcast7151_PlaylistManager.getPlaylist();
+			playlist = Podcast7151_PlaylistManager.getCurrentPlaylist();
 		}
 
 	   	if (playlist != null)
@@ -2350,7 +2350,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 			setIntent(intent);
 	
 			// A null from the manager keeps the current playlist.
-			Playlist newPlaylist = Podcast7151_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast7151_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 				this.playlist = newPlaylist;
 	
