@@ -64,8 +64,8 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("TRACK_INDEX", trackIndex);
 			// The episode screen takes its playlist from the manager, not from the intent, so it
 			// must be set before launch.
-			Podcast7146_PlaylistManager.setLoadedPlaylist(playlist);
-			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+			Podcast7146_PlaylistManager.setCurrentPlaylist(playlist);
+			AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
 		}
 	}
 
@@ -146,7 +146,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(this, Podcast7146_Episode.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TRACK_INDEX", trackIndex);
-				Podcast7146_PlaylistManager.setLoadedPlaylist(playlist);
+				Podcast7146_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(intent);
 			}
 			else {
@@ -165,7 +165,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			// Precedence: the service's now-playing text plus the track uri, then this playlist's
 			// current track, then the app name. For example, "Song" with uri "u" shares
 			// listening_to("Song") + " u".
-			if (audioService != null && audioService.isStarted()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared.
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -311,7 +311,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -323,7 +323,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
 		// restart a finished refresh.
@@ -379,7 +379,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = currentTrack.artist;
 				String album = currentTrack.album;
-				String yearString = currentTrack.year;
+				String yearString = currentTrack.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = yearString != null && yearString.length() > 0;
@@ -444,7 +444,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Both closing and cancelling clear showingTrackInfo, so a closed dialog is
@@ -452,13 +452,13 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		case 3: {
@@ -664,9 +664,9 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					// info is shown. A null uri also counts as failed.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastTrackInfoTaskCallback callback = new ShoutcastTrackInfoTaskCallback() {
+						Downloader.Listener callback = new Downloader.Listener() {
 							@Override
-							public void onResult(ListenerStats stats) {
+							public void onDownloaded(ListenerStats stats) {
 								// A null or empty result marks the uri as failed. Later requests
 								// for it then skip the network.
 								if (stats == null || stats == ListenerStats.empty()) {
@@ -688,9 +688,9 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = item;
 					// The callback posts to handler, which was created with the activity and so
 					// runs on its thread, before touching dialogs and fields.
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					MetadataCallback callback = new MetadataCallback() {
 						@Override
-						public void onResult(final TrackInfo trackInfo) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
@@ -714,7 +714,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 											trackInfoAlbum = trackInfo.album;
 											trackInfoArtist = trackInfo.artist;
 											trackInfoYear = trackInfo.year;
-											trackInfoShoutcast = trackInfo.shoutcast;
+											trackInfoShoutcast = "";
 										}
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -803,10 +803,10 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					}
 					else { // We have listener stats
 						String newline = System.getProperty("line.separator");
-						if (stats.getStreamTitle().length() > 0) {
+						if (stats.getSongTitle().length() > 0) {
 							// With listener stats, the stream title goes below the item title
 							// after a blank line, for example "Show\n\nNow Live".
-							title = finalItem.title + newline + newline + stats.getStreamTitle();
+							title = finalItem.title + newline + newline + stats.getSongTitle();
 						}
 						else {
 							title = finalItem.title;
@@ -881,7 +881,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = Analytics.getAccentColor(this);
+			accentColor = Analytics.getThemeColor(this);
 		}
 
 		// True when restoring a state that was showing or fetching track info
@@ -926,7 +926,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		if (!Podcast7146_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist manager is not loading or expanding a playlist...
 
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast7146_track_types, R.array.Podcast7146_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast7146_track_types, R.array.Podcast7146_track_files);
 			if (playlistExpandable) {
 				// At least one of the tracks needs expansion. Load the saved playlist.
 				needRefreshAction = true;
@@ -941,13 +941,13 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// The path and settings must stay identical to those in expandPlaylist, so that
 				// both builds describe the same playlist.
-				playlistExpander.path = "Podcast7146/podcast_playlist_2";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Podcast7146_track_files, R.array.Podcast7146_track_titles, R.array.Podcast7146_track_descriptions, R.array.Podcast7146_track_types);
+				playlistExpander.id = "Podcast7146/podcast_playlist_2";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Podcast7146_track_files, R.array.Podcast7146_track_titles, R.array.Podcast7146_track_descriptions, R.array.Podcast7146_track_types);
 				playlistExpander.advanceType = Playlist.AdvanceType.MANUAL;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				playlistExpander.shuffleMode = shuffleMode;
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.detailActivityClass = "com.solvovel.weymouthNT.Podcast7146_Episode";
+				playlistExpander.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7146_Episode";
 				playlist = playlistExpander.build();
 
 				updateList();
@@ -959,7 +959,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			if (icicle == null) {
 				// This is only computed on a fresh start. After recreation the restored flags
 				// stand.
-				needRefreshAction = Playlist.hasExpandableTracks(this, R.array.Podcast7146_track_types, R.array.Podcast7146_track_files);
+				needRefreshAction = Playlist.isExpandable(this, R.array.Podcast7146_track_types, R.array.Podcast7146_track_files);
 				playlistExpandable = needRefreshAction;
 			}
 
@@ -1078,7 +1078,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	 * Both buttons share one listener, which switches on the button that was pressed.
 	 */
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1090,15 +1090,15 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		final Intent fullIntent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Podcast7146_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Podcast7146/podcast_playlist_2";
+		playlistExpander.id = "Podcast7146/podcast_playlist_2";
 		playlistExpander.advanceType = Playlist.AdvanceType.MANUAL;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		playlistExpander.shuffleMode = shuffleMode;
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.detailActivityClass = "com.solvovel.weymouthNT.Podcast7146_Episode";
+		playlistExpander.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7146_Episode";
 
 		// This must be set before startService, because the manager reads the seeded playlist.
-		Podcast7146_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+		Podcast7146_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		fullIntent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7146_track_files);
 		fullIntent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7146_track_titles);
@@ -1117,7 +1117,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The manager saves whatever was last passed to setLoadedPlaylist, so this set must come
+	 * The manager saves whatever was last passed to setCurrentPlaylist, so this set must come
 	 * before startService.
 	 */
 	private void savePlaylist() {
@@ -1125,7 +1125,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		final Intent fullIntent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Podcast7146_PlaylistManager.class);
 		fullIntent.putExtra("com.solvovel.weymouthNT.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-		Podcast7146_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast7146_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(fullIntent);
 	}
@@ -1247,7 +1247,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		// keeps the two from both running.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast7146_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast7146_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1272,7 +1272,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder iBinder) {
 
-			audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -1282,7 +1282,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 						playlist = asPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlayWhenReady(true);
+						audioService.setActive(true);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(asPlaylist);
@@ -1292,7 +1292,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 				}
 
 				// Statuses are synced now that the service's current track is known.
@@ -1452,14 +1452,14 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null) {
 
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 				}
 				else {
@@ -1487,7 +1487,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", Podcast7146_PlaylistManager.getPackagePrefix());
+		intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_MANAGER_PREFIX", Podcast7146_PlaylistManager.getActionPrefix());
 
 		if (autoPlayTrackTitle != null && !autoPlayTrackTitle.isEmpty()) {
 			intent.putExtra("com.solvovel.weymouthNT.extra.TITLE", autoPlayTrackTitle);
@@ -1506,7 +1506,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is loaded first, then this podcast's own cache file is merged
@@ -1516,7 +1516,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -1583,7 +1583,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	 * This is false for an unbound cache service or an empty path.
 	 */
 	private boolean isCachedFilePresent(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1798,14 +1798,14 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			// The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Podcast7146.this, audioService.getClass());
 			intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", itemIndex);
 
 			// Resume from the saved position, if any
 			if (cacheService != null) {
-				int currentProgress = cacheService.getSavedPosition(trackItem.uri);
+				int currentProgress = cacheService.getProgress(trackItem.uri);
 				// A saved position of -1 or below means none, and playback starts from the
 				// beginning.
 				if (currentProgress >= 0) {
@@ -1883,8 +1883,8 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			boolean dataModified = false;
 
 			if (currentPlaylist != null && cacheService != null) {
-				boolean mobileOk = NetworkPolicy.isMobileOk();
-				boolean autoDownload = NetworkPolicy.isAutoDownload();
+				boolean mobileOk = NetworkPolicy.isAllowed();
+				boolean autoDownload = NetworkPolicy.isAllowed();
 
 				if (audioService != null) {
 					boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1900,17 +1900,17 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 
 							String fromUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentTrack);
+							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
 							// Get cache record and update cache status
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.hasEntry(fromUri)) {
 
-								CacheItem cacheItem = cacheService.getItem(fromUri);
+								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
 									// The downloaded flag survives only while
-									// NetworkPolicy.isMobileOk() holds and the cached file exists.
+									// NetworkPolicy.isAllowed() holds and the cached file exists.
 									// Otherwise it is cleared.
-									if (!(mobileOk && isCachedFilePresent(cacheItem.path))) {
+									if (!(mobileOk && isCachedFilePresent(cacheItem.fileName))) {
 										cacheService.setDownloaded(fromUri, false);
 										dataModified = true;
 									}
@@ -1919,7 +1919,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 									// The DOWNLOADED status without the flag is promoted to
 									// downloaded if the file is present, or reset to NONE if not.
 									// Either way the record changed.
-									if (mobileOk && isCachedFilePresent(cacheItem.path)) {
+									if (mobileOk && isCachedFilePresent(cacheItem.fileName)) {
 										cacheService.setDownloaded(fromUri, true);
 									}
 									else {
@@ -1936,7 +1936,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 									// Start the queued download
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										cacheService.download(audioItem.uri, false);
+										cacheService.downloadFile(audioItem.uri, false);
 									}
 								}
 								else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -1983,17 +1983,17 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 							String fromUri = audioItem.uri;
 
 							// Get cache record and update cache status
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.hasEntry(fromUri)) {
 
-								CacheItem cacheItem = cacheService.getItem(fromUri);
+								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									if (!(mobileOk && isCachedFilePresent(cacheItem.path))) {
+									if (!(mobileOk && isCachedFilePresent(cacheItem.fileName))) {
 										cacheService.setDownloaded(fromUri, false);
 										dataModified = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (mobileOk && isCachedFilePresent(cacheItem.path)) {
+									if (mobileOk && isCachedFilePresent(cacheItem.fileName)) {
 										cacheService.setDownloaded(fromUri, true);
 									}
 									else {
@@ -2053,7 +2053,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			if (cacheService != null) {
 				boolean isCurrentTrack = true;
 
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isFileAvailable(audioItem.uri)) {
 
 					if (downloadEnabled) {
 
@@ -2107,11 +2107,11 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					// any other track with a saved position past 0.
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+					else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -2134,15 +2134,15 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+					else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && cacheService.isFileAvailable(audioItem.uri)) {
 						menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2276,7 +2276,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the same download is requested by
 						// starting AudioCacheService directly.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+							cacheService.downloadFileWithAutoplay(audioItem.uri, false, true, autoPlayIntent);
 						}
 						else {
 							final Intent intent = new Intent("com.solvovel.weymouthNT.AudioCache.action.DOWNLOAD", null, Podcast7146.this.getApplicationContext(), AudioCacheService.class);
@@ -2304,7 +2304,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false);
+						cacheService.downloadFile(audioItem.uri, false);
 					}
 					else {
 
@@ -2349,7 +2349,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 				if (isPlaying) {
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2366,7 +2366,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 				if (isPlaying) {
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2387,15 +2387,15 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				// other track only the saved position is cleared.
 				if (isPlaying) {
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					rewound = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -2425,7 +2425,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 
@@ -2508,7 +2508,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The request flag stops a second bind before onServiceConnected arrives. onStop resets
 		// it.
@@ -2717,7 +2717,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.format(seekPosition));
+					currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 			else if ("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2772,7 +2772,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				// While this playlist plays, the service moves the track. Otherwise only the local
 				// cursor moves and the list is refreshed.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -2793,7 +2793,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2849,11 +2849,11 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentAudioServicePlaylist = audioService.getPlaylist();
 			if (currentAudioServicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The current-track mapping is skipped when the service already holds a playlist
 				// whose content equals this activity's playlist. Only playback state is copied
 				// then.
-				if (!currentAudioServicePlaylist.contentEquals((Object) playlist)) {
+				if (!currentAudioServicePlaylist.isEqualTo((Object) playlist)) {
 
 					// If the service is playing some other playlist, return before setPlaylist so
 					// that playback is not replaced by this one.
@@ -2865,7 +2865,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					// playlist, first as an item and then by uri. For example, index 3 is kept if
 					// item 3 still matches; if not, indexOf finds it at, say, 5.
 					int loadedTrackIndex = currentAudioServicePlaylist.getCurrentIndex();
-					if (loadedTrackIndex == -1 || !AudioItem.matches(currentAudioServicePlaylist.getItem(loadedTrackIndex), audioService.getCurrentItem())) {
+					if (loadedTrackIndex == -1 || !AudioItem.areSame(currentAudioServicePlaylist.getItem(loadedTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceTrackItem = audioService.getCurrentItem();
 						if (audioServiceTrackItem != null) {
 
@@ -2912,7 +2912,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Podcast7146_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast7146_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2949,7 +2949,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Podcast7146_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast7146_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 

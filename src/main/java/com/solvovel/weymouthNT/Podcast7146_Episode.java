@@ -187,7 +187,7 @@ public class Podcast7146_Episode extends AndromoActivity
             // playing untouched.
             if(playlist != null)
             {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
@@ -202,7 +202,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     // onPrepareOptionsMenu reports the service's current track.
                     playlist = servicePlaylist;
                 }
-                else if(servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused)
+                else if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // the service is not busy with another playlist
                     audioService.setPlaylist(playlist);
@@ -215,7 +215,7 @@ public class Podcast7146_Episode extends AndromoActivity
                 {
                     // The service is paused on the same track shown here, so the time stops
                     // blinking and stays visible.
-                    if(playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+                    if(playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null)
@@ -231,11 +231,11 @@ public class Podcast7146_Episode extends AndromoActivity
                 // The screen was opened without a playlist. It adopts the one in the service only
                 // if a podcast screen set it (type 2), and its className equals this class or this
                 // class name contains its classNameFragment.
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className0 = Podcast7146_Episode.this.getClass().getName();
-                    String playlistClassName = servicePlaylist.className;
+                    String playlistClassName = servicePlaylist.detailActivityClassName;
                     if(className0.equals(playlistClassName) || className0.contains(servicePlaylist.classNameFragment))
                     {
                         playlist = servicePlaylist;
@@ -272,13 +272,13 @@ public class Podcast7146_Episode extends AndromoActivity
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if(currentItem != null)
                     {
-                        refreshStatus(currentItem.url);
+                        refreshStatus(currentItem.uri);
 
                         // The saved position is restored only when the service is not playing this
                         // exact track. Otherwise the live position from the service would be
                         // overwritten by the stored one.
-                        boolean isPlaying = audioService != null ? (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.trackIndex == trackIndex) : false;
-                        if(!isPlaying) restoreProgress(currentItem.url);
+                        boolean isPlaying = audioService != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) : false;
+                        if(!isPlaying) restoreProgress(currentItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -299,10 +299,10 @@ public class Podcast7146_Episode extends AndromoActivity
         // theme attribute does not resolve, iconColor keeps its last value.
         if(color == -1)
         {
-            int resolvedAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resolvedAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(resolvedAttr != 0)
             {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resolvedAttr));
+                color = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, resolvedAttr));
                 iconColor = color;
             }
         }
@@ -379,7 +379,7 @@ public class Podcast7146_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Podcast7146_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             // The first branch covers a downloadable item not yet in the cache. The else branch
             // covers cached items and items that cannot be downloaded.
-            if(item != null && item.isDownloadable() && !cacheService.isFileAvailable(getCurrentFileName()))
+            if(item != null && item.isRemote() && !cacheService.isFileAvailable(getCurrentFileName()))
             {
                 if(canDownload && canStartDownload(getCurrentFileName()))
                 {
@@ -499,7 +499,7 @@ public class Podcast7146_Episode extends AndromoActivity
                         if(cacheService == null || playlist == null) return;
 
                         int position = -1;
-                        if(audioService != null) position = audioService.getPosition();
+                        if(audioService != null) position = audioService.getCurrentPosition();
 
                         if(position != -1) cacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         else cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -619,15 +619,15 @@ public class Podcast7146_Episode extends AndromoActivity
                         long progress = intent.getLongExtra("com.solvovel.weymouthNT.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.solvovel.weymouthNT.extra.TOTAL_BYTES", 0);
                         // With a known size the text shows "x of y" and the bar is scaled through
-                        // formatBytes for both values. The bar hides once progress reaches the
+                        // toProgressValue for both values. The bar hides once progress reaches the
                         // total. Without a size, only the byte count is shown and the bar is left
                         // as it is.
                         if(total > 0)
                         {
-                            String progressString = TimeFormatter.formatProgressRatio(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String progressString = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(progressString);
-                            int progressBytes = TimeFormatter.formatBytes(progress);
-                            int totalBytes = TimeFormatter.formatBytes(total);
+                            int progressBytes = TimeFormatter.toProgressValue(progress);
+                            int totalBytes = TimeFormatter.toProgressValue(total);
                             if(downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             if(downloadProgress != null)
                             {
@@ -638,7 +638,7 @@ public class Podcast7146_Episode extends AndromoActivity
                         }
                         else
                         {
-                            String progressString = TimeFormatter.formatProgressBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String progressString = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(progressString);
                         }
                         updateMenuItems();
@@ -724,7 +724,7 @@ public class Podcast7146_Episode extends AndromoActivity
                         if(playlist == null) return;
                         AudioItem item = playlist.getItem(trackIndex);
                         // Same buffering rule as in syncWithService.
-                        if(item != null && item.isDownloadable() && (cacheService == null || !cacheService.isFileAvailable(item.url)))
+                        if(item != null && item.isRemote() && (cacheService == null || !cacheService.isFileAvailable(item.uri)))
                             setStatusMessage(getString(R.string.buffering));
                         return;
                     }
@@ -754,7 +754,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     if(sb != null)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatPosition(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     // Each position update is stored in the cache, so restoreProgress and
                     // updatePlaybackUi can resume from it later.
@@ -876,7 +876,7 @@ public class Podcast7146_Episode extends AndromoActivity
             if(progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -903,7 +903,7 @@ public class Podcast7146_Episode extends AndromoActivity
 
     private boolean isPlayingThisTrack()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private MenuItem gotoCurrentTrackItem;
@@ -924,7 +924,7 @@ public class Podcast7146_Episode extends AndromoActivity
         {
             String fileUri = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            final boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.isFileAvailable(fileUri));
+            final boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isFileAvailable(fileUri));
             if(downloadItem != null)
             {
                 final boolean itemShowing = downloadItem.isVisible();
@@ -1011,7 +1011,7 @@ public class Podcast7146_Episode extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack()
@@ -1037,7 +1037,7 @@ public class Podcast7146_Episode extends AndromoActivity
         String dateString = "";
         if(item.pubDate != null && item.pubDate.length() > 0)
         {
-            Date date = DateParser.parseDate(item.pubDate);
+            Date date = DateParser.parse(item.pubDate);
             Date now = new Date();
             if(date != null)
             {
@@ -1105,19 +1105,19 @@ public class Podcast7146_Episode extends AndromoActivity
             if(albumArtistTextView != null) albumArtistTextView.setVisibility(View.GONE);
         }
 
-        refreshStatus(item.url);
+        refreshStatus(item.uri);
 
         // The download bar stays only while this file is downloading.
-        if(getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if(getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
         {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         if(item.duration > 0)
         {
-            String duration = TimeFormatter.formatDuration(item.duration);
+            String duration = TimeFormatter.formatSeconds(item.duration);
             setTotalTime(duration);
             // Item duration is in seconds and the seek bar works in milliseconds. A 1800 s episode
             // gives a max of 1,800,000. The int product only fits for durations up to 2,147,483 s.
@@ -1131,7 +1131,7 @@ public class Podcast7146_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder().append("Podcast (").append(Analytics.getName(Podcast7146_Episode.this, analyticsId)).append(")");
+        new StringBuilder().append("Podcast (").append(Analytics.getAppName(Podcast7146_Episode.this, analyticsId)).append(")");
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class Podcast7146_Episode extends AndromoActivity
         if(playlist == null) return "";
 
         AudioItem item = playlist.getItem(trackIndex);
-        if(item != null) return item.url;
+        if(item != null) return item.uri;
 
         return "";
     }
@@ -1167,30 +1167,30 @@ public class Podcast7146_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if(item == null) return;
         // Local or ready items need no cache check and play at once.
-        if(item.isLocal() || item.isReady())
+        if(item.isLocalFile() || item.isAsset())
         {
             Intent intent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
             int seekPos = getSeekPosition();
             intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPos);
-            if(cacheService != null) cacheService.setProgress2(item.url, seekPos);
+            if(cacheService != null) cacheService.setProgress2(item.uri, seekPos);
             setStatusText(CacheItem.CacheStatus.PLAYING);
 
             // Update the UI immediately, then start the service
             startAndBind(intent);
         }
-        else if(!item.isStreamOnly() && item.isDownloadable())
+        else if(!item.type.isLiveStream() && item.isRemote())
         {
             if(cacheService != null)
             {
-                if(cacheService.isFileAvailable(item.url))
+                if(cacheService.isFileAvailable(item.uri))
                 {
                     // Start the playback
                     Intent intent = new Intent("com.solvovel.weymouthNT.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1198,10 +1198,10 @@ public class Podcast7146_Episode extends AndromoActivity
                     intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress2(item.url, seekPos);
+                    cacheService.setProgress2(item.uri, seekPos);
 
                     // Update the UI immediately, then start the service
-                    CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                    CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                     setStatusText(status);
                     startAndBind(intent);
                 }
@@ -1215,30 +1215,30 @@ public class Podcast7146_Episode extends AndromoActivity
                     intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress2(item.url, seekPos);
+                    cacheService.setProgress2(item.uri, seekPos);
 
                     // Update the UI immediately, then start the service
-                    CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                    CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                     setStatusText(status);
                     startAndBind(intent);
                 }
                 else
                 {
                     // Download the file and then play it
-                    if(!canStartDownload(item.url)) return;
+                    if(!canStartDownload(item.uri)) return;
 
-                    String fileUri = item.url;
+                    String fileUri = item.uri;
                     if(fileUri == null || fileUri.length() <= 0) return;
 
                     // Check external storage status
-                    if(!NetworkPolicy.isNetworkAllowed())
+                    if(!NetworkPolicy.isAllowed())
                     {
                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Stores the current seek position before downloading, so playback after the
                     // download starts from it.
-                    cacheService.setProgress2(item.url, getSeekPosition());
+                    cacheService.setProgress2(item.uri, getSeekPosition());
 
                     // All conditions are satisfied - download the file
                     if(!cacheService.downloadFile(fileUri, true))
@@ -1311,7 +1311,7 @@ public class Podcast7146_Episode extends AndromoActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 // "Buffering" appears only for a downloadable item not in the cache, since only
                 // then is it streamed.
-                if(item != null && item.isDownloadable() && (cacheService == null || !cacheService.isFileAvailable(item.url)))
+                if(item != null && item.isRemote() && (cacheService == null || !cacheService.isFileAvailable(item.uri)))
                     setStatusMessage(getString(R.string.buffering));
                 return;
             }
@@ -1332,7 +1332,7 @@ public class Podcast7146_Episode extends AndromoActivity
             }
             else
             {
-                String statusString = status.getDisplayText(this);
+                String statusString = status.getLabel(this);
                 statusTextView.setText(statusString);
             }
         }
@@ -1343,22 +1343,22 @@ public class Podcast7146_Episode extends AndromoActivity
         // Always looked up again, because onStop clears the seekBar field.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar == null || audioService == null) return;
-        boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+        boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         boolean isSameTrack = (isSamePlaylist && audioService.trackIndex == trackIndex);
         // While the service has nothing loaded, or is on another playlist or track, the bar shows
         // the position stored in the cache. Otherwise it shows the service's live position and
         // duration.
-        if(!audioService.isLoaded() || !isSameTrack)
+        if(!audioService.isPrepared() || !isSameTrack)
         {
             AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
 
             if(cacheService != null && item != null)
             {
-                int pos = cacheService.getProgress(item.url);
+                int pos = cacheService.getProgress(item.uri);
                 if(pos > 0)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatPosition(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
                 else
                 {
@@ -1371,11 +1371,11 @@ public class Podcast7146_Episode extends AndromoActivity
         else
         {
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if(pos > 0)
             {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatPosition(pos));
+                setCurrentTime(TimeFormatter.formatMillis(pos));
             }
             else
             {
@@ -1385,7 +1385,7 @@ public class Podcast7146_Episode extends AndromoActivity
 
             // Update the total time
             int pn = audioService.getDuration();
-            setTotalTime(pn > 0 ? TimeFormatter.formatPosition(pn) : "0:00");
+            setTotalTime(pn > 0 ? TimeFormatter.formatMillis(pn) : "0:00");
 
             // Keep the seek bar updated while playing
             if(audioService.isPlaying()) seekBar.postDelayed(seekUpdater, 1000);
@@ -1399,11 +1399,11 @@ public class Podcast7146_Episode extends AndromoActivity
             {
                 if(fromTouch && audioService != null)
                 {
-                    if((playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && audioService.trackIndex == trackIndex)
+                    if((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex)
                     {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                     if(cacheService != null) cacheService.setProgress2(getCurrentFileName(), progress);
                 }
             }
@@ -1428,16 +1428,16 @@ public class Podcast7146_Episode extends AndromoActivity
             {
                 if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
                 {
-                    boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                    boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean sameFile = (isSamePlaylist && audioService.trackIndex == trackIndex);
 
                     if(sameFile)
                     {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if(pos > 0)
                         {
                             seekBar.setProgress(pos);
-                            setCurrentTime(TimeFormatter.formatPosition(pos));
+                            setCurrentTime(TimeFormatter.formatMillis(pos));
                         }
                         else
                         {
@@ -1508,7 +1508,7 @@ public class Podcast7146_Episode extends AndromoActivity
                 if(intent != null)
                 {
                     int index = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast7146_PlaylistManager.getLoadedPlaylist();
+                    playlist = Podcast7146_PlaylistManager.getCurrentPlaylist();
                     loadTrack(index);
                 }
             }
@@ -1562,7 +1562,7 @@ public class Podcast7146_Episode extends AndromoActivity
         {
             if(playlist != null && audioService != null)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int serviceIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(sameList && serviceIndex != -1 && serviceIndex != trackIndex);
             }
@@ -1578,7 +1578,7 @@ public class Podcast7146_Episode extends AndromoActivity
         {
             String fileUri = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            final boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.isFileAvailable(fileUri));
+            final boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isFileAvailable(fileUri));
             if(downloadItem != null) downloadItem.setVisible(isDownloadable && canStartDownload(fileUri));
             if(cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
             if(deleteItem != null) deleteItem.setVisible(isDownloadable && cacheService.isFileAvailable(getCurrentFileName()));
@@ -1679,7 +1679,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     if(cacheService != null && playlist != null)
                     {
                         AudioItem item2 = playlist.getCurrentItem();
-                        if(item2 != null) cacheService.setProgress2(item2.url, 0);
+                        if(item2 != null) cacheService.setProgress2(item2.uri, 0);
                     }
 
                     if(getSeekBar() != null && isPlayingThisTrack())
@@ -1751,7 +1751,7 @@ public class Podcast7146_Episode extends AndromoActivity
                                 }
                                 if(hasYear)
                                 {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if(date != null) title = title + ", " + DateUtils.formatDateTime(Podcast7146_Episode.this, date.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             }
@@ -1760,19 +1760,19 @@ public class Podcast7146_Episode extends AndromoActivity
                                 title = title + artist;
                                 if(hasYear)
                                 {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if(date != null) title = title + ", " + DateUtils.formatDateTime(Podcast7146_Episode.this, date.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             }
                             else if(hasYear)
                             {
-                                Date date = DateParser.parseDate(pubDate);
+                                Date date = DateParser.parse(pubDate);
                                 if(date != null) title = title + DateUtils.formatDateTime(Podcast7146_Episode.this, date.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                             }
                             title = title + ")";
                         }
 
-                        shareString = title + " " + item2.url;
+                        shareString = title + " " + item2.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared text is built from an
                     // empty string instead of the activity title.
@@ -1793,7 +1793,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     if(cacheService != null && playlist != null)
                     {
                         AudioItem item2 = playlist.getCurrentItem();
-                        if(item2 != null) cacheService.setProgress2(item2.url, 0);
+                        if(item2 != null) cacheService.setProgress2(item2.uri, 0);
                     }
                     if(getSeekBar() != null && isPlayingThisTrack())
                     {
@@ -1887,7 +1887,7 @@ public class Podcast7146_Episode extends AndromoActivity
 
         // The playlist comes from the playlist manager if none is held yet. A restored trackIndex
         // wins over the intent's TRACK_INDEX extra.
-        if(playlist == null) playlist = Podcast7146_PlaylistManager.getLoadedPlaylist();
+        if(playlist == null) playlist = Podcast7146_PlaylistManager.getCurrentPlaylist();
         if(playlist != null)
         {
             if(trackIndex != -1)
@@ -1993,8 +1993,8 @@ public class Podcast7146_Episode extends AndromoActivity
         super.onStop();
 
         // Saves the cache before the unbind below, because the unbind sets cacheService to null.
-        // Moving this call after it would pass null to saveCache.
-        AudioCacheService.saveCache(this, cacheService);
+        // Moving this call after it would pass null to requestSaveCache.
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         // Both flags are cleared so the next onStart binds again.
         if(audioBound)
@@ -2051,7 +2051,7 @@ public class Podcast7146_Episode extends AndromoActivity
         {
             setIntent(intent);
 
-            Playlist loadedPlaylist = Podcast7146_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast7146_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) playlist = loadedPlaylist;
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if(index != -1) loadTrack(index);
