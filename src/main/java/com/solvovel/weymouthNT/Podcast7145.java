@@ -570,7 +570,7 @@ public class Podcast7145 extends AndromoActivity
         Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
 
         PendingIntent pendingIntent = PendingIntent.getService(context, requestCode,
-                playIntent, 0);
+                playIntent, PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }
@@ -595,7 +595,7 @@ public class Podcast7145 extends AndromoActivity
         // A fresh request code keeps each load PendingIntent separate, for the same matching
         // reason as in createPlayPendingIntent.
         PendingIntent pendingLoadIntent = PendingIntent.getService(context,
-                IdGenerator.nextId(), loadIntent, 0);
+                IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
         return intent;

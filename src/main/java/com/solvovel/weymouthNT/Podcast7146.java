@@ -1435,7 +1435,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	 * index and title reaches the service.
 	 */
 	static PendingIntent createPlaylistPendingIntent(final Context context, Playlist playlist, int currentTrackIndex, String autoPlayTrackTitle, int pendingRequestCode) {
-		return PendingIntent.getService(context, pendingRequestCode, createPlayIntent(context, playlist, currentTrackIndex, autoPlayTrackTitle), 0);
+		return PendingIntent.getService(context, pendingRequestCode, createPlayIntent(context, playlist, currentTrackIndex, autoPlayTrackTitle), PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -1497,7 +1497,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		Intent loadIntent = Podcast7146_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		// This needs its own IdGenerator id for the same reason. A load PendingIntent that shared
 		// a request code with an earlier equal intent would carry the earlier extras.
-		intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+		intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		return intent;
 	}

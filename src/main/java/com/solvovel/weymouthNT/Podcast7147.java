@@ -2663,7 +2663,7 @@ public class Podcast7147 extends AndromoActivity
 		Intent intent = buildPlayIntent(context, playlist, position, title);
 		// Flags of 0 mean a later intent with the same request code and an equal intent reuses
 		// this PendingIntent.
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private static String eventName() {
@@ -2694,7 +2694,7 @@ public class Podcast7147 extends AndromoActivity
 				context, "Podcast7147_playlist.json");
 		// The load intent also takes a fresh request code, so every play intent carries its own
 		// PendingIntent rather than one shared across tracks.
-		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return intent;
 	}

@@ -181,7 +181,7 @@ public class Podcast7148 extends AndromoActivity
         // intent is returned unchanged, keeping its old extras. Callers pass a fresh IdGenerator
         // id to get a separate one.
         Intent intent = createPlayIntent(context, playlist, trackIndex, trackTitle);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -217,7 +217,7 @@ public class Podcast7148 extends AndromoActivity
 
         // Create a PendingIntent for the PlaylistManager service load intent, and add it to the play intent.
         PendingIntent playlistPendingIntent =
-                PendingIntent.getService(context, IdGenerator.nextId(), playlistIntent, 0);
+                PendingIntent.getService(context, IdGenerator.nextId(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
         // The load request uses its own fresh IdGenerator id as request code. The system treats
         // PendingIntents with the same request code and an equal intent as one, so a shared code
         // would share extras.

@@ -377,7 +377,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         // code and an equal intent is returned with its old extras. Callers pass
         // IdGenerator.nextId() to get a separate one per track.
         Intent i = createPlayIntent(context, playlist, fromIndex, title);
-        PendingIntent pi = PendingIntent.getService(context, requestCode, i, 0);
+        PendingIntent pi = PendingIntent.getService(context, requestCode, i, PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 
@@ -402,7 +402,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = Podcast7149_PlaylistManager.createLoadIntent(context,
                 "Podcast7149_playlist.json");
         int requestCode = IdGenerator.nextId();
-        PendingIntent loadPi = PendingIntent.getService(context, requestCode, loadIntent, 0);
+        PendingIntent loadPi = PendingIntent.getService(context, requestCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
         result.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", loadPi);
         return result;
     }

@@ -423,7 +423,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int itemId, String title, int uniqueId) {
         Intent intent = buildPlayIntent(context, playlist, itemId, title);
-        return PendingIntent.getService(context, uniqueId, intent, 0);
+        return PendingIntent.getService(context, uniqueId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -443,7 +443,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             intent.putExtra("com.solvovel.weymouthNT.extra.TITLE", title);
         }
         Intent loadIntent = Podcast7150_PlaylistManager.createLoadIntent(context, "Podcast7150_playlist.json");
-        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+        intent.putExtra("com.solvovel.weymouthNT.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 

@@ -149,7 +149,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                                                  String title, int requestCode) {
         return PendingIntent.getService(context, requestCode,
                 createPlayIntent(context, playlist, index, title),
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -178,7 +178,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // that differ only in extras would otherwise resolve to one existing instance.
         Intent loadIntent = Podcast7151_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE);
         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(
-                context, IdGenerator.nextId(), loadIntent, 0));
+                context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 
