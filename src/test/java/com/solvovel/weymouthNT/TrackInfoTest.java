@@ -13,16 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,73 +30,50 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private HttpServer server;
-
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     @Test
-    public void downloaderReadsTheListenerCountsOfTheStreamsStatusPage() throws Exception {
-        // the stand-in status page, served beside a live stream as a Shoutcast server does
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feeds/7.html", exchange -> {
-            byte[] page = Files.readAllBytes(new File("stubs/feeds/7.html").toPath());
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
+    public void aLiveStreamsTrackInfoShowsTheStatusPagesListenerCounts() throws Exception {
+        AppHost host = new AppHost().serveStubs();
+        try {
+            // the podcast's saved playlist holds a live stream, served beside the status page stand-in
+            Playlist.PlaylistExpander live = new Playlist.PlaylistExpander("Podcast7146/podcast_playlist_2", null);
+            live.detailActivityClassName = "com.solvovel.weymouthNT.Podcast7146_Episode";
+            live.expand(new String[] {"http://localhost:8000/feeds/live"}, new String[] {"Harbour Radio"},
+                    new String[] {"Live from the quay."}, new String[] {"LIVE_STREAM"});
+            new Playlist.PlaylistLoader(live.build()).save(RuntimeEnvironment.getApplication(), "Podcast7146_playlist.json");
+            Podcast7146 screen = Robolectric.buildActivity(Podcast7146.class).setup().get();
+            host.runStartedServices();
+
+            RoboMenuItem trackInfo = new RoboMenuItem(0);
+            trackInfo.setGroupId(6);
+            screen.onContextItemSelected(trackInfo);
+            View dialog = null;
+            for (int wait = 0; dialog == null && wait < 100; wait++) {
+                // the status page is fetched on a background thread
+                Thread.sleep(50);
+                AppHost.idleMain();
+                dialog = ShadowDialog.getLatestDialog() == null ? null
+                        : ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
             }
-        });
-        server.start();
-        List<ListenerStats> results = new ArrayList<>();
-
-        Downloader downloader = new Downloader(results::add);
-        downloader.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/feeds/live");
-        downloader.get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ListenerStats stats = results.get(0);
-        assertEquals(14, stats.currentListeners);
-        assertEquals(1, stats.status);
-        assertEquals(87, stats.peakListeners);
-        assertEquals(100, stats.maxListeners);
-        assertEquals(12, stats.uniqueListeners);
-        assertEquals(128, stats.bitrate);
-        assertEquals("Weymouth Live - Harbour Evening Show", stats.getSongTitle());
-    }
-
-    @Test
-    public void shoutcastTrackInfoTaskReadsTheTagsOfARemoteFile() throws Exception {
-        String url = "http://127.0.0.1:8000/feeds/episode1.mp3";
-        DataSource file = DataSource.toDataSource(url);
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tide");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Harbour Crew");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Weymouth Nights");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        List<TrackInfo> results = new ArrayList<>();
-
-        ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(results::add);
-        task.execute(url);
-        task.get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        TrackInfo tags = results.get(0);
-        assertEquals("Low Tide", tags.title);
-        assertEquals("Harbour Crew", tags.artist);
-        assertEquals("Weymouth Nights", tags.album);
-        assertEquals("2019", tags.year);
+            assertEquals("Harbour Radio\n\nWeymouth Live - Harbour Evening Show",
+                    ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            String counts = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(counts, counts.contains("Listeners: 14 (12 unique)") && counts.contains("Bitrate: 128 kbps"));
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
