@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,9 +54,7 @@ public class TrackInfoTest {
             Podcast7146 screen = Robolectric.buildActivity(Podcast7146.class).setup().get();
             host.runStartedServices();
 
-            RoboMenuItem trackInfo = new RoboMenuItem(0);
-            trackInfo.setGroupId(6);
-            screen.onContextItemSelected(trackInfo);
+            ScreenDriver.pickTrackInfo(screen, 0);
             View dialog = null;
             for (int wait = 0; dialog == null && wait < 100; wait++) {
                 // the status page is fetched on a background thread
@@ -67,9 +63,8 @@ public class TrackInfoTest {
                 dialog = ShadowDialog.getLatestDialog() == null ? null
                         : ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
             }
-            assertEquals("Harbour Radio\n\nWeymouth Live - Harbour Evening Show",
-                    ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-            String counts = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertEquals("Harbour Radio\n\nWeymouth Live - Harbour Evening Show", ScreenDriver.text(dialog, R.id.title_text));
+            String counts = ScreenDriver.text(dialog, R.id.shoutcast_text);
             assertTrue(counts, counts.contains("Listeners: 14 (12 unique)") && counts.contains("Bitrate: 128 kbps"));
         } finally {
             host.stop();
