@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements PlaylistSource
   private String currentFileName = "";
   private long lastSaveTime;
   private long lastChangeTime;
+  private long saveStartTime;
   LocalBroadcastManager localBroadcastManager;
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -134,20 +135,25 @@ public class AudioCacheService extends Service implements PlaylistSource
       registerCacheMap(fileName, map);
       i.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
       savingFileName = fileName;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, i);
     }
   }
 
   /**
-   * If no map is registered for the name, a fresh empty map is made current at once and a load is
-   * started. The loader's LOADED broadcast later swaps in the loaded map. When load is true, an
+   * If no map is registered for the name, a fresh map is made current at once (holding the replaced
+   * map's entries when load is true) and a load is started. The loader's LOADED broadcast later swaps
+   * in the loaded map. When load is true, an
    * existing registered map absorbs the entries of the map being replaced.
    */
   private void selectCache(String fileName, boolean load)
   {
     AudioCacheMap newMap = getCacheMap(fileName);
     if (newMap == null) {
+      AudioCacheMap oldMap = cacheMap;
       cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+      if (load && (oldMap != null))
+        cacheMap.mergeFrom(oldMap);
       cacheMap.statusListener = cacheStatusListener;
       registerCacheMap(fileName, cacheMap);
       startLoader(fileName);
@@ -375,7 +381,8 @@ public class AudioCacheService extends Service implements PlaylistSource
         if ((url != null) && (url.length() > 0) && (ourCurrentFile || cacheMap.hasItem(url))) {
           String path = intent.getStringExtra(EXTRA_TO_PATH);
           cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
-          addPendingDownload(url);
+          if (ourCurrentFile)
+            addPendingDownload(url);
           broadcastDownloading(url, path);
         }
       }
@@ -999,7 +1006,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         // saver and starts a queued load, if there is one.
         if ((fileName != null) && fileName.equals(savingFileName)) {
           //. show that we served the save request
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           //. send our version of the broadcast
           Intent i = new Intent();
           i.setAction(BROADCAST_SAVED);

@@ -218,12 +218,14 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         broadcasts.clear();
         acs = (AudioCacheService) controller(AudioCacheService.class).get();
+        acs.setProgress2(base + "page.mp3", 9_000); // before any cache is named: merged into the loaded one
         acs.loadCache("audio_cache.dat");
         runStartedServices();
 
         assertEquals("audio_cache.dat", find("LOADED", null).getStringExtra("com.solvovel.weymouthNT.extra.FILENAME"));
         assertEquals(42_000, acs.getProgress(url));
         assertEquals(CacheItem.CacheStatus.PAUSED, acs.getStatus(url));
+        assertEquals(9_000, acs.getProgress(base + "page.mp3"));
     }
 
     @Test
