@@ -848,7 +848,7 @@ public class Podcast7145 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1636,7 +1636,7 @@ public class Podcast7145 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1653,7 +1653,7 @@ public class Podcast7145 extends AndromoActivity
         // request still gets the bound service.
         AudioCacheService.requestSaveCache(Podcast7145.this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2785,10 +2785,10 @@ public class Podcast7145 extends AndromoActivity
         protected Boolean doInBackground(Void... params)
         {
             boolean displayRefreshItem = false;
+            final AudioCacheService audioCacheService = Podcast7145.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
-                final boolean autoDeleteCacheFiles = NetworkPolicy.isAllowed();
                 final boolean autoDownload = NetworkPolicy.isAllowed();
 
                 if (audioService != null)
@@ -2814,9 +2814,8 @@ public class Podcast7145 extends AndromoActivity
 
                             if (cacheItem.downloaded)
                             {
-                                // The downloaded flag is dropped when the file is gone or
-                                // NetworkPolicy.isAllowed is false.
-                                if (!autoDeleteCacheFiles || !cacheFileExists(cacheItem.fileName))
+                                // The downloaded flag is dropped when the file is gone.
+                                if (!cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
                                     audioCacheService.setDownloaded(uri, false);
                                     displayRefreshItem = true;
@@ -2827,7 +2826,7 @@ public class Podcast7145 extends AndromoActivity
                                 // Here the status says DOWNLOADED without the flag. The flag is
                                 // restored if the file exists; otherwise the status goes back to
                                 // NONE.
-                                if (autoDeleteCacheFiles && cacheFileExists(cacheItem.fileName))
+                                if (cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
                                     audioCacheService.setDownloaded(uri, true);
                                 }
@@ -2896,7 +2895,7 @@ public class Podcast7145 extends AndromoActivity
 
                             if (cacheItem.downloaded)
                             {
-                                if (autoDeleteCacheFiles && cacheFileExists(cacheItem.fileName))
+                                if (cacheFileExists(audioCacheService, cacheItem.fileName))
                                     continue;
 
                                 audioCacheService.setDownloaded(uri, false);
@@ -2904,7 +2903,7 @@ public class Podcast7145 extends AndromoActivity
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
-                                if (autoDeleteCacheFiles && cacheFileExists(cacheItem.fileName))
+                                if (cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
                                     audioCacheService.setDownloaded(uri, true);
                                 }
@@ -2955,9 +2954,9 @@ public class Podcast7145 extends AndromoActivity
     }
 
     /**
-     * Returns false for a null or empty name and while the cache service is unbound.
+     * Returns false for a null or empty name and for no cache service.
      */
-    private boolean cacheFileExists(String fileName)
+    private boolean cacheFileExists(AudioCacheService audioCacheService, String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }

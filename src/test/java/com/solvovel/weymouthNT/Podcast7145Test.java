@@ -22,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
 import java.io.File;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -115,13 +117,21 @@ public class Podcast7145Test {
 
     @Test
     public void playsAnEpisodeTheCacheAlreadyHas() throws Exception {
-        Podcast7145 screen = startFromLauncher(host, Podcast7145.class, 0).get();
+        ActivityController<Podcast7145> controller = startFromLauncher(host, Podcast7145.class, 0);
+        Podcast7145 screen = controller.get();
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         File file = new File(cache.makeLocalPath(EPISODE_2));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
         cache.setLocalPath(EPISODE_2, file.getPath());
         cache.setDownloaded(EPISODE_2, true);
+
+        // The screen's cache sync keeps a file it can still read while the policy disallows.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        controller.stop().start();
+        host.runStartedServices();
+        assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").getItem(EPISODE_2).downloaded);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         assertTrue(rowMenu(screen, 1).contains(screen.getString(R.string.audio_context_menu_delete)));
         chooseFromRowMenu(host, screen, 1, R.string.audio_context_menu_play);
@@ -146,8 +156,8 @@ public class Podcast7145Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         tap(host, screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         chooseFromRowMenu(host, screen, 1, R.string.audio_context_menu_stream);
         assertEquals("Listening to The Old Ferry " + EPISODE_2, shareFromMenu(screen));
