@@ -912,7 +912,7 @@ public class Podcast7145_Episode extends AndromoActivity
 
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			// streamingOnly is true for a missing item, a non-cacheable item, or a file already in
-			// the cache. It hides all three download actions.
+			// the cache. It hides the download and cancel actions.
 			boolean streamingOnly = (audioItem == null || false == audioItem.isRemote() || audioCacheService.isFileAvailable(fileUrl));
 
 			if(downloadItem != null)
@@ -927,7 +927,7 @@ public class Podcast7145_Episode extends AndromoActivity
 			
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(streamingOnly == false && audioCacheService.isFileAvailable(getCurrentFileUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isFileAvailable(getCurrentFileUrl()));
 			}
 		}
 		else
@@ -2070,7 +2070,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		
 		int progress = -1;
 		
-		if(audioService != null)
+		if(isCurrentlyPlaying())
 		{
 			progress = audioService.getCurrentPosition();
 		}
@@ -2176,7 +2176,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		{
 			boolean visible = deleteItem.isVisible();
 			
-			if(false == streamingOnly && audioCacheService.isFileAvailable(getCurrentFileUrl()))
+			if(audioItem != null && audioItem.isRemote() && audioCacheService.isFileAvailable(getCurrentFileUrl()))
 			{
 				if(visible == false)
 				{
@@ -2531,6 +2531,8 @@ public class Podcast7145_Episode extends AndromoActivity
 		{
 			// Register receiver for audio cache broadcasts
 	        IntentFilter filter = new IntentFilter("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADED");
+	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.LOADED");
+	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADING");
 	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.STATUS_CHANGE");
 	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED");
@@ -2562,7 +2564,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		
 		// Clearing both bound and connecting flags lets the next onStart bind again. The cache
 		// service's started flag is cleared for the same reason.
-		if(audioServiceBound)
+		if(audioServiceBound || audioServiceConnecting)
 		{
 			// Detach our existing connection
 			unbindService(audioServiceConnection);
@@ -2572,7 +2574,7 @@ public class Podcast7145_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceStarted)
 		{
 			// Detach our existing connection
 			unbindService(cacheServiceConnection);
@@ -2866,7 +2868,7 @@ public class Podcast7145_Episode extends AndromoActivity
 
 	        	// Is this track different from the one we last loaded?
 	        	
-	        	if(loadedTrackIndex != currentTrackIndex)
+	        	if(loadedTrackIndex != currentTrackIndex && isPlayingCurrentTrack())
 	        	{
 	        		loadTrack(loadedTrackIndex);
 	        	}
