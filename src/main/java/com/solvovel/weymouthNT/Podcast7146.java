@@ -1580,9 +1580,9 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This is false for an unbound cache service or an empty path.
+	 * This is false for no cache service or an empty path.
 	 */
-	private boolean isCachedFilePresent(String path) {
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String path) {
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
@@ -1880,10 +1880,10 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			Playlist currentPlaylist = playlist;
+			final AudioCacheService cacheService = Podcast7146.this.cacheService;
 			boolean dataModified = false;
 
 			if (currentPlaylist != null && cacheService != null) {
-				boolean mobileOk = NetworkPolicy.isAllowed();
 				boolean autoDownload = NetworkPolicy.isAllowed();
 
 				if (audioService != null) {
@@ -1907,10 +1907,9 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									// The downloaded flag survives only while
-									// NetworkPolicy.isAllowed() holds and the cached file exists.
-									// Otherwise it is cleared.
-									if (!(mobileOk && isCachedFilePresent(cacheItem.fileName))) {
+									// The downloaded flag survives only while the cached file
+									// exists. Otherwise it is cleared.
+									if (!isCachedFilePresent(cacheService, cacheItem.fileName)) {
 										cacheService.setDownloaded(fromUri, false);
 										dataModified = true;
 									}
@@ -1919,7 +1918,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 									// The DOWNLOADED status without the flag is promoted to
 									// downloaded if the file is present, or reset to NONE if not.
 									// Either way the record changed.
-									if (mobileOk && isCachedFilePresent(cacheItem.fileName)) {
+									if (isCachedFilePresent(cacheService, cacheItem.fileName)) {
 										cacheService.setDownloaded(fromUri, true);
 									}
 									else {
@@ -1987,13 +1986,13 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									if (!(mobileOk && isCachedFilePresent(cacheItem.fileName))) {
+									if (!isCachedFilePresent(cacheService, cacheItem.fileName)) {
 										cacheService.setDownloaded(fromUri, false);
 										dataModified = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (mobileOk && isCachedFilePresent(cacheItem.fileName)) {
+									if (isCachedFilePresent(cacheService, cacheItem.fileName)) {
 										cacheService.setDownloaded(fromUri, true);
 									}
 									else {
@@ -2617,7 +2616,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Enable binding again if needed:
@@ -2633,7 +2632,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		// A save is requested while cacheService is still set, before it is unbound.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2816,7 +2815,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (rId == R.id.indicator_repeat) {
 
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 

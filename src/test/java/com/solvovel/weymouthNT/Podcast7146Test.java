@@ -143,8 +143,8 @@ public class Podcast7146Test {
         AudioService service = host.service("AudioService");
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         tap(host, screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         tap(host, screen, R.id.play);
         assertGoesToTrack(screen, Podcast7146_Episode.class, 0);
