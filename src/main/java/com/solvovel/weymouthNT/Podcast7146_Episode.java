@@ -499,7 +499,7 @@ public class Podcast7146_Episode extends AndromoActivity
                         if(cacheService == null || playlist == null) return;
 
                         int position = -1;
-                        if(audioService != null) position = audioService.getCurrentPosition();
+                        if(isPlayingThisTrack()) position = audioService.getCurrentPosition();
 
                         if(position != -1) cacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         else cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -770,7 +770,7 @@ public class Podcast7146_Episode extends AndromoActivity
                 // The local trackIndex hides the field. The track reloads only when the service
                 // has moved to a different index.
                 int trackIndex = intent.getIntExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", -1);
-                if(trackIndex != Podcast7146_Episode.this.trackIndex) loadTrack(trackIndex);
+                if(trackIndex != Podcast7146_Episode.this.trackIndex && isPlaylistActive()) loadTrack(trackIndex);
             }
             else if("com.solvovel.weymouthNT.broadcast.ERROR".equals(action))
             {
@@ -948,7 +948,7 @@ public class Podcast7146_Episode extends AndromoActivity
             if(deleteItem != null)
             {
                 final boolean itemShowing = deleteItem.isVisible();
-                boolean toShow = isDownloadable && cacheService.isFileAvailable(getCurrentFileName());
+                boolean toShow = cacheService.isFileAvailable(getCurrentFileName());
                 if(itemShowing != toShow)
                 {
                     deleteItem.setVisible(toShow);
@@ -1581,7 +1581,7 @@ public class Podcast7146_Episode extends AndromoActivity
             final boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isFileAvailable(fileUri));
             if(downloadItem != null) downloadItem.setVisible(isDownloadable && canStartDownload(fileUri));
             if(cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
-            if(deleteItem != null) deleteItem.setVisible(isDownloadable && cacheService.isFileAvailable(getCurrentFileName()));
+            if(deleteItem != null) deleteItem.setVisible(cacheService.isFileAvailable(getCurrentFileName()));
         }
         else
         {
@@ -1961,6 +1961,8 @@ public class Podcast7146_Episode extends AndromoActivity
         if(cacheReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED");
@@ -1997,7 +1999,7 @@ public class Podcast7146_Episode extends AndromoActivity
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Both flags are cleared so the next onStart binds again.
-        if(audioBound)
+        if(audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2005,7 +2007,7 @@ public class Podcast7146_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if(cacheBound)
+        if(cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -189,6 +189,11 @@ public class Podcast7146Test {
         assertOpensSettings(episode);
         chooseFromMenu(host, episode, R.id.stop);
         assertTrue(((AudioService) host.service("AudioService")).isStopped());
+
+        // Another podcast's first episode playing leaves this screen on its own episode.
+        Podcast7145 other = startFromLauncher(host, Podcast7145.class, 0).get();
+        chooseFromRowMenu(host, other, 0, R.string.audio_context_menu_stream);
+        assertEquals("Session Two", text(episode, R.id.title_text));
     }
 
     @Test
