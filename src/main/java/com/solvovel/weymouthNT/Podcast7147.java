@@ -339,7 +339,8 @@ public class Podcast7147 extends AndromoActivity
 			    }
 		        break;
 		    case R.id.indicator_repeat:
-			    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			    Playlist.RepeatMode repeatMode = playlist != null ?
+					    playlist.repeatMode : Playlist.RepeatMode.OFF;
 			    switch (repeatMode) {
 				    case OFF:
 					    repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1504,7 +1505,7 @@ public class Podcast7147 extends AndromoActivity
 		    cacheSyncTask = null;
 	    }
 	    // unbind the audio service
-	    if (audioServiceBound) {
+	    if (audioServiceBound || audioServiceBinding) {
 		    unbindService(playerConnection);
 		    audioServiceBound = false;
 		    audioServiceBinding = false;
@@ -1518,7 +1519,7 @@ public class Podcast7147 extends AndromoActivity
 	    }
 	    // save the cache and unbind
 	    AudioCacheService.requestSaveCache(this, audioCache);
-	    if (audioCacheBound) {
+	    if (audioCacheBound || audioCacheBinding) {
 		    unbindService(cacheConnection);
 		    audioCacheBound = false;
 		    audioCacheBinding = false;
@@ -1673,7 +1674,7 @@ public class Podcast7147 extends AndromoActivity
 		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCache, String fileName) {
 		return audioCache != null && fileName != null && fileName.length() > 0 &&
 				new File(audioCache.getFilePath(fileName)).exists();
 	}
@@ -2369,10 +2370,11 @@ public class Podcast7147 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			// after reboot, PLAYING and STREAMING states may have stuck
 			boolean result = false;
+			// onStop may clear the field while this runs, so one reference is used throughout
+			final AudioCacheService audioCache = Podcast7147.this.audioCache;
 			if (playlist == null || audioCache == null) {
 				return result;
 			}
-			boolean allowStreaming = NetworkPolicy.isAllowed();
 			boolean autoDownload = NetworkPolicy.isAllowed();
 			if (audioService != null) {
 				final boolean playingThisList = playlist.isSamePlaylist(
@@ -2400,16 +2402,16 @@ public class Podcast7147 extends AndromoActivity
 						// with status DOWNLOADED but no downloaded flag becomes downloaded if the
 						// file exists, otherwise NONE.
 						if (cacheItem.downloaded) {
-							boolean fileExists = allowStreaming &&
-									cachedFileExists(cacheItem.fileName);
+							boolean fileExists =
+									cachedFileExists(audioCache, cacheItem.fileName);
 							if (! fileExists) {
 								audioCache.setDownloaded(trackUri, false);
 								result = true;
 							}
 						} else if (cacheItem.status ==
 								CacheItem.CacheStatus.DOWNLOADED) {
-							boolean fileExists = allowStreaming &&
-									cachedFileExists(cacheItem.fileName);
+							boolean fileExists =
+									cachedFileExists(audioCache, cacheItem.fileName);
 							if (fileExists) {
 								audioCache.setDownloaded(trackUri, true);
 							} else {
@@ -2473,16 +2475,16 @@ public class Podcast7147 extends AndromoActivity
 					if (audioCache.hasEntry(trackUri)) {
 						CacheItem cacheItem = audioCache.getCacheItem(trackUri);
 						if (cacheItem.downloaded) {
-							boolean fileExists = allowStreaming &&
-									cachedFileExists(cacheItem.fileName);
+							boolean fileExists =
+									cachedFileExists(audioCache, cacheItem.fileName);
 							if (! fileExists) {
 								audioCache.setDownloaded(trackUri, false);
 								result = true;
 							}
 						} else if (cacheItem.status ==
 								CacheItem.CacheStatus.DOWNLOADED) {
-							boolean fileExists = allowStreaming &&
-									cachedFileExists(cacheItem.fileName);
+							boolean fileExists =
+									cachedFileExists(audioCache, cacheItem.fileName);
 							if (fileExists) {
 								audioCache.setDownloaded(trackUri, true);
 							} else {
@@ -2572,7 +2574,7 @@ public class Podcast7147 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	/**
