@@ -605,7 +605,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 			if(deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean visible = canDL && audioCacheService.isFileAvailable(getCurrentFile());
+				boolean visible = item != null && item.isRemote() && audioCacheService.isFileAvailable(getCurrentFile());
 
 				if(isVisible != visible) {
 					deleteItem.setVisible(visible);
@@ -1045,7 +1045,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 				int newTrackIndex = intent.getIntExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", -1);
 				// The track is shown only when it differs from the one already on screen, so
 				// repeated broadcasts do not rebuild the views.
-				if (newTrackIndex != Podcast7147_Episode.this.trackIndex) {
+				if (newTrackIndex != Podcast7147_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.solvovel.weymouthNT.broadcast.ERROR".equals(action) && audioService != null) {
@@ -1085,9 +1085,9 @@ public class Podcast7147_Episode extends AndromoActivity {
 					updateMenuItems();
 					setStatusText(CacheStatus.DOWNLOADED);
 					if(audioCacheService != null && playlist != null) {
-						// -1 marks "no audio service bound". The position is stored together with
+						// -1 marks "no audio service on this track". The position is stored together with
 						// DOWNLOADED only when a real position exists.
-						int seekPosition = audioService != null ? audioService.getCurrentPosition(): -1;
+						int seekPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition(): -1;
 						if(seekPosition != -1)
 							audioCacheService.setProgressWithStatus(url, seekPosition, CacheStatus.DOWNLOADED);
 						else
@@ -1749,7 +1749,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDL && isQueuedOrDownloading(url));
 			if (deleteItem != null)
-				deleteItem.setVisible(canDL && audioCacheService.isFileAvailable(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileAvailable(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1835,6 +1835,8 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.LOADED");
+			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED");
@@ -1859,13 +1861,13 @@ public class Podcast7147_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
