@@ -265,6 +265,7 @@ public class Podcast7148 extends AndromoActivity
                 }
 
                 // Start the cache sync task.
+                if (loadTask != null) loadTask.cancel(true);
                 loadTask = new CacheSyncTask();
                 if (loadTask != null) loadTask.execute();
 
@@ -322,6 +323,7 @@ public class Podcast7148 extends AndromoActivity
             if (adapter != null) adapter.setCacheSource(audioCacheService);
 
             // Kick off CacheSyncTask to update statuses
+            if (loadTask != null) loadTask.cancel(true);
             loadTask = new CacheSyncTask();
             if (loadTask != null) loadTask.execute();
         }
@@ -725,7 +727,8 @@ public class Podcast7148 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2072,17 +2075,6 @@ public class Podcast7148 extends AndromoActivity
     }
 
     /**
-     * Whether the cached file with the given name exists.
-     */
-    private boolean isCachedFileAvailable(String fileName)
-    {
-        // False when the cache service is unbound or the name is empty, so the file check never
-        // runs on a missing path.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
-    }
-
-    /**
      * Keep the loaded playlist in step with the playlist the audio service is playing, and pass
      * it to the service.
      */
@@ -2206,8 +2198,26 @@ public class Podcast7148 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean>
     {
+        private final Playlist playlist;
+        private final AudioCacheService audioCacheService;
+        private final AudioService audioService;
+
         public CacheSyncTask()
         {
+            playlist = Podcast7148.this.playlist;
+            audioCacheService = Podcast7148.this.audioCacheService;
+            audioService = Podcast7148.this.audioService;
+        }
+
+        /**
+         * Whether the cached file with the given name exists.
+         */
+        private boolean isCachedFileAvailable(String fileName)
+        {
+            // False when the cache service is unbound or the name is empty, so the file check never
+            // runs on a missing path.
+            return audioCacheService != null && fileName != null && fileName.length() > 0 &&
+                    new File(audioCacheService.getFilePath(fileName)).exists();
         }
 
         /**
@@ -2222,7 +2232,6 @@ public class Podcast7148 extends AndromoActivity
             {
                 // The network policy is read once per pass. A change of network during the loop
                 // only takes effect on the next pass.
-                boolean isWifi = NetworkPolicy.isAllowed();
                 boolean autoDownloadAllowed = NetworkPolicy.isAllowed();
 
                 if (audioService != null)
@@ -2247,12 +2256,12 @@ public class Podcast7148 extends AndromoActivity
                             if (audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // An item stays retained only while on Wi-Fi with its cached file
-                                // present. Any other case drops the retention.
+                                // An item stays retained only while its cached file is present.
+                                // Any other case drops the retention.
                                 if (cacheItem.downloaded)
                                 {
                                     // A retained item whose file cannot be used is no longer retained.
-                                    if (!(isWifi && isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2260,7 +2269,7 @@ public class Podcast7148 extends AndromoActivity
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (isWifi && isCachedFileAvailable(cacheItem.fileName))
+                                    if (isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         audioCacheService.setDownloaded(uri, true);
                                     }
@@ -2333,7 +2342,7 @@ public class Podcast7148 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (isWifi && isCachedFileAvailable(cacheItem.fileName))
+                                    if (isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // A retained item whose file is still usable needs no
                                         // change and is not counted.
@@ -2349,7 +2358,7 @@ public class Podcast7148 extends AndromoActivity
                                         // left alone.
                                         continue;
                                     }
-                                    if (isWifi && isCachedFileAvailable(cacheItem.fileName))
+                                    if (isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         audioCacheService.setDownloaded(uri, true);
                                     }
@@ -3105,7 +3114,7 @@ public class Podcast7148 extends AndromoActivity
         }
 
         // Do not stop the media player, but do unbind from it
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3120,7 +3129,7 @@ public class Podcast7148 extends AndromoActivity
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // Unbind from the cache service
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -3368,6 +3377,7 @@ public class Podcast7148 extends AndromoActivity
                         (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast7148_cache.dat")))
                 {
+                    if (loadTask != null) loadTask.cancel(true);
                     loadTask = new CacheSyncTask();
                     if (loadTask != null) loadTask.execute();
 

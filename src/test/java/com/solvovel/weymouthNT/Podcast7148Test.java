@@ -152,8 +152,8 @@ public class Podcast7148Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         tap(host, screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         assertGoesToTrack(screen, Podcast7148_Episode.class, 0);
 
