@@ -486,8 +486,8 @@ public class Podcast7148_Episode
 		// enable/disable download items
 		if (downloadAllowed  &&  audioCacheService != null  &&  playlist != null)
 		{
-			// An item is downloadable only if it is remote and not yet in the cache. The download,
-			// cancel and delete items are all gated by this.
+			// An item is downloadable only if it is remote and not yet in the cache. The download
+			// and cancel items are gated by this.
 			String url = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = item != null  &&  item.isRemote()  &&
@@ -510,7 +510,7 @@ public class Podcast7148_Episode
 			// delete
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible( isDownloadable  &&
+				deleteItem.setVisible( item != null  &&  item.isRemote()  &&
 									   audioCacheService.isFileAvailable(getCurrentFile()) );
 			}
 		}
@@ -680,6 +680,8 @@ public class Podcast7148_Episode
 			// receive broadcasts for AudioCache state change
 			IntentFilter filter = new IntentFilter("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADED");
 	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.STATUS_CHANGE");
+	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.LOADED");
+	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADING");
 	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED");
 	        filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.CANCELLED");
@@ -1318,7 +1320,7 @@ public class Podcast7148_Episode
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 	
     	// unbind from services
-		if (serviceBound)
+		if (serviceBound  ||  serviceBinding)
 		{
 	        // Both binding flags are reset together, so the next onStart binds again.
 	        unbindService(audioConnection);
@@ -1326,7 +1328,7 @@ public class Podcast7148_Episode
 	        serviceBinding = false;
 	        audioService = null;
 		}
-		if (audioCacheBound)
+		if (audioCacheBound  ||  audioCacheBinding)
 		{
 	        // Only the binding ends here. The cache service was started in onStart and keeps
 	        // running until it is stopped.
@@ -1662,7 +1664,7 @@ public class Podcast7148_Episode
 	    		int newTrackIndex = intent.getIntExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", -1);
 	    		// -1 means the extra is missing. loadTrack ignores indexes with no item, so the
 	    		// current track stays shown.
-	    		if (newTrackIndex != trackIndex)
+	    		if (newTrackIndex != trackIndex  &&  isPlaylistPlaying())
 	    		{
 	    			// load new track
 	    			loadTrack(newTrackIndex);
@@ -1745,9 +1747,9 @@ public class Podcast7148_Episode
 				{
 	                // if we're currently playing, get play progress
 	                int position = -1;
-	                // -1 stands for "position unknown" when not bound. Only the status is stored
-	                // then, so an earlier saved progress is not overwritten.
-	                if (audioService != null)
+	                // -1 stands for "position unknown" unless the service is on this track. Only the
+	                // status is stored then, so an earlier saved progress is not overwritten.
+	                if (isPlayingCurrent())
 	                	position = audioService.getCurrentPosition();
 
 	                // store file as downloaded, but only update progress
@@ -2905,7 +2907,7 @@ public class Podcast7148_Episode
 		if (deleteItem != null)
 		{
 			boolean visible = deleteItem.isVisible();
-			boolean show = isDownloadable  &&  
+			boolean show = item != null  &&  item.isRemote()  &&  
 						   audioCacheService.isFileAvailable(getCurrentFile());
 			if (visible != show)
 			{
