@@ -522,7 +522,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         return ((url != null) && (url.equals(lastBadHtml) == false));
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         // False when the cache service is unbound or the name is null or empty, without touching
         // the disk.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
@@ -1361,7 +1361,8 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
@@ -2465,7 +2466,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2476,7 +2477,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         }
         // The cache save is requested before audioCacheService is set to null below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2623,16 +2624,19 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * This runs on a background thread and reads the activity's fields directly. Retained
+         * This runs on a background thread and works on copies of the activity's fields taken when
+         * it starts. Retained
          * entries whose file is missing stop being retained. DOWNLOADED entries become retained if
          * their file exists, otherwise their status is reset to NONE.
          */
         @Override
         protected Object doInBackground(Object[] arg0) {
             Playlist syncPlaylist = playlist;
+            Playlist playlist = syncPlaylist;
+            AudioService audioService = Podcast7149.this.audioService;
+            AudioCacheService audioCacheService = Podcast7149.this.audioCacheService;
             boolean updated = false;
             if ((syncPlaylist != null) && (audioCacheService != null)) {
-                boolean wifiUsedForCurrentPolicy = NetworkPolicy.isAllowed();
                 boolean autoDownloadEnabled = NetworkPolicy.isAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2650,15 +2654,13 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = wifiUsedForCurrentPolicy &&
-                                            cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (fileExists == false) {
                                         audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = wifiUsedForCurrentPolicy &&
-                                            cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setDownloaded(fromUri, true);
                                     } else {
@@ -2719,15 +2721,13 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = wifiUsedForCurrentPolicy &&
-                                            cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (fileExists == false) {
                                         audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = wifiUsedForCurrentPolicy &&
-                                            cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setDownloaded(fromUri, true);
                                     } else {
