@@ -878,7 +878,7 @@ public class Podcast7149_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean deletable = deleteItem.isVisible();
-        boolean shouldBeDeletable = (canDownload) && (audioCacheService.isFileAvailable(getCurrentUri()));
+        boolean shouldBeDeletable = (trk != null) && (trk.isRemote()) && (audioCacheService.isFileAvailable(getCurrentUri()));
         if (deletable != shouldBeDeletable)
         {
           deleteItem.setVisible(shouldBeDeletable);
@@ -1692,7 +1692,7 @@ public class Podcast7149_Episode extends AndromoActivity
       }
       if (deleteItem != null)
       {
-        boolean shouldBeVisible = (canDownload) && (audioCacheService.isFileAvailable(getCurrentUri()));
+        boolean shouldBeVisible = (trk != null) && (trk.isRemote()) && (audioCacheService.isFileAvailable(getCurrentUri()));
         deleteItem.setVisible(shouldBeVisible);
       }
     }
@@ -1820,6 +1820,8 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       IntentFilter iff = new IntentFilter("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADED");
       iff.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.STATUS_CHANGE");
+      iff.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.LOADED");
+      iff.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADING");
       iff.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.ALREADY_IN_CACHE");
       iff.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED");
       iff.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.CANCELLED");
@@ -1843,14 +1845,14 @@ public class Podcast7149_Episode extends AndromoActivity
   {
     super.onStop();
     AudioCacheService.requestSaveCache(this, audioCacheService);
-    if (audioServiceBound)
+    if ((audioServiceBound) || (audioServiceStarted))
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceStarted = false;
       audioService = null;
     }
-    if (cacheServiceBound)
+    if ((cacheServiceBound) || (cacheServiceStarted))
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
@@ -1986,7 +1988,7 @@ public class Podcast7149_Episode extends AndromoActivity
       {
         // Follows the service to a new track only when it differs from the one shown.
         int newTrackIndex = intent.getIntExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", -1);
-        if (newTrackIndex != trackIndex)
+        if ((newTrackIndex != trackIndex) && (isPlaylistPlaying()))
         {
           loadTrack(newTrackIndex);
         }
@@ -2132,9 +2134,9 @@ public class Podcast7149_Episode extends AndromoActivity
           setStatusState(CacheItem.CacheStatus.DOWNLOADED);
           if ((audioCacheService != null) && (playlist != null))
           {
-            // The service's position is saved together with the DOWNLOADED status. With no bound
-            // audio service the position is -1, and only the status is changed.
-            int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+            // The service's position is saved together with the DOWNLOADED status. Unless the
+            // audio service is playing or paused on this track the position is -1, and only the status is changed.
+            int progress = (isCurrentTrackPlaying()) ? audioService.getCurrentPosition() : -1;
             if (progress != -1)
             {
               audioCacheService.setProgressWithStatus(fileName, progress, CacheItem.CacheStatus.DOWNLOADED);

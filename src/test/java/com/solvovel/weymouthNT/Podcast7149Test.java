@@ -6,6 +6,7 @@ import static com.solvovel.weymouthNT.ScreenDriver.chooseFromMenu;
 import static com.solvovel.weymouthNT.ScreenDriver.chooseFromRowMenu;
 import static com.solvovel.weymouthNT.ScreenDriver.idleFor;
 import static com.solvovel.weymouthNT.ScreenDriver.openEpisode;
+import static com.solvovel.weymouthNT.ScreenDriver.optionsItem;
 import static com.solvovel.weymouthNT.ScreenDriver.pickFromRowMenu;
 import static com.solvovel.weymouthNT.ScreenDriver.pickTrackInfo;
 import static com.solvovel.weymouthNT.ScreenDriver.rowStatus;
@@ -293,6 +294,7 @@ public class Podcast7149Test {
         chooseFromMenu(host, episode, R.id.download);
         assertTrue(statusTexts.toString(), statusTexts.stream().anyMatch(t -> t.matches("Downloading .* of .*")));
         assertEquals("Downloaded", status.getText().toString());
+        assertTrue(optionsItem(episode, R.id.delete).isVisible());
     }
 
     /** Starts the list screen from the launcher; it is destroyed after the test. */
