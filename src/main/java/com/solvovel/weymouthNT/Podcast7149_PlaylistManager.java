@@ -213,6 +213,7 @@ public class Podcast7149_PlaylistManager extends IntentService
                 if(this.cancelled){
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendErrorBroadcast(null, srcPlaylist.id);
+                    return;
                 }else if(srcPlaylist != null && ((resources = getResources()) != null)){
                     this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                     if(this.expander != null){
