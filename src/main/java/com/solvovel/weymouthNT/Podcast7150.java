@@ -344,8 +344,8 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Builds the text "title (album, artist, date) uri" inside R.string.listening_to. Example:
      * title "Ep 1", album "Show", no artist and a year parsed to a date gives "Ep 1 (Show,
-     * <abbreviated date>) <uri>". Without a title only the URI is used. A null item leaves an
-     * empty description inside the template.
+     * <abbreviated date>) <uri>". Without a title only the URI is used. A null item gives an
+     * empty text.
      */
     private String describeTrack(AudioItem trackItem) {
         String trackDesc = "";
@@ -401,7 +401,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
-        return getString(R.string.listening_to, trackDesc);
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : trackDesc;
     }
 
     @Override
@@ -745,7 +745,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each.
             switch(repeatMode) {
                 case OFF:
@@ -2487,7 +2487,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2504,7 +2504,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         // just after.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2560,6 +2560,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         protected Boolean doInBackground(Object[] params) {
             boolean cacheChanged = false;
+            AudioCacheService cacheService = Podcast7150.this.cacheService;
 
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
@@ -2567,7 +2568,6 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 return cacheChanged;
             }
 
-            boolean networkAllowed = NetworkPolicy.isAllowed();
             boolean autoDownload = NetworkPolicy.isAllowed();
             String uri = null;
 
@@ -2600,10 +2600,9 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
 
                         //Check the file still exists, if not, update the table
                         if (cacheItem.downloaded) {
-                            // fileExists is false whenever the network policy disallows network,
-                            // so in that case downloaded entries are marked not downloaded.
-                            boolean fileExists = networkAllowed
-                                    && cacheService != null
+                            // fileExists is false when the cached file is missing on disk, and
+                            // then the entry is marked not downloaded.
+                            boolean fileExists = cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && ( new File(cacheService.getFilePath(cacheItem.fileName))).exists();
@@ -2612,8 +2611,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                                 cacheChanged = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean fileExists = networkAllowed
-                                    && cacheService != null
+                            boolean fileExists = cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && ( new File(cacheService.getFilePath(cacheItem.fileName))).exists();
@@ -2682,8 +2680,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
 
                         //Check the file still exists, if not, update the table
                         if (cacheItem.downloaded) {
-                            boolean fileExists = networkAllowed
-                                    && cacheService != null
+                            boolean fileExists = cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && ( new File(cacheService.getFilePath(cacheItem.fileName))).exists();
@@ -2692,8 +2689,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                                 cacheChanged = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean fileExists = networkAllowed
-                                    && cacheService != null
+                            boolean fileExists = cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && ( new File(cacheService.getFilePath(cacheItem.fileName))).exists();

@@ -171,6 +171,8 @@ public class Podcast7150Test {
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        tap(host, screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
     }
 
     @Test
