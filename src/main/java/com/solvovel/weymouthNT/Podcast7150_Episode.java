@@ -250,6 +250,8 @@ public class Podcast7150_Episode extends AndromoActivity {
 
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.LOADED");
+			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED");
@@ -273,14 +275,14 @@ public class Podcast7150_Episode extends AndromoActivity {
 		// dropped further down.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -476,7 +478,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 				int index = intent.getIntExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", NO_TRACK);
 				// A track change in the service moves this screen to the new track, unless that
 				// track is already shown.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistPlaying()) {
 					showTrack(index);
 				}
 			} else if ("com.solvovel.weymouthNT.broadcast.ERROR".equals(action)) {
@@ -575,9 +577,9 @@ public class Podcast7150_Episode extends AndromoActivity {
 						updateDownloadMenuItems();
 						setCacheStatusText(CacheItem.CacheStatus.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
-							// -1 stands for no bound audio service. In that case only the
+							// -1 stands for no audio service active on this episode. In that case only the
 							// DOWNLOADED status is stored, with no position.
-							int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+							int currentPosition = isCurrentPlaying() ? audioService.getCurrentPosition() : -1;
 							if (currentPosition != -1) {
 								audioCacheService.setProgressWithStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
@@ -827,7 +829,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			gotoCurrentItem.setVisible(isVisible);
 		}
 
-		// Download-related items appear only for downloadable items that are not yet in the cache.
+		// Download and cancel appear only for downloadable items that are not yet in the cache.
 		if (showDownloadOption && audioCacheService != null && playlist != null) {
 			String currentFileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
@@ -841,7 +843,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadMenuItems && audioCacheService.isFileAvailable(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileAvailable(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {downloadItem.setVisible(false);}
@@ -1750,7 +1752,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldShow = (showDownloadMenuItems && audioCacheService.isFileAvailable(getCurrentFileUri()));
+				boolean shouldShow = (item != null && item.isRemote() && audioCacheService.isFileAvailable(getCurrentFileUri()));
 				boolean shouldChange = (isVisible != shouldShow);
 				if (shouldChange) {
 					deleteItem.setVisible(shouldShow);

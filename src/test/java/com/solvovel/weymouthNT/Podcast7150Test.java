@@ -258,6 +258,7 @@ public class Podcast7150Test {
         assertEquals(3, progress.getProgress());
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertFalse(optionsItem(episode, R.id.download).isVisible());
+        assertTrue(optionsItem(episode, R.id.delete).isVisible());
     }
 
     @Test
