@@ -312,6 +312,7 @@ public class Podcast7150_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plInput.id); 
+						return;
 					} else if (plInput != null) {
 						Resources resources = getResources();
 						if (resources != null) {
