@@ -475,7 +475,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is unbound or the path is empty. The path is resolved through
      * the cache service before the file is checked.
      */
-    private boolean isCachedFilePresent(String path) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
                 new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -909,6 +909,9 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1688,10 +1691,10 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean anyChanged = false;
+            final AudioCacheService audioCacheService = Podcast7151.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                // Both policy values are read once per run, so a change made during a run only
+                // The policy value is read once per run, so a change made during a run only
                 // takes effect on the next one.
-                boolean keepFilesCached = NetworkPolicy.isAllowed();
                 boolean allowDownloads = NetworkPolicy.isAllowed();
                 if (audioService != null) {
                     boolean sameActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1708,18 +1711,18 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                                     audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // Retention rule: an entry stays retained only while the
-                                // keep-cached policy is on and its file still exists. A downloaded
+                                // Retention rule: an entry stays retained only while its file
+                                // still exists. A downloaded
                                 // entry that is not yet retained becomes retained under the same
                                 // test; otherwise it falls back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(keepFilesCached && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepFilesCached && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri,
@@ -1783,13 +1786,13 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(keepFilesCached && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepFilesCached && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri,
@@ -1921,7 +1924,8 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2221,7 +2225,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         }
         // Resetting the request flags along with the bound flags lets onStart bind again on the
         // next start.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2234,7 +2238,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // This must run before the block below sets audioCacheService to null, so the save request
         // still receives the bound instance.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

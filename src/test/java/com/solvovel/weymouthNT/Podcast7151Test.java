@@ -157,8 +157,8 @@ public class Podcast7151Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         tap(host, screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         chooseFromRowMenu(host, screen, 1, R.string.audio_context_menu_stream);
         assertEquals("Listening to The Nothe Fort " + EPISODE_2, shareFromMenu(screen));
