@@ -337,7 +337,7 @@ public class Podcast7151_Episode extends AndromoActivity {
  			{
  				int newTrackIndex = intent.getIntExtra("com.solvovel.weymouthNT.extra.TRACK_INDEX", -1);
  				// Reloads only when the service moved to another track.
- 				if (newTrackIndex != trackIndex)
+ 				if (newTrackIndex != trackIndex && isPlaylistActive())
  					loadTrack(newTrackIndex);
 				return;
  			}
@@ -390,10 +390,10 @@ public class Podcast7151_Episode extends AndromoActivity {
 
 	 						if (fromUrl != null && audioCacheService != null && playlist != null)
 	 						{
-		 						// -1 stands for "no audio service". Then only the status is stored
+		 						// -1 stands for "no audio service on this episode". Then only the status is stored
 		 						// and any saved position is kept.
 		 						int currentPosition = -1;
-		 						if (audioService != null)
+		 						if (isPlayingCurrent())
 		 							currentPosition = audioService.getCurrentPosition();
 		
 		 						if (currentPosition != -1)
@@ -1372,7 +1372,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService.isFileAvailable(getCurrentFileUrl());
+				boolean newVisible = item != null && item.isRemote() && audioCacheService.isFileAvailable(getCurrentFileUrl());
 		    	if (oldVisible != newVisible)
 		    	{
 		    		deleteItem.setVisible(newVisible);
@@ -1478,7 +1478,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isFileAvailable(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileAvailable(getCurrentFileUrl()));
 			}
 		}
         return super.onPrepareOptionsMenu(menu);
@@ -2326,6 +2326,8 @@ public class Podcast7151_Episode extends AndromoActivity {
 		{
 			IntentFilter intentFilter = new IntentFilter("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.solvovel.weymouthNT.AudioCache.broadcast.CANCELLED");
@@ -2369,7 +2371,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 		// Saved before unbinding, since audioCacheService is cleared just below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-    	if (audioBound)
+    	if (audioBound || audioBindRequested)
     	{
         	unbindService(audioServiceConnection);
         	audioBound = false;
@@ -2377,7 +2379,7 @@ public class Podcast7151_Episode extends AndromoActivity {
         	audioService = null;
     	}
         
-    	if (cacheBound)
+    	if (cacheBound || cacheBindRequested)
     	{
         	unbindService(cacheServiceConnection);
         	cacheBound = false;

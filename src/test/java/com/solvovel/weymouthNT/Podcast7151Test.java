@@ -6,6 +6,7 @@ import static com.solvovel.weymouthNT.ScreenDriver.chooseFromMenu;
 import static com.solvovel.weymouthNT.ScreenDriver.chooseFromRowMenu;
 import static com.solvovel.weymouthNT.ScreenDriver.idleFor;
 import static com.solvovel.weymouthNT.ScreenDriver.openEpisode;
+import static com.solvovel.weymouthNT.ScreenDriver.optionsItem;
 import static com.solvovel.weymouthNT.ScreenDriver.refreshFromMenu;
 import static com.solvovel.weymouthNT.ScreenDriver.rowStatus;
 import static com.solvovel.weymouthNT.ScreenDriver.rowTitles;
@@ -226,6 +227,7 @@ public class Podcast7151Test {
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertTrue(((AudioCacheService) host.service("AudioCacheService")).isFileAvailable(EPISODE_3));
+        assertTrue(optionsItem(episode, R.id.delete).isVisible());
 
         assertEquals("Listening to Hope Square (Ruth Dale, Local History Hour, Nov 21, 2026) " + EPISODE_3,
                 shareFromMenu(episode));
