@@ -442,6 +442,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpanded_playlist.id);
+                return;
             } else if (unexpanded_playlist != null) {
                 resources = getResources();
                 if (resources != null) {
