@@ -166,6 +166,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING); // already cancelled
                 sendErrorBroadcast((String)null, pl.id); // cancelled
+				return;
 			} else {
 				if (pl==null) {
 					expanded = null; // no playlist to expand

@@ -216,6 +216,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcId);
+					return;
 				} else if (srcPlaylist != null){
 					Resources res = getResources();
 					if (res != null) {

@@ -161,6 +161,7 @@ public class Podcast7148_PlaylistManager extends IntentService
 		            	expandedPlaylist = null;
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
+		            	return;
 		            }
 		            else if (playlist != null)
 					{
