@@ -3056,7 +3056,7 @@ public class Podcast7145 extends AndromoActivity
     /**
      * Example: title "Ep 1", album "Series", artist "Host" and a date give "Ep 1 (Series, Host,
      * <abbreviated date>) <uri>", wrapped in listening_to. Without a title only the uri is used,
-     * and with neither the string gets an empty argument.
+     * and with neither the text is empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -3126,7 +3126,7 @@ public class Podcast7145 extends AndromoActivity
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : message;
         return message;
     }
 

@@ -369,7 +369,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This builds "title (artist, album, date) uri", leaving out empty parts: "Ep (A, B, date) u",
 	 * "Ep (B, date) u", "Ep (date) u", or "Ep u". An empty title gives just the uri, and a null
-	 * item wraps an empty string.
+	 * item gives an empty string.
 	 */
 	private String getTrackDescription(AudioItem currentTrack) {
 
@@ -428,7 +428,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, whatToShare);
+		return whatToShare.length() > 0 ? getString(R.string.listening_to, whatToShare) : whatToShare;
 	}
 
 	/**

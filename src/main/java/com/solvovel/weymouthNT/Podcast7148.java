@@ -915,7 +915,7 @@ public class Podcast7148 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Talk", artist "Ann", album "Live", no year and uri
      * "talk.mp3" give "Talk (Ann, Live) talk.mp3", which is then wrapped by the listening_to
-     * string. Without a title only the uri is used. Without a track an empty name is passed.
+     * string. Without a title only the uri is used. Without a track the text is empty.
      */
     private String buildListeningText(AudioItem track)
     {
@@ -998,7 +998,7 @@ public class Podcast7148 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     /**

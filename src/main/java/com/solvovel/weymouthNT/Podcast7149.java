@@ -420,7 +420,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
     private String describeTrack(AudioItem item){
         // Builds the share text wrapped in R.string.listening_to. With title "T", artist "A" and
         // album "B" the inner text is "T (A, B) uri", and a year adds ", <formatted date>" inside
-        // the brackets. An item with no title gives just its uri. A null item gives an empty inner
+        // the brackets. An item with no title gives just its uri. A null item gives an empty
         // text.
         String info = "";
         if (item != null) {
@@ -472,7 +472,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     info = item.uri;
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
 
     /**

@@ -202,7 +202,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. It takes the title, then whichever of artist, album and
      * formatted date are non-empty in parentheses, then the uri. Example: title "Talk", album
      * "Series", no artist or date gives "Talk (Series) " followed by the uri. With no title only
-     * the uri is used, and with neither the description is empty. The result is always wrapped in
+     * the uri is used, and with neither the description is empty. A non-empty result is wrapped in
      * the listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -267,7 +267,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
