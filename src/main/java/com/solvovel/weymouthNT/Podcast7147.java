@@ -998,7 +998,7 @@ public class Podcast7147 extends AndromoActivity
 				}
 			} else {
 				pendingInfoItem = item;
-				MetadataCallback callback = new Podcast7147$16(this, item);
+				MetadataCallback callback = new Podcast7147TrackInfoMetadataCallback(this, item);
 				if (item.isAsset()) {
 					// start the background process
 					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1613,7 +1613,7 @@ public class Podcast7147 extends AndromoActivity
 		}
 	}
 
-	// Steps of the Podcast7147$16 tag callback around filling the track info fields
+	// Steps of the Podcast7147TrackInfoMetadataCallback tag callback around filling the track info fields
 	static void resetTrackInfoViews(Podcast7147 podcast) {
 		podcast.infoTask = null;
 		podcast.pendingInfoItem = null;

@@ -1074,7 +1074,7 @@ public class Podcast7148 extends AndromoActivity
         }
     }
 
-    // Steps of the Podcast7148$16 tag callback around filling the track info fields
+    // Steps of the Podcast7148TrackInfoMetadataCallback tag callback around filling the track info fields
     static void access$4700(Podcast7148 owner)
     {
         owner.trackInfoTask = null;
@@ -2790,7 +2790,7 @@ public class Podcast7148 extends AndromoActivity
                     {
                         gettingTrackItem = audioItem;
 
-                        MetadataCallback trackInfoTaskListener = new Podcast7148$16(this, audioItem);
+                        MetadataCallback trackInfoTaskListener = new Podcast7148TrackInfoMetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                         {

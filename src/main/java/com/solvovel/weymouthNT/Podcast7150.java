@@ -1334,7 +1334,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Called by Podcast7150$16, the tag callback of dialog 3, before and after it fills the
+     * Called by Podcast7150TrackInfoMetadataCallback, the tag callback of dialog 3, before and after it fills the
      * trackInfo fields. Dialog 2 reads those fields in onPrepareDialog, so the last step has
      * nothing to do.
      */
@@ -1773,7 +1773,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    MetadataCallback callback = new Podcast7150$16( this, trackItem );
+                    MetadataCallback callback = new Podcast7150TrackInfoMetadataCallback( this, trackItem );
 
                     if (trackItem.isAsset() ) {
                         AssetTrackInfoTask uriTask = new AssetTrackInfoTask( callback );

@@ -1,8 +1,8 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7151$15 implements Downloader.DownloadListener {
+final class Podcast7151TrackInfoDownloadListener implements Downloader.DownloadListener {
 
-	Podcast7151$15(Podcast7151 outer, AudioItem item) {
+	Podcast7151TrackInfoDownloadListener(Podcast7151 outer, AudioItem item) {
 		this.owner = outer;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7147$15 implements Downloader.DownloadListener {
+final class Podcast7147TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	private final Podcast7147 podcast;
 	private final AudioItem item;
 	
-	Podcast7147$15(Podcast7147 podcast, AudioItem item) {
+	Podcast7147TrackInfoDownloadListener(Podcast7147 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

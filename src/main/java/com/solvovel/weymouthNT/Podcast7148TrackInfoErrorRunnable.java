@@ -6,11 +6,11 @@ import android.widget.Toast;
  * <p/>
  * Runnable used when we are unable to retrieve metadata.
  */
-final class Podcast7148$18 implements Runnable
+final class Podcast7148TrackInfoErrorRunnable implements Runnable
 {
     final Podcast7148 owner;
 
-    Podcast7148$18( Podcast7148 p )
+    Podcast7148TrackInfoErrorRunnable( Podcast7148 p )
     {
         owner = p;
     }

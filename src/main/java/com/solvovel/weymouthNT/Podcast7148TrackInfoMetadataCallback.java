@@ -5,12 +5,12 @@ package com.solvovel.weymouthNT;
  * Callback that shows the track info dialog with the retrieved metadata
  * (TrackInfo).
  */
-final class Podcast7148$16 implements MetadataCallback
+final class Podcast7148TrackInfoMetadataCallback implements MetadataCallback
 {
     final Podcast7148 owner;
     final AudioItem item;
 
-    Podcast7148$16( Podcast7148 p, AudioItem a )
+    Podcast7148TrackInfoMetadataCallback( Podcast7148 p, AudioItem a )
     {
         owner = p;
         item = a;

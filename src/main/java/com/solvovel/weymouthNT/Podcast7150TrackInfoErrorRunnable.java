@@ -2,8 +2,8 @@ package com.solvovel.weymouthNT;
 
 import android.widget.Toast;
 
-final class Podcast7150$18 implements Runnable {
-	Podcast7150$18(Podcast7150 podcast7150) {
+final class Podcast7150TrackInfoErrorRunnable implements Runnable {
+	Podcast7150TrackInfoErrorRunnable(Podcast7150 podcast7150) {
 		super();
 		owner = podcast7150;
 	}

@@ -1,7 +1,7 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7150$17 implements Runnable {
-	Podcast7150$17(Podcast7150 podcast7150, AudioItem audioitem) {
+final class Podcast7150TrackInfoRunnable implements Runnable {
+	Podcast7150TrackInfoRunnable(Podcast7150 podcast7150, AudioItem audioitem) {
 		super();
 		owner = podcast7150;
 		item = audioitem;

@@ -1,8 +1,8 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7151$16 implements MetadataCallback {
+final class Podcast7151TrackInfoMetadataCallback implements MetadataCallback {
 
-	Podcast7151$16(Podcast7151 outer, AudioItem item) {
+	Podcast7151TrackInfoMetadataCallback(Podcast7151 outer, AudioItem item) {
 		this.owner = outer;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.solvovel.weymouthNT;
  * <p/>
  * Runnable that shows the track info dialog without metadata.
  */
-final class Podcast7148$17 implements Runnable
+final class Podcast7148TrackInfoRunnable implements Runnable
 {
     final Podcast7148 owner;
     final AudioItem item;
 
-    Podcast7148$17( Podcast7148 p, AudioItem a )
+    Podcast7148TrackInfoRunnable( Podcast7148 p, AudioItem a )
     {
         owner = p;
         item = a;

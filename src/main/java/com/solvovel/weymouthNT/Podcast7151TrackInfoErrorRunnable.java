@@ -2,9 +2,9 @@ package com.solvovel.weymouthNT;
 
 import android.widget.Toast;
 
-final class Podcast7151$18 implements Runnable {
+final class Podcast7151TrackInfoErrorRunnable implements Runnable {
 
-	Podcast7151$18(Podcast7151 outer) {
+	Podcast7151TrackInfoErrorRunnable(Podcast7151 outer) {
 		this.owner = outer;
 	}
 

@@ -1,11 +1,11 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7147$16 implements MetadataCallback {
+final class Podcast7147TrackInfoMetadataCallback implements MetadataCallback {
 
 	private final Podcast7147 podcast;
 	private final AudioItem item;
 	
-	Podcast7147$16(Podcast7147 podcast, AudioItem item) {
+	Podcast7147TrackInfoMetadataCallback(Podcast7147 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

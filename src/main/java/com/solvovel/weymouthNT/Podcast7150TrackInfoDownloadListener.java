@@ -1,7 +1,7 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7150$15 implements ListenerStatsFetcher.DownloadListener {
-	Podcast7150$15(Podcast7150 podcast7150, AudioItem audioitem) {
+final class Podcast7150TrackInfoDownloadListener implements ListenerStatsFetcher.DownloadListener {
+	Podcast7150TrackInfoDownloadListener(Podcast7150 podcast7150, AudioItem audioitem) {
 		super();
 		owner = podcast7150;
 		item = audioitem;

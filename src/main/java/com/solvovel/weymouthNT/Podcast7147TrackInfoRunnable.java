@@ -1,11 +1,11 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7147$17 implements Runnable {
+final class Podcast7147TrackInfoRunnable implements Runnable {
 
 	private final Podcast7147 podcast;
 	private final AudioItem item;
 	
-	Podcast7147$17(Podcast7147 podcast, AudioItem item) {
+	Podcast7147TrackInfoRunnable(Podcast7147 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

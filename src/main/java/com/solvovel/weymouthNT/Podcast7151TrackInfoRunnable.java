@@ -1,8 +1,8 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7151$17 implements Runnable {
+final class Podcast7151TrackInfoRunnable implements Runnable {
 
-	Podcast7151$17(Podcast7151 outer, AudioItem item) {
+	Podcast7151TrackInfoRunnable(Podcast7151 outer, AudioItem item) {
 		this.owner = outer;
 		this.item = item;
 	}

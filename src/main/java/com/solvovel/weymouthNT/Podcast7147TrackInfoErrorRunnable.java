@@ -2,11 +2,11 @@ package com.solvovel.weymouthNT;
 
 import android.widget.Toast;
 
-final class Podcast7147$18 implements Runnable {
+final class Podcast7147TrackInfoErrorRunnable implements Runnable {
 	
 	private final Podcast7147 podcast;
 	
-	Podcast7147$18(Podcast7147 podcast) {
+	Podcast7147TrackInfoErrorRunnable(Podcast7147 podcast) {
 		this.podcast = podcast;
 	}
 	

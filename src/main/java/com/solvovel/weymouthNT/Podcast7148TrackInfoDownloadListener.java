@@ -3,12 +3,12 @@ package com.solvovel.weymouthNT;
 /**
  * Download listener bound to one item. Error codes other than those below are dropped.
  */
-final class Podcast7148$15 implements Downloader.DownloadListener
+final class Podcast7148TrackInfoDownloadListener implements Downloader.DownloadListener
 {
     final Podcast7148 owner;
     final AudioItem item;
 
-    Podcast7148$15( Podcast7148 p, AudioItem a )
+    Podcast7148TrackInfoDownloadListener( Podcast7148 p, AudioItem a )
     {
         owner = p;
         item = a;

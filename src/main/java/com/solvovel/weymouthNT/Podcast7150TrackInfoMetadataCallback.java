@@ -1,7 +1,7 @@
 package com.solvovel.weymouthNT;
 
-final class Podcast7150$16 implements MetadataCallback {
-	Podcast7150$16(Podcast7150 podcast7150, AudioItem audioitem) {
+final class Podcast7150TrackInfoMetadataCallback implements MetadataCallback {
+	Podcast7150TrackInfoMetadataCallback(Podcast7150 podcast7150, AudioItem audioitem) {
 		super();
 		owner = podcast7150;
 		item = audioitem;
