@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements PlaylistSource
       cacheMap.setProgressAndStatus(key, progress, status);
   }
 
-  public final void setProgress2(String key, int progress) {
+  public final void setProgress(String key, int progress) {
     if (cacheMap != null)
       cacheMap.setProgress(key, progress);
   }

@@ -2542,13 +2542,13 @@ public class Podcast7145 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
                             setAdapter = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             setAdapter = true;
                         }
 

@@ -767,7 +767,7 @@ public class Podcast7145_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -1205,7 +1205,7 @@ public class Podcast7145_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -1301,7 +1301,7 @@ public class Podcast7145_Episode extends AndromoActivity
             
             if(audioCacheService != null)
             {
-            	audioCacheService.setProgress2(currentAudioItem.uri, progress);
+            	audioCacheService.setProgress(currentAudioItem.uri, progress);
             }
 
             setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1322,7 +1322,7 @@ public class Podcast7145_Episode extends AndromoActivity
 						int progress = getSeekPosition();
 						intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", progress);
 						
-						audioCacheService.setProgress2(currentAudioItem.uri, progress);
+						audioCacheService.setProgress(currentAudioItem.uri, progress);
 
 						if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 			    		{
@@ -1349,7 +1349,7 @@ public class Podcast7145_Episode extends AndromoActivity
 			            int progress = getSeekPosition();
 			            intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", progress);
 			            
-			    		audioCacheService.setProgress2(currentAudioItem.uri, progress);
+			    		audioCacheService.setProgress(currentAudioItem.uri, progress);
 			    		
 			    		if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 			    		{
@@ -1380,7 +1380,7 @@ public class Podcast7145_Episode extends AndromoActivity
 						if(NetworkPolicy.isAllowed())
 						{
 							int progress = getSeekPosition();
-							audioCacheService.setProgress2(currentAudioItem.uri, progress);
+							audioCacheService.setProgress(currentAudioItem.uri, progress);
 					    	// downloadFile returning false means the download could not start, and
 					    	// only a toast reports it.
 					    	if(false == audioCacheService.downloadFile(fileUrl, true))
@@ -1565,7 +1565,7 @@ public class Podcast7145_Episode extends AndromoActivity
 							
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -2853,7 +2853,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	            	
 	            	if(audioCacheService != null)
 	            	{
-	            		audioCacheService.setProgress2(fileUrl, progress);
+	            		audioCacheService.setProgress(fileUrl, progress);
 	            	}
 	            }
 	        }

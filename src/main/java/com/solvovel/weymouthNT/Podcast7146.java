@@ -2389,12 +2389,12 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					rewound = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					rewound = true;
 				}
 				if (rewound) {

@@ -758,7 +758,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     }
                     // Each position update is stored in the cache, so restoreProgress and
                     // updatePlaybackUi can resume from it later.
-                    if(cacheService != null) cacheService.setProgress2(filename, pos);
+                    if(cacheService != null) cacheService.setProgress(filename, pos);
                 }
             }
             else if("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1180,7 +1180,7 @@ public class Podcast7146_Episode extends AndromoActivity
             intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
             int seekPos = getSeekPosition();
             intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPos);
-            if(cacheService != null) cacheService.setProgress2(item.uri, seekPos);
+            if(cacheService != null) cacheService.setProgress(item.uri, seekPos);
             setStatusText(CacheItem.CacheStatus.PLAYING);
 
             // Update the UI immediately, then start the service
@@ -1198,7 +1198,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress2(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
 
                     // Update the UI immediately, then start the service
                     CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -1215,7 +1215,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress2(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
 
                     // Update the UI immediately, then start the service
                     CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -1238,7 +1238,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     }
                     // Stores the current seek position before downloading, so playback after the
                     // download starts from it.
-                    cacheService.setProgress2(item.uri, getSeekPosition());
+                    cacheService.setProgress(item.uri, getSeekPosition());
 
                     // All conditions are satisfied - download the file
                     if(!cacheService.downloadFile(fileUri, true))
@@ -1404,7 +1404,7 @@ public class Podcast7146_Episode extends AndromoActivity
                         audioService.seekTo(progress);
                     }
                     setCurrentTime(TimeFormatter.formatMillis(progress));
-                    if(cacheService != null) cacheService.setProgress2(getCurrentFileName(), progress);
+                    if(cacheService != null) cacheService.setProgress(getCurrentFileName(), progress);
                 }
             }
 
@@ -1679,7 +1679,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     if(cacheService != null && playlist != null)
                     {
                         AudioItem item2 = playlist.getCurrentItem();
-                        if(item2 != null) cacheService.setProgress2(item2.uri, 0);
+                        if(item2 != null) cacheService.setProgress(item2.uri, 0);
                     }
 
                     if(getSeekBar() != null && isPlayingThisTrack())
@@ -1793,7 +1793,7 @@ public class Podcast7146_Episode extends AndromoActivity
                     if(cacheService != null && playlist != null)
                     {
                         AudioItem item2 = playlist.getCurrentItem();
-                        if(item2 != null) cacheService.setProgress2(item2.uri, 0);
+                        if(item2 != null) cacheService.setProgress(item2.uri, 0);
                     }
                     if(getSeekBar() != null && isPlayingThisTrack())
                     {

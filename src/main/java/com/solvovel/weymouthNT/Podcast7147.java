@@ -1353,11 +1353,11 @@ public class Podcast7147 extends AndromoActivity
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCache != null) {
-						audioCache.setProgress2(playlist.getUri(index), 0);
+						audioCache.setProgress(playlist.getUri(index), 0);
 					}
 					viewChanged = true;
 				} else if (audioCache != null) {
-					audioCache.setProgress2(playlist.getUri(index), 0);
+					audioCache.setProgress(playlist.getUri(index), 0);
 					viewChanged = true;
 				}
 				if (viewChanged) {

@@ -734,7 +734,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 						audioService.seekTo(progress);
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if(audioCacheService != null)
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 				}
 			}
 
@@ -785,7 +785,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 
 			setStatusText(CacheStatus.PLAYING);
 			startAudioService(intent);
@@ -811,7 +811,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 
 			setStatusText( streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -824,7 +824,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
 
 				setStatusText( playing ? CacheStatus.PLAYING : CacheStatus.STREAMING);
@@ -839,7 +839,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 						// why nothing started, and the progress saved just before is not written.
 						if (bCanDownload) {
 							int seekPosition = getSeekPosition();
-							audioCacheService.setProgress2(item.uri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							if (!audioCacheService.downloadFile(url, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						} else
@@ -1035,7 +1035,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(url, seekPosition);
+						audioCacheService.setProgress(url, seekPosition);
 					}
 				}
 			} else if("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1344,7 +1344,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1650,7 +1650,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);

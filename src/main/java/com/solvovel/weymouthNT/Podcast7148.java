@@ -1828,14 +1828,14 @@ public class Podcast7148 extends AndromoActivity
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             cleared = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             cleared = true;
                         }
 

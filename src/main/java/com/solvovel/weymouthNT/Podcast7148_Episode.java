@@ -936,7 +936,7 @@ public class Podcast7148_Episode
 						// the service is on. The stored value is what restoreProgress reads later.
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 			        
 					// update seekbar and time
@@ -1253,7 +1253,7 @@ public class Podcast7148_Episode
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 			        
 					// update seekbar and time
@@ -1651,7 +1651,7 @@ public class Podcast7148_Episode
   		    	{
   		    		// Storing every position update lets restoreProgress and getSeekPosition
   		    		// resume from here after the activity is reopened.
-  		    		audioCacheService.setProgress2(currentFile, position);
+  		    		audioCacheService.setProgress(currentFile, position);
   		    	}
 	        }
 	        else if ("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction))
@@ -2122,7 +2122,7 @@ public class Podcast7148_Episode
 			            
 			        // save new position
               		if (audioCacheService != null)
-              			audioCacheService.setProgress2(getCurrentFile(), progress);
+              			audioCacheService.setProgress(getCurrentFile(), progress);
 		    	}
 		    	
 		    	@Override
@@ -2274,7 +2274,7 @@ public class Podcast7148_Episode
 
 			// store progress in the cache
 	    	if (audioCacheService != null)
-	    		audioCacheService.setProgress2(url, seekTo);
+	    		audioCacheService.setProgress(url, seekTo);
 			
 	        // update cache status
  			setStatusText( CacheItem.CacheStatus.PLAYING );
@@ -2304,7 +2304,7 @@ public class Podcast7148_Episode
 			    	playIntent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
 
 					// store progress in the cache
-			    	audioCacheService.setProgress2(item.uri, seekTo);
+			    	audioCacheService.setProgress(item.uri, seekTo);
 					
 			        // update cache status
            		    boolean isStreaming = audioService != null  &&
@@ -2334,7 +2334,7 @@ public class Podcast7148_Episode
 			    	playIntent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
 
 					// store progress in the cache
-			    	audioCacheService.setProgress2(item.uri, seekTo);
+			    	audioCacheService.setProgress(item.uri, seekTo);
 					
 			        // update cache status
            		    boolean isPlaying = audioService != null  &&
@@ -2360,7 +2360,7 @@ public class Podcast7148_Episode
 				    	if (NetworkPolicy.isAllowed())
 				    	{
                     		// download current item to cache
-							audioCacheService.setProgress2(item.uri, getSeekPosition());
+							audioCacheService.setProgress(item.uri, getSeekPosition());
 				    	
 						    // Progress is stored before the download begins, so the autoplayed
 						    // file starts from the seekbar position.

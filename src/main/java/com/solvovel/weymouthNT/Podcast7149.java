@@ -1594,11 +1594,11 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             restarted = true;
                         }
                         if (restarted) {

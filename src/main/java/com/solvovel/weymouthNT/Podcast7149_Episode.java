@@ -427,7 +427,7 @@ public class Podcast7149_Episode extends AndromoActivity
       startIntent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", position);
       if (audioCacheService != null)
       {
-        audioCacheService.setProgress2(trk.uri, position);
+        audioCacheService.setProgress(trk.uri, position);
       }
       setStatusState(CacheItem.CacheStatus.PLAYING);
       startAndBindAudioService(startIntent);
@@ -443,7 +443,7 @@ public class Podcast7149_Episode extends AndromoActivity
           startIntent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
           final int position = getSeekPosition();
           startIntent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", position);
-          audioCacheService.setProgress2(trk.uri, position);
+          audioCacheService.setProgress(trk.uri, position);
           boolean streaming = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming());
           setStatusState(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
           startAndBindAudioService(startIntent);
@@ -459,7 +459,7 @@ public class Podcast7149_Episode extends AndromoActivity
             startIntent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
             final int position = getSeekPosition();
             startIntent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(trk.uri, position);
+            audioCacheService.setProgress(trk.uri, position);
             boolean playing = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingFromCache());
             setStatusState(playing ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAndBindAudioService(startIntent);
@@ -472,7 +472,7 @@ public class Podcast7149_Episode extends AndromoActivity
               if (NetworkPolicy.isAllowed())
               {
                 final int position = getSeekPosition();
-                audioCacheService.setProgress2(trk.uri, position);
+                audioCacheService.setProgress(trk.uri, position);
                 // Passing true to downloadFile; a false result means the download could not begin
                 // and the user is told.
                 boolean status = audioCacheService.downloadFile(currFile, true);
@@ -1070,7 +1070,7 @@ public class Podcast7149_Episode extends AndromoActivity
           setCurrentTime(currentTime);
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(getCurrentUri(), progress);
+            audioCacheService.setProgress(getCurrentUri(), progress);
           }
         }
       }
@@ -1232,7 +1232,7 @@ public class Podcast7149_Episode extends AndromoActivity
             AudioItem currentTrack = playlist.getCurrentItem();
             if (currentTrack != null)
             {
-              audioCacheService.setProgress2(currentTrack.uri, 0);
+              audioCacheService.setProgress(currentTrack.uri, 0);
             }
           }
           if ((getSeekBar() != null) && (isCurrentTrackPlaying()))
@@ -1557,7 +1557,7 @@ public class Podcast7149_Episode extends AndromoActivity
             AudioItem currentTrack = playlist.getCurrentItem();
             if (currentTrack != null)
             {
-              audioCacheService.setProgress2(currentTrack.uri, 0);
+              audioCacheService.setProgress(currentTrack.uri, 0);
             }
           }
           if ((getSeekBar() != null) && (isCurrentTrackPlaying()))
@@ -1976,7 +1976,7 @@ public class Podcast7149_Episode extends AndromoActivity
           }
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(fileName, position);
+            audioCacheService.setProgress(fileName, position);
           }
         }
       }

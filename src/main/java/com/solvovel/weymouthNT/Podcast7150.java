@@ -968,10 +968,10 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     // isCurrent is reused here to mean progress was reset, so the list is redrawn
                     // in both cases.
                     isCurrent = true;

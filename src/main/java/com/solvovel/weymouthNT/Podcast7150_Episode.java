@@ -469,7 +469,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 					}
 					if (audioCacheService != null) {
 						// The position is persisted so that reopening the episode restores it.
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -716,7 +716,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(currentItem.uri, seekPosition);
+				audioCacheService.setProgress(currentItem.uri, seekPosition);
 			}
 			setCacheStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudio(intent);
@@ -731,7 +731,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 				intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(currentItem.uri, seekPosition);
+				audioCacheService.setProgress(currentItem.uri, seekPosition);
 				// The status reads STREAMING only when the service is already streaming this same
 				// file. Otherwise it reads PLAYING.
 				final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -747,7 +747,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 				intent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(currentItem.uri, seekPosition);
+				audioCacheService.setProgress(currentItem.uri, seekPosition);
 				// In stream mode the status reads PLAYING only when the service reports this file
 				// as cached. Otherwise it reads STREAMING.
 				final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
@@ -763,7 +763,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			if (!canDownload(currentItem.uri)) {return;}
 			if (currentItem.uri == null || currentItem.uri.length() <= 0) {return;}
 			if (NetworkPolicy.isAllowed()) {
-				audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+				audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 				boolean ok = audioCacheService.downloadFile(currentItem.uri, true);
 				if (!ok) { Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show(); }
 			} else {
@@ -972,7 +972,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1065,7 +1065,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1335,7 +1335,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 					}
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFileUri(), progress);
+						audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 			}

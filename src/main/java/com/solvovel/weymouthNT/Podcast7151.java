@@ -2722,12 +2722,12 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             rewound = true;
                         }
                         if (rewound) {

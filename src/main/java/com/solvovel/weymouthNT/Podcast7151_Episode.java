@@ -325,7 +325,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 	 				}
 	 				// Save last position to file cache
 	 				if (audioCacheService != null)
-	 					audioCacheService.setProgress2(file, seekPosition);
+	 					audioCacheService.setProgress(file, seekPosition);
  				}
  				return;
  			}
@@ -1016,7 +1016,7 @@ public class Podcast7151_Episode extends AndromoActivity {
                         
         		        // Save last position to cache
         				if (audioCacheService != null)
-         					audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+         					audioCacheService.setProgress(getCurrentFileUrl(), progress);
         			}
         		}
 
@@ -1139,7 +1139,7 @@ public class Podcast7151_Episode extends AndromoActivity {
            		int seekTo = getSeekPosition();
            		i.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
            		if (audioCacheService != null)
-           			audioCacheService.setProgress2(item.uri, seekTo);
+           			audioCacheService.setProgress(item.uri, seekTo);
            		setStatusText(CacheItem.CacheStatus.PLAYING);
            		startAndBindAudio(i);
 			}
@@ -1159,7 +1159,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 		        	    i.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
 		        	    
 		                // Just save current progress
-			    		audioCacheService.setProgress2(item.uri, seekTo);
+			    		audioCacheService.setProgress(item.uri, seekTo);
 		                
 			    		// Update status text
 		        	    CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.NONE;
@@ -1187,7 +1187,7 @@ public class Podcast7151_Episode extends AndromoActivity {
             	    	i.putExtra("com.solvovel.weymouthNT.extra.SEEK_TO", seekTo);
             	    	
                 		// Just save current progress
-    		    		audioCacheService.setProgress2(item.uri, seekTo);
+    		    		audioCacheService.setProgress(item.uri, seekTo);
     		    		
         	    		// Update status text
     		    		CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.NONE;
@@ -1213,7 +1213,7 @@ public class Podcast7151_Episode extends AndromoActivity {
      	    		   		if (NetworkPolicy.isAllowed())
      	    		   		{
      	                		// Just save current progress
-	     	    		    	audioCacheService.setProgress2(item.uri, getSeekPosition());
+	     	    		    	audioCacheService.setProgress(item.uri, getSeekPosition());
 	     	                
      	    					// Just fire a download request
      	    					boolean succ = audioCacheService.downloadFile(fromUri, true);
@@ -1613,7 +1613,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-			    		audioCacheService.setProgress2(currentItem.uri, 0);
+			    		audioCacheService.setProgress(currentItem.uri, 0);
 					}
 	    		}
 	    		if (getSeekBar() != null)
@@ -2002,7 +2002,7 @@ public class Podcast7151_Episode extends AndromoActivity {
     					AudioItem currentItem = playlist.getCurrentItem();
     					if (currentItem != null)
     					{
-    			    		audioCacheService.setProgress2(currentItem.uri, 0);
+    			    		audioCacheService.setProgress(currentItem.uri, 0);
     					}
     	    		}
         	    	if (getSeekBar() != null)

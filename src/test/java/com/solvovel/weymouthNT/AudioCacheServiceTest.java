@@ -207,7 +207,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheIsReadBackInANewService() throws Exception {
         String url = base + "episode.mp3";
-        acs.setProgress2(url, 42_000);
+        acs.setProgress(url, 42_000);
         acs.setStatus(url, CacheItem.CacheStatus.PAUSED);
         AudioCacheService.requestSaveCache(app, acs);
         runStartedServices();
@@ -218,7 +218,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         broadcasts.clear();
         acs = (AudioCacheService) controller(AudioCacheService.class).get();
-        acs.setProgress2(base + "page.mp3", 9_000); // before any cache is named: merged into the loaded one
+        acs.setProgress(base + "page.mp3", 9_000); // before any cache is named: merged into the loaded one
         acs.loadCache("audio_cache.dat");
         runStartedServices();
 
