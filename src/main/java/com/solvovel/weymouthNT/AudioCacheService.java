@@ -444,22 +444,22 @@ public class AudioCacheService extends Service implements PlaylistSource
         if ((url != null) && (url.length() > 0) && (ourCurrentFile || cacheMap.hasItem(url))) {
           long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
           long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
-          String fp = intent.getStringExtra(EXTRA_TO_PATH);
+          String toPath = intent.getStringExtra(EXTRA_TO_PATH);
           // The notification shows only the last path segment, for example "/a/b/song.mp3" gives
           // "song.mp3". A backslash is used as separator only when no '/' is present.
-          String fn = "";
-          if (fp != null) {
-            fn = fp;
-            int si = fn.lastIndexOf('/');
-            if (si < 0)
-              si = fn.lastIndexOf('\\');
-            if (si >= 0)
-              fn = fn.substring(si + 1);
+          String displayName = "";
+          if (toPath != null) {
+            displayName = toPath;
+            int separatorIndex = displayName.lastIndexOf('/');
+            if (separatorIndex < 0)
+              separatorIndex = displayName.lastIndexOf('\\');
+            if (separatorIndex >= 0)
+              displayName = displayName.substring(separatorIndex + 1);
           }
           // The shared builder keeps its settings between builds, so this text and progress stay
           // until they are overwritten.
           Notification notification = getNotificationBuilder()
-                  .setContentText(fn)
+                  .setContentText(displayName)
                   .setProgress((int)total, (int)progress, false)
                   .build();
           // This reuses the foreground notification id, so progress updates that same
@@ -829,24 +829,24 @@ public class AudioCacheService extends Service implements PlaylistSource
       //. nothing to do
     } else if (action.equals(ACTION_DOWNLOAD)) {
       // For downloads EXTRA_FROM_URI carries the source URL, not a file name.
-      String fileName = intent.getStringExtra(EXTRA_FROM_URI);
+      String url = intent.getStringExtra(EXTRA_FROM_URI);
       boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
       boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-      PendingIntent p = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-      downloadFileWithAutoplay(fileName, overwrite, autoplay, p);
+      PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+      downloadFileWithAutoplay(url, overwrite, autoplay, autoplayIntent);
     } else if (action.equals(ACTION_DELETE) ){
-      String releaseUrl = intent.getStringExtra(EXTRA_FROM_URI);
-      deleteCachedFile(releaseUrl);
+      String url = intent.getStringExtra(EXTRA_FROM_URI);
+      deleteCachedFile(url);
     }
     return START_NOT_STICKY;
   }
 
   @Override
-  public final int getProgress(String filename)
+  public final int getProgress(String key)
   {
     // -1 means there is no current map.
     if (cacheMap != null)
-      return cacheMap.getProgress(filename);
+      return cacheMap.getProgress(key);
     else
       return -1;
   }
@@ -948,13 +948,13 @@ public class AudioCacheService extends Service implements PlaylistSource
     localBroadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastErrorMessage(String fileName, String error)
+  final void broadcastErrorMessage(String fromUri, String error)
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-    intent.putExtra(EXTRA_FROM_URI, fileName);
+    intent.putExtra(EXTRA_FROM_URI, fromUri);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -986,12 +986,12 @@ public class AudioCacheService extends Service implements PlaylistSource
 
   private void broadcastDownloading(String fromUri, String toPath)
   {
-    Intent broadcastI = new Intent();
-    broadcastI.setAction(BROADCAST_DOWNLOADING);
-    broadcastI.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcastI.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastI.putExtra(EXTRA_TO_PATH, toPath);
-    localBroadcastManager.sendBroadcast(broadcastI);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_DOWNLOADING);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FROM_URI, fromUri);
+    intent.putExtra(EXTRA_TO_PATH, toPath);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   public class AudioCacheSaverReceiver extends BroadcastReceiver

@@ -44,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePref.setSummary( (CharSequence) playModePref.getEntry().toString() );
+        playModePref.setSummary( playModePref.getEntry().toString() );
         final SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
