@@ -87,7 +87,7 @@ public class Podcast7145 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
 
-    int themeId = -1;
+    int themeColor = -1;
 
     private int pendingRequestType = -1; // used in dangerous permission request
     private int pendingTrackIndex = -1;
@@ -479,17 +479,17 @@ public class Podcast7145 extends AndromoActivity
             // other requestType sets nothing but still clears the pending values.
             switch (requestType)
             {
-                case 1:
+                case SET_RINGTONE_GROUP:
                 {
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2:
+                case SET_NOTIFICATION_GROUP:
                 {
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3:
+                case SET_ALARM_GROUP:
                 {
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
@@ -633,8 +633,8 @@ public class Podcast7145 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = Analytics.getThemeColor(this);
+        if (themeColor == -1)
+            themeColor = Analytics.getThemeColor(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -685,7 +685,7 @@ public class Podcast7145 extends AndromoActivity
                 // Track-info state restored from the bundle marks this start as a recreation, and
                 // then 0 is passed. Otherwise the limit is 86400000 ms = 24 × 60 × 60 × 1000.
                 boolean isOrientationChanging = showingTrackInfo || wasShowingTrackInfo;
-                long maxAgeMillisecs = isOrientationChanging ? 0L : 86400000L;
+                long maxAgeMillisecs = isOrientationChanging ? 0L : Podcast7145_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
 
                 loadPlaylistIfStale(maxAgeMillisecs);
             }
@@ -1533,13 +1533,13 @@ public class Podcast7145 extends AndromoActivity
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter playlistFilter = new IntentFilter("com.solvovel.weymouthNT.SetRingtoneService.RINGTONE_SET");
-            playlistFilter.addAction("com.solvovel.weymouthNT.SetRingtoneService.ERROR");
-            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.solvovel.weymouthNT.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.solvovel.weymouthNT.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, playlistFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -1591,7 +1591,7 @@ public class Podcast7145 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(Podcast7145_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1647,7 +1647,7 @@ public class Podcast7145 extends AndromoActivity
         // drawn from a service that is being released.
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((PlaylistSource)null);
+            adapter.setCacheSource(null);
 
         // This has to run before audioCacheService is set to null further down, so the save
         // request still gets the bound service.
@@ -1819,7 +1819,7 @@ public class Podcast7145 extends AndromoActivity
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, Analytics.getAppName(Podcast7145.this, themeId));
+                    message = getString(R.string.listening_to, Analytics.getAppName(Podcast7145.this, themeColor));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1937,19 +1937,19 @@ public class Podcast7145 extends AndromoActivity
     {
         switch (requestCode)
         {
-            case 1:
+            case SET_RINGTONE_GROUP:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
-            case 2:
+            case SET_NOTIFICATION_GROUP:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
-            case 3:
+            case SET_ALARM_GROUP:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -2356,9 +2356,9 @@ public class Podcast7145 extends AndromoActivity
                     if (ringtoneAllowed)
                     {
                         if (canWriteSettings())
-                            setRingtoneAfterPermission(1, itemId);
+                            setRingtoneAfterPermission(SET_RINGTONE_GROUP, itemId);
                         else
-                            requestSettingsPermission(1, itemId);
+                            requestSettingsPermission(SET_RINGTONE_GROUP, itemId);
                     }
                     break;
                 }
@@ -2367,9 +2367,9 @@ public class Podcast7145 extends AndromoActivity
                     if (notificationAllowed)
                     {
                         if (canWriteSettings())
-                            setRingtoneAfterPermission(2, itemId);
+                            setRingtoneAfterPermission(SET_NOTIFICATION_GROUP, itemId);
                         else
-                            requestSettingsPermission(2, itemId);
+                            requestSettingsPermission(SET_NOTIFICATION_GROUP, itemId);
                     }
                     break;
                 }
@@ -2378,9 +2378,9 @@ public class Podcast7145 extends AndromoActivity
                     if (alarmAllowed)
                     {
                         if (canWriteSettings())
-                            setRingtoneAfterPermission(3, itemId);
+                            setRingtoneAfterPermission(SET_ALARM_GROUP, itemId);
                         else
-                            requestSettingsPermission(3, itemId);
+                            requestSettingsPermission(SET_ALARM_GROUP, itemId);
                     }
                     break;
                 }
@@ -2399,7 +2399,7 @@ public class Podcast7145 extends AndromoActivity
                                 String message = describeItem(item);
 
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, Analytics.getAppName(Podcast7145.this, themeId));
+                                    message = getString(R.string.listening_to, Analytics.getAppName(Podcast7145.this, themeColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2534,7 +2534,7 @@ public class Podcast7145 extends AndromoActivity
                 case REWIND_GROUP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean setAdapter = false;
+                        boolean needsRedraw = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 2;
@@ -2544,15 +2544,15 @@ public class Podcast7145 extends AndromoActivity
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
-                            setAdapter = true;
+                            needsRedraw = true;
                         }
                         else if (audioCacheService != null)
                         {
                             audioCacheService.setProgress(playlist.getUri(itemId), 0);
-                            setAdapter = true;
+                            needsRedraw = true;
                         }
 
-                        if (setAdapter)
+                        if (needsRedraw)
                         {
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null)
@@ -2719,12 +2719,12 @@ public class Podcast7145 extends AndromoActivity
                         }
                     }
 
-                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
-                    if (isPlaying && audioService.isPlaying())
+                    if (isCurrentTrack && audioService.isPlaying())
                         contextMenu.add(PAUSE_GROUP, itemId, 0, R.string.audio_context_menu_pause);
 
-                    if (isPlaying && (audioService.isPlaying() || audioService.isPaused()))
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         contextMenu.add(STOP_GROUP, itemId, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0)
@@ -2739,15 +2739,15 @@ public class Podcast7145 extends AndromoActivity
                 }
                 else
                 {
-                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     // playlist.playbackState is the state copied from the service in
                     // updateSelection.
                     AudioService.PlaybackState state = playlist.playbackState;
 
-                    if (!isPlaying || state != AudioService.PlaybackState.Playing)
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
                         contextMenu.add(PLAY_GROUP, itemId, 0, R.string.audio_context_menu_play);
 
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                             contextMenu.add(PAUSE_GROUP, itemId, 0, R.string.audio_context_menu_pause);
@@ -3112,16 +3112,16 @@ public class Podcast7145 extends AndromoActivity
                     message += ")";
                 }
 
-                String fileName = item.uri;
+                String uri = item.uri;
 
                 if (message.length() > 0)
                     message += " ";
-                message += fileName;
+                message += uri;
             }
             else
             {
-                String fileName = item.uri;
-                if (fileName != null && fileName.length() > 0)
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
                     message = item.uri;
             }
         }

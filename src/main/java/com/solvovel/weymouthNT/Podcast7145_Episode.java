@@ -202,7 +202,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	    }
 		
 	    @Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 	    	audioServiceBound = false;
 			audioService = null;
@@ -210,7 +210,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	};
 
 	private AudioCacheService audioCacheService;
-	private boolean cacheServiceStarted;
+	private boolean cacheServiceBindRequested;
 	private boolean cacheServiceBound;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
@@ -261,7 +261,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	    }
 		
 	    @Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 	    	cacheServiceBound = false;
 			audioCacheService = null;
@@ -399,7 +399,7 @@ public class Podcast7145_Episode extends AndromoActivity
 
 		if(buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if(buttonsView != null)
@@ -603,14 +603,13 @@ public class Podcast7145_Episode extends AndromoActivity
 	 * as it is.
 	 */
 	@Override
-	public void onNewIntent(Intent argIntent)
+	public void onNewIntent(Intent intent)
 	{
-		if(argIntent == null)
+		if(intent == null)
 		{
 			return;
 		}
 		
-		Intent intent = argIntent;
         setIntent(intent);
    		
        	Playlist currentPlaylist = Podcast7145_PlaylistManager.getCurrentPlaylist();
@@ -743,7 +742,7 @@ public class Podcast7145_Episode extends AndromoActivity
 
         	case R.id.stop:
         	{
-				if(isPlayingCurrentTrack())
+				if(isPlaylistActive())
 				{
 					// Ask the player service to stop
 		            intent = new Intent("com.solvovel.weymouthNT.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -755,7 +754,7 @@ public class Podcast7145_Episode extends AndromoActivity
 
         	case R.id.rewind:
         	{
-				if(isPlayingCurrentTrack())
+				if(isPlaylistActive())
 				{
 					// Rewinds the service and zeroes saved progress for the playlist's current
 					// item, which may differ from the displayed one. The bar is reset only when
@@ -955,7 +954,7 @@ public class Podcast7145_Episode extends AndromoActivity
      * Compares only the playlists, not the track index. Stop and rewind therefore act whenever the
      * service holds this playlist, whichever track it is on.
      */
-    private boolean isPlayingCurrentTrack()
+    private boolean isPlaylistActive()
 	{
 		if(audioService != null && playlist != null)
 		{
@@ -1183,7 +1182,7 @@ public class Podcast7145_Episode extends AndromoActivity
 			
 			case 17:
 			{
-				if(isPlayingCurrentTrack())
+				if(isPlaylistActive())
 				{
 					// Ask the player service to stop
 					intent = new Intent("com.solvovel.weymouthNT.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -1196,7 +1195,7 @@ public class Podcast7145_Episode extends AndromoActivity
 			case 18:
 			{
 				// Rewind
-				if(isPlayingCurrentTrack())
+				if(isPlaylistActive())
 				{
 					audioService.seekTo(0);
 					
@@ -1679,7 +1678,7 @@ public class Podcast7145_Episode extends AndromoActivity
         }
         
         TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);        
-        View artistLineView = (View)findViewById(R.id.artist_line);
+        View artistLineView = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         String artist = "";
         
@@ -1772,7 +1771,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		
 		if(buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if(buttonsView != null)
@@ -2212,7 +2211,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		}
 			
 		boolean visible = gotoTrackItem.isVisible();
-		boolean show = (audioService != null && currentTrackIndex != -1 && isPlayingCurrentTrack() && false == isCurrentTrack());
+		boolean show = (audioService != null && currentTrackIndex != -1 && isPlaylistActive() && false == isCurrentTrack());
 
 		if(visible != show)
 		{
@@ -2473,10 +2472,10 @@ public class Podcast7145_Episode extends AndromoActivity
 		}
 		
 		// Is the download service already bound?
-		if(cacheServiceBound == false && cacheServiceStarted == false)
+		if(cacheServiceBound == false && cacheServiceBindRequested == false)
 		{
 			// No, so bind it
-			cacheServiceStarted = true;
+			cacheServiceBindRequested = true;
 
 			Intent intent = new Intent("com.solvovel.weymouthNT.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
@@ -2563,7 +2562,7 @@ public class Podcast7145_Episode extends AndromoActivity
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
 		// Clearing both bound and connecting flags lets the next onStart bind again. The cache
-		// service's started flag is cleared for the same reason.
+		// service's bind-requested flag is cleared for the same reason.
 		if(audioServiceBound || audioServiceConnecting)
 		{
 			// Detach our existing connection
@@ -2574,13 +2573,13 @@ public class Podcast7145_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if(cacheServiceBound || cacheServiceStarted)
+		if(cacheServiceBound || cacheServiceBindRequested)
 		{
 			// Detach our existing connection
 			unbindService(cacheServiceConnection);
 			
 			cacheServiceBound = false;
-			cacheServiceStarted = false;
+			cacheServiceBindRequested = false;
 			audioCacheService = null;
 		}
 		
@@ -2810,7 +2809,7 @@ public class Podcast7145_Episode extends AndromoActivity
 	            int type = intent.getIntExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 0);
 	            	            
 	            // Find out if this state change is about the item we have loaded
-	            AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
+	            AudioItem audioItem = intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
 	            
 	            if(type == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == currentTrackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
 	            {
@@ -2868,7 +2867,7 @@ public class Podcast7145_Episode extends AndromoActivity
 
 	        	// Is this track different from the one we last loaded?
 	        	
-	        	if(loadedTrackIndex != currentTrackIndex && isPlayingCurrentTrack())
+	        	if(loadedTrackIndex != currentTrackIndex && isPlaylistActive())
 	        	{
 	        		loadTrack(loadedTrackIndex);
 	        	}
