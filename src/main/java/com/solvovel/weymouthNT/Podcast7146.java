@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -130,16 +131,16 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.goto_current_track: {
 
-			boolean playing = false;
+			boolean samePlaylist = false;
 			int trackIndex = -1;
 
 			// -1 means no current item. Both the service and the playlist are needed to decide.
 			if (playlist != null && audioService != null) {
-				playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 
-			if (playing && trackIndex != -1) {
+			if (samePlaylist && trackIndex != -1) {
 
 				// Open the current episode with Podcast7146_Episode
 
@@ -186,7 +187,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (whatToShare.length() == 0) {
-				whatToShare = getString(R.string.listening_to, Analytics.getAppName(this, accentColor));
+				whatToShare = getString(R.string.listening_to, Analytics.getAppName(this, themeColor));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -291,13 +292,13 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		MenuItem item;
 		item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
-			boolean playing = false;
+			boolean samePlaylist = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
-			item.setVisible(playing && trackIndex != -1);
+			item.setVisible(samePlaylist && trackIndex != -1);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -371,59 +372,59 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	 * "Ep (B, date) u", "Ep (date) u", or "Ep u". An empty title gives just the uri, and a null
 	 * item gives an empty string.
 	 */
-	private String getTrackDescription(AudioItem currentTrack) {
+	private String getTrackDescription(AudioItem item) {
 
 		String whatToShare = "";
-		if (currentTrack != null) {
-			String title = currentTrack.title;
+		if (item != null) {
+			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String artist = currentTrack.artist;
-				String album = currentTrack.album;
-				String yearString = currentTrack.pubDate;
+				String artist = item.artist;
+				String album = item.album;
+				String dateString = item.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasYear = yearString != null && yearString.length() > 0;
-				String albumArtistYear = title;
-				if (hasArtist || hasAlbum || hasYear) {
-					albumArtistYear = title + " (";
+				boolean hasDate = dateString != null && dateString.length() > 0;
+				String description = title;
+				if (hasArtist || hasAlbum || hasDate) {
+					description = title + " (";
 					if (hasArtist) {
-						albumArtistYear += artist;
+						description += artist;
 						if (hasAlbum) {
-							albumArtistYear += ", " + album;
+							description += ", " + album;
 						}
-						if (hasYear) {
+						if (hasDate) {
 							// The year text is parsed and shown as an abbreviated date.
-							Date date = DateParser.parse(yearString);
-							albumArtistYear += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							Date date = DateParser.parse(dateString);
+							description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else {
 						if (hasAlbum) {
-							albumArtistYear += album;
-							if (hasYear) {
-								Date date = DateParser.parse(yearString);
-								albumArtistYear += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							description += album;
+							if (hasDate) {
+								Date date = DateParser.parse(dateString);
+								description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						else {
-							if (hasYear) {
-								Date date = DateParser.parse(yearString);
-								albumArtistYear += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							if (hasDate) {
+								Date date = DateParser.parse(dateString);
+								description += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 					}
-					albumArtistYear += ")";
+					description += ")";
 				}
-				whatToShare = albumArtistYear;
+				whatToShare = description;
 				if (whatToShare.length() > 0) {
 					whatToShare += " ";
 				}
-				whatToShare += currentTrack.uri;
+				whatToShare += item.uri;
 			}
 			else {
-				String uri = currentTrack.uri;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					whatToShare = currentTrack.uri;
+					whatToShare = item.uri;
 				}
 			}
 		}
@@ -441,7 +442,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 
-		case 2: {
+		case TRACK_INFO_DIALOG: {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -461,7 +462,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					}).create();
 			break;
 		}
-		case 3: {
+		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog progress = new ProgressDialog(this);
 			dialog = progress;
 			progress.setMessage(this.getString(R.string.getting_track_info));
@@ -475,7 +476,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
-						removeDialog(3);
+						removeDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				}
 			});
@@ -497,7 +498,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
+		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -654,7 +655,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (id == 3) {
+		else if (id == GETTING_TRACK_INFO_DIALOG) {
 			// Showing dialog 3 starts one fetch for pendingTrackInfoItem. Whoever sets the item
 			// must do so before showDialog(3).
 			final AudioItem item = pendingTrackInfoItem;
@@ -695,7 +696,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										removeDialog(3);
+										removeDialog(GETTING_TRACK_INFO_DIALOG);
 										trackInfoTask = null;
 										pendingTrackInfoItem = null;
 
@@ -720,7 +721,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 										trackInfoScrollY = 0;
 
 										showingTrackInfo = true;
-										showDialog(2);
+										showDialog(TRACK_INFO_DIALOG);
 									}
 								});
 							}
@@ -776,7 +777,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							// Nothing to fetch
-							removeDialog(3);
+							removeDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					});
 				}
@@ -795,7 +796,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(3);
+					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String title = "";
 					String shoutcast = "";
 					if (stats == null || stats == ListenerStats.empty()) {
@@ -829,7 +830,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = finalItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(TRACK_INFO_DIALOG);
 					isNewBadHtml(finalItem.uri);
 				}
 			});
@@ -854,7 +855,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means the accent color has not been fetched yet.
 	 */
-	int accentColor = -1;
+	int themeColor = -1;
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -880,8 +881,8 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = Analytics.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = Analytics.getThemeColor(this);
 		}
 
 		// True when restoring a state that was showing or fetching track info
@@ -890,7 +891,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			// Every key read here must match the keys written in onSaveInstanceState.
 			lastBadHtml = icicle.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = icicle.getParcelable("GettingTrackInfo");
 			// This is true when recreation interrupted either an open info dialog or a fetch in
 			// progress.
 			trackInfoPending = showingTrackInfo || pendingTrackInfoItem != null;
@@ -932,7 +933,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum age is 86400000 ms (24 hours), or 0 while restoring track info
 				// state.
-				long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+				long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? Podcast7146_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L;
 				loadPlaylist(maxAgeMillis);
 			}
 			else {
@@ -1027,18 +1028,18 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		// Start a pending auto-play track, or the first track if requested
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another playlist,
 				// so active playback is never interrupted.
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playItemAt(autoPlayTrack);
 				}
 				// The request is consumed even when it did not play.
 				autoPlayTrack = -1;
 			}
 			else if (playFirstOnConnect) {
-				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playItemAt(0);
 				}
 			}
@@ -1058,7 +1059,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_SET_NOTIFICATION = 2;
 	private static final int MENU_GROUP_SET_ALARM = 3;
 	private static final int MENU_GROUP_SHARE = 4;
-	private static final int MENU_GROUP_PLAYLIST_CONTEXT = 6;
+	private static final int MENU_GROUP_TRACK_INFO = 6;
 	private static final int MENU_GROUP_PLAY = 15;
 	private static final int MENU_GROUP_PAUSE = 16;
 	private static final int MENU_GROUP_STOP = 17;
@@ -1253,7 +1254,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Podcast7146_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -1276,16 +1277,16 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
-				Playlist asPlaylist = audioService.getPlaylist();
-				if (asPlaylist != null && asPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(asPlaylist)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 
-						playlist = asPlaylist;
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(asPlaylist);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -1539,7 +1540,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			// The cache source is removed so rows stop querying a service that has gone.
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setCacheSource((PlaylistSource) null);
+				playlistAdapter.setCacheSource(null);
 			}
 		}
 	};
@@ -1663,7 +1664,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = selectedIndex;
 
 		// A result of 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// The permission has not been granted.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -1705,15 +1706,15 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			switch (ringtoneType) {
-			case 1: {
+			case MENU_GROUP_SET_RINGTONE: {
 				setAsRingtoneType(selectedIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
-			case 2: {
+			case MENU_GROUP_SET_NOTIFICATION: {
 				setAsRingtoneType(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
-			case 3: {
+			case MENU_GROUP_SET_ALARM: {
 				setAsRingtoneType(selectedIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
@@ -2225,7 +2226,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 						String whatToShare = getTrackDescription(audioItem);
 						// This falls back to the app name when the description is empty.
 						if (whatToShare.length() == 0) {
-							whatToShare = getString(R.string.listening_to, Analytics.getAppName(this, accentColor));
+							whatToShare = getString(R.string.listening_to, Analytics.getAppName(this, themeColor));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2249,11 +2250,11 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 
-		case MENU_GROUP_PLAYLIST_CONTEXT: {
+		case MENU_GROUP_TRACK_INFO: {
 
-			final AudioItem currentTrack = playlist != null ? playlist.getItem(itemId) : null;
-			if (currentTrack != null) {
-				pendingTrackInfoItem = currentTrack;
+			final AudioItem selectedItem = playlist != null ? playlist.getItem(itemId) : null;
+			if (selectedItem != null) {
+				pendingTrackInfoItem = selectedItem;
 				showDialog(GETTING_TRACK_INFO_DIALOG);
 			}
 			handled = true;
@@ -2344,9 +2345,9 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 
 				// Pause and stop act only on the current track of the playlist the service holds.
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
-				if (isPlaying) {
+				if (isCurrentTrack) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 
@@ -2361,9 +2362,9 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && playlist != null) {
 
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
-				if (isPlaying) {
+				if (isCurrentTrack) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 
@@ -2379,12 +2380,12 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && playlist != null) {
 
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				boolean rewound = false;
 
 				// Rewinding the current track seeks to 0 and clears its saved position. For any
 				// other track only the saved position is cleared.
-				if (isPlaying) {
+				if (isCurrentTrack) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					audioService.seekTo(0);
@@ -2469,20 +2470,20 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1:
+		case MENU_GROUP_SET_RINGTONE:
 			// An empty grantResults means the request was interrupted, and 0 is
 			// PERMISSION_GRANTED.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
-		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+		case MENU_GROUP_SET_NOTIFICATION:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
-		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+		case MENU_GROUP_SET_ALARM:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2626,7 +2627,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 		// The adapter drops the cache source before cacheService is unbound and nulled.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheSource((PlaylistSource) null);
+			playlistAdapter.setCacheSource(null);
 		}
 
 		// A save is requested while cacheService is still set, before it is unbound.
@@ -2738,8 +2739,8 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 		if (view != null) {
 
-			int rId = view.getId();
-			if (rId == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -2755,19 +2756,19 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 				}
 			}
-			else if (rId == R.id.pause) {
+			else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
-			else if (rId == R.id.stop) {
+			else if (viewId == R.id.stop) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
-			else if (rId == R.id.prev) {
+			else if (viewId == R.id.prev) {
 				// While this playlist plays, the service moves the track. Otherwise only the local
 				// cursor moves and the list is refreshed.
 				if (isPlayingThisPlaylist()) {
@@ -2786,7 +2787,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (rId == R.id.next) {
+			else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2803,7 +2804,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (rId == R.id.indicator_shuffle) {
+			else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
@@ -2813,7 +2814,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					getString(R.string.audio_shuffle_is_off);
 				}
 			}
-			else if (rId == R.id.indicator_repeat) {
+			else if (viewId == R.id.indicator_repeat) {
 
 				final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
@@ -2852,7 +2853,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 				// The current-track mapping is skipped when the service already holds a playlist
 				// whose content equals this activity's playlist. Only playback state is copied
 				// then.
-				if (!currentAudioServicePlaylist.isEqualTo((Object) playlist)) {
+				if (!currentAudioServicePlaylist.isEqualTo(playlist)) {
 
 					// If the service is playing some other playlist, return before setPlaylist so
 					// that playback is not replaced by this one.
@@ -2907,7 +2908,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 				// This is evaluated before the playlist field is replaced, so it compares the
 				// service against the previous playlist. An empty service counts as playing ours.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean resetService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2928,7 +2929,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 					// is no save, because expandPlaylist asked the manager to save.
 					savePlaylist();
 
-					if (isPlaying) {
+					if (resetService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2944,7 +2945,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 			else if ("com.solvovel.weymouthNT.Podcast7146.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean resetService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2959,7 +2960,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 
 					updateList();
 
-					if (isPlaying) {
+					if (resetService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}

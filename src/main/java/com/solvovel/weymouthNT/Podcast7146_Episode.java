@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -234,9 +235,9 @@ public class Podcast7146_Episode extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
-                    String className0 = Podcast7146_Episode.this.getClass().getName();
+                    String ownClassName = Podcast7146_Episode.this.getClass().getName();
                     String playlistClassName = servicePlaylist.detailActivityClassName;
-                    if(className0.equals(playlistClassName) || className0.contains(servicePlaylist.classNameFragment))
+                    if(ownClassName.equals(playlistClassName) || ownClassName.contains(servicePlaylist.classNameFragment))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -246,7 +247,7 @@ public class Podcast7146_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -277,8 +278,8 @@ public class Podcast7146_Episode extends AndromoActivity
                         // The saved position is restored only when the service is not playing this
                         // exact track. Otherwise the live position from the service would be
                         // overwritten by the stored one.
-                        boolean isPlaying = audioService != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) : false;
-                        if(!isPlaying) restoreProgress(currentItem.uri);
+                        boolean serviceOnThisTrack = audioService != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) : false;
+                        if(!serviceOnThisTrack) restoreProgress(currentItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -286,7 +287,7 @@ public class Podcast7146_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -334,7 +335,7 @@ public class Podcast7146_Episode extends AndromoActivity
     protected void onToolbarSwatchReady(int color, int textColor) {
         // A pure white swatch does not recolor the backgrounds; toolbarColor then keeps its
         // previous value.
-        if(color != 0xFFFFFFFF)
+        if(color != Color.WHITE)
         {
             toolbarColor = color;
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
@@ -690,11 +691,11 @@ public class Podcast7146_Episode extends AndromoActivity
             if("com.solvovel.weymouthNT.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.solvovel.weymouthNT.extra.STATE");
-                int pt = intent.getIntExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 0);
-                AudioItem settingItem = (AudioItem)intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
+                int broadcastPlayerType = intent.getIntExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 0);
+                AudioItem serviceItem = intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
 
                 // check whether the service update is relevant to this activity
-                if(pt == 2 && playlist != null && settingItem != null && playlist.getCurrentIndex() == trackIndex && settingItem.isSameAs(playlist.getCurrentItem()))
+                if(broadcastPlayerType == 2 && playlist != null && serviceItem != null && playlist.getCurrentIndex() == trackIndex && serviceItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws on null or on an unknown name.
@@ -1033,7 +1034,7 @@ public class Podcast7146_Episode extends AndromoActivity
         this.trackIndex = index;
         String title = item.title;
         String description = item.description;
-        String albumTitle = "";
+        String artist = "";
         String dateString = "";
         if(item.pubDate != null && item.pubDate.length() > 0)
         {
@@ -1088,13 +1089,13 @@ public class Podcast7146_Episode extends AndromoActivity
         TextView albumArtistHeading = (TextView)findViewById(R.id.artist_heading);
         View albumArtistLine = findViewById(R.id.artist_line);
         TextView albumArtistTextView = (TextView)findViewById(R.id.artist_text);
-        if(albumTitle.length() > 0)
+        if(artist.length() > 0)
         {
             if(albumArtistHeading != null) albumArtistHeading.setVisibility(View.VISIBLE);
             if(albumArtistLine != null) albumArtistLine.setVisibility(View.VISIBLE);
             if(albumArtistTextView != null)
             {
-                albumArtistTextView.setText(albumTitle);
+                albumArtistTextView.setText(artist);
                 albumArtistTextView.setVisibility(View.VISIBLE);
             }
         }
@@ -1384,8 +1385,8 @@ public class Podcast7146_Episode extends AndromoActivity
             }
 
             // Update the total time
-            int pn = audioService.getDuration();
-            setTotalTime(pn > 0 ? TimeFormatter.formatMillis(pn) : "0:00");
+            int duration = audioService.getDuration();
+            setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
             // Keep the seek bar updated while playing
             if(audioService.isPlaying()) seekBar.postDelayed(seekUpdater, 1000);
@@ -1429,9 +1430,9 @@ public class Podcast7146_Episode extends AndromoActivity
                 if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    boolean sameFile = (isSamePlaylist && audioService.trackIndex == trackIndex);
+                    boolean isSameTrack = (isSamePlaylist && audioService.trackIndex == trackIndex);
 
-                    if(sameFile)
+                    if(isSameTrack)
                     {
                         int pos = audioService.getCurrentPosition();
                         if(pos > 0)
@@ -1603,14 +1604,14 @@ public class Podcast7146_Episode extends AndromoActivity
             case 11: // download and play
             {
                 if(playlist == null) return true;
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if(item2 == null) return true;
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if(audioItem == null) return true;
 
                 // Each download-and-play gets a fresh request code. PendingIntents with equal
                 // intents and the same code would otherwise be reused by the system in place of a
                 // new one.
                 int requestCode = IdGenerator.nextId();
-                PendingIntent pendingIntent = Podcast7146.createPlaylistPendingIntent(Podcast7146_Episode.this, playlist, trackIndex, item2.title, requestCode);
+                PendingIntent pendingIntent = Podcast7146.createPlaylistPendingIntent(Podcast7146_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
 
                 // Start the download
                 if(cacheService != null)
@@ -1678,8 +1679,8 @@ public class Podcast7146_Episode extends AndromoActivity
 
                     if(cacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if(item2 != null) cacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if(audioItem != null) cacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if(getSeekBar() != null && isPlayingThisTrack())
@@ -1729,17 +1730,17 @@ public class Podcast7146_Episode extends AndromoActivity
                 String titleString = getTitle().toString();
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null)
                     {
-                        String title = item2.title;
-                        String album = item2.album;
-                        String artist = item2.artist;
-                        String pubDate = item2.pubDate;
+                        String title = audioItem.title;
+                        String album = audioItem.album;
+                        String artist = audioItem.artist;
+                        String pubDate = audioItem.pubDate;
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasArtist = (artist != null && artist.length() > 0);
-                        boolean hasYear = (pubDate != null && pubDate.length() > 0);
-                        if(hasAlbum || hasArtist || hasYear)
+                        boolean hasDate = (pubDate != null && pubDate.length() > 0);
+                        if(hasAlbum || hasArtist || hasDate)
                         {
                             title = title + " (";
                             if(hasAlbum)
@@ -1749,7 +1750,7 @@ public class Podcast7146_Episode extends AndromoActivity
                                 {
                                     title = title + ", " + artist;
                                 }
-                                if(hasYear)
+                                if(hasDate)
                                 {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null) title = title + ", " + DateUtils.formatDateTime(Podcast7146_Episode.this, date.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
@@ -1758,13 +1759,13 @@ public class Podcast7146_Episode extends AndromoActivity
                             else if(hasArtist)
                             {
                                 title = title + artist;
-                                if(hasYear)
+                                if(hasDate)
                                 {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null) title = title + ", " + DateUtils.formatDateTime(Podcast7146_Episode.this, date.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             }
-                            else if(hasYear)
+                            else if(hasDate)
                             {
                                 Date date = DateParser.parse(pubDate);
                                 if(date != null) title = title + DateUtils.formatDateTime(Podcast7146_Episode.this, date.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
@@ -1772,7 +1773,7 @@ public class Podcast7146_Episode extends AndromoActivity
                             title = title + ")";
                         }
 
-                        shareString = title + " " + item2.uri;
+                        shareString = title + " " + audioItem.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared text is built from an
                     // empty string instead of the activity title.
@@ -1792,8 +1793,8 @@ public class Podcast7146_Episode extends AndromoActivity
                     audioService.seekTo(0);
                     if(cacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if(item2 != null) cacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if(audioItem != null) cacheService.setProgress(audioItem.uri, 0);
                     }
                     if(getSeekBar() != null && isPlayingThisTrack())
                     {

@@ -20,7 +20,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this service instance; EXPAND and SAVE operate on whatever
 	 * playlist is held here.
 	 */
-	private static Playlist loadedPlaylist = null;
+	private static Playlist currentPlaylist = null;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
     /**
@@ -140,7 +140,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			// loads the expansion data from the resource id's provided
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist pl = loadedPlaylist;
+			Playlist pl = currentPlaylist;
 			if (pl==null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING); // not loaded
 				sendErrorBroadcast(null, null); // not loaded
@@ -165,7 +165,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 			Playlist expanded = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING); // already cancelled
-                sendErrorBroadcast((String)null, pl.id); // cancelled
+                sendErrorBroadcast(null, pl.id); // cancelled
 				return;
 			} else {
 				if (pl==null) {
@@ -204,18 +204,18 @@ public class Podcast7146_PlaylistManager extends IntentService {
     		if (playlistExpander!=null && playlistExpander.isCancelled()) {
     			// cancelled during processing
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String)null, expandedPlaylistId); // cancelled
+                sendErrorBroadcast(null, expandedPlaylistId); // cancelled
         		return;
     		}
         	if (expanded!=null) { // broadcast and optionally save
         		setStatus(PlaylistStatus.EXPANDED);
         		// AudioService receives the playlist that was expanded, before
-        		// handlePlaylistExpanded replaces loadedPlaylist with the expanded one.
+        		// handlePlaylistExpanded replaces currentPlaylist with the expanded one.
         		AudioService.onPlaylistExpanded(pl);
         		handlePlaylistExpanded(expanded, filenameAfterExpanding, saveAfterExpanding);
         	} else { // couldn't expand
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String)null, expandedPlaylistId);
+                sendErrorBroadcast(null, expandedPlaylistId);
         		return;
         	}
 		} // ACTION_EXPAND
@@ -224,7 +224,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saves the static loaded playlist, not one carried by the intent; if none is loaded,
 			// savePlaylist reports ERROR_SAVING.
-			savePlaylist(loadedPlaylist, filename);
+			savePlaylist(currentPlaylist, filename);
 		} // ACTION_SAVE
 		else if (ACTION_CANCEL.equals(action)) {
 			; // nothing to do
@@ -278,7 +278,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
         if (playlistStorage==null) {
             return null;
         }
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
         try {
         	// The time is read before loading so the load duration does not add to the file's age.
         	final long now = System.currentTimeMillis();
@@ -294,9 +294,9 @@ public class Podcast7146_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.STALE);
         			return null;
         		}
-        		loadedPlaylist = playlistStorage.getPlaylist(this);
+        		playlist = playlistStorage.getPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
-        		AudioService.onPlaylistLoaded(loadedPlaylist);
+        		AudioService.onPlaylistLoaded(playlist);
         	}
         } catch (FileNotFoundException e) {
         	setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,7 +305,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
         	e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return loadedPlaylist;
+        return playlist;
     }
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -334,12 +334,12 @@ public class Podcast7146_PlaylistManager extends IntentService {
 		}
     }
     
-	private void sendSavedBroadcast(String f) {
+	private void sendSavedBroadcast(String filename) {
 		Intent broadcast;
 		broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FILENAME, f);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
@@ -390,7 +390,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending so receivers that call getCurrentPlaylist see the new playlist.
-			loadedPlaylist = playlist;
+			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcast);
@@ -404,7 +404,7 @@ public class Podcast7146_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, and a following save writes this expanded playlist.
-            loadedPlaylist = expanded;
+            currentPlaylist = expanded;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
             broadcastManager.sendBroadcast(broadcast);
         }
@@ -415,11 +415,11 @@ public class Podcast7146_PlaylistManager extends IntentService {
 
 
     static Playlist getCurrentPlaylist() {
-        return loadedPlaylist;
+        return currentPlaylist;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     
