@@ -66,8 +66,8 @@ public class Podcast7147 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper parentChecker =
 			new AndromoActivity.ActivityHelper();
 
-	// resource id of the app name
-	int titleResId = -1;
+	// theme colour from Analytics.getThemeColor, -1 until read in onCreate
+	int themeColor = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioCacheServiceReceiver audioCacheReceiver;
@@ -100,7 +100,7 @@ public class Podcast7147 extends AndromoActivity
      * When true, track 0 is played once both the list and the service are ready, and the flag is
      * cleared.
      */
-    private boolean refreshPending;
+    private boolean playFromStart;
     private boolean retainingInstance;
     private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
@@ -141,11 +141,11 @@ public class Podcast7147 extends AndromoActivity
     private final Handler handler = new Handler();
 
 	// for setting ringtone, notification, alarm sounds
-	private int pendingTrackIndex = -1;
+	private int pendingRequestCode = -1;
 	/**
 	 * Both values are -1 when no ringtone request is pending. Every outcome resets both together.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * A single toast is reused, so repeated repeat-mode messages replace each other instead of
@@ -365,12 +365,12 @@ public class Podcast7147 extends AndromoActivity
 		if (requestCode == 50) {
 			// result of request to show the write settings screen
 			if (canWriteSettings()) {
-				if (pendingTrackIndex != -1 && pendingRingtoneType != -1) {
-					checkStoragePermission(pendingTrackIndex, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					checkStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
-				pendingRingtoneType = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -395,8 +395,8 @@ public class Podcast7147 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (titleResId == -1) {
-			titleResId = Analytics.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = Analytics.getThemeColor(this);
 		}
 
 		// load saved instance state
@@ -433,7 +433,7 @@ public class Podcast7147 extends AndromoActivity
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
-		refreshPending = false;
+		playFromStart = false;
 
 		// start from saved playlist, if available, otherwise expand
 		if (! Podcast7147_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -697,7 +697,7 @@ public class Podcast7147 extends AndromoActivity
 				message = share;
 			} else {
 				message = getString(R.string.listening_to,
-						Analytics.getAppName(this, titleResId));
+						Analytics.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -797,10 +797,9 @@ public class Podcast7147 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			boolean showingInfo = showingTrackInfo;
 			// Nothing is filled unless the dialog is meant to be showing, which prevents an empty
 			// dialog from being redrawn after recreation.
-			if (! showingInfo || trackInfoView == null) {
+			if (! showingTrackInfo || trackInfoView == null) {
 				return;
 			}
 			TextView titleView = (TextView) trackInfoView.
@@ -1207,7 +1206,7 @@ public class Podcast7147 extends AndromoActivity
 						String message = describeItem(fileItem);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									Analytics.getAppName(this, titleResId));
+									Analytics.getAppName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1515,7 +1514,7 @@ public class Podcast7147 extends AndromoActivity
 	    PlaylistAdapter adapter = (PlaylistAdapter)
 			    recyclerView.getAdapter();
 	    if (adapter != null) {
-		    adapter.setCacheSource((PlaylistSource) null);
+		    adapter.setCacheSource(null);
 	    }
 	    // save the cache and unbind
 	    AudioCacheService.requestSaveCache(this, audioCache);
@@ -1613,13 +1612,14 @@ public class Podcast7147 extends AndromoActivity
 		}
 	}
 
-	// Steps of the Podcast7147TrackInfoMetadataCallback tag callback around filling the track info fields
-	static void resetTrackInfoViews(Podcast7147 podcast) {
+	// Steps of Podcast7147TrackInfoMetadataCallback and Podcast7147TrackInfoRunnable around filling the track
+	// info fields: clearTrackInfoRequest drops the finished request, resetTrackInfoScroll starts the dialog at the top
+	static void clearTrackInfoRequest(Podcast7147 podcast) {
 		podcast.infoTask = null;
 		podcast.pendingInfoItem = null;
 	}
 
-	static void updateTrackInfoViews(Podcast7147 podcast) {
+	static void resetTrackInfoScroll(Podcast7147 podcast) {
 		podcast.trackInfoScrollY = 0;
 	}
 
@@ -1695,11 +1695,11 @@ public class Podcast7147 extends AndromoActivity
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void checkStoragePermission(int ringtoneType, int position) {
-	    // The permission request uses ringtoneType as its request code, so
+	private void checkStoragePermission(int requestCode, int position) {
+	    // The permission request is made with requestCode, so
 	    // onRequestPermissionsResult's cases 1 to 3 map back to ringtone, notification and alarm.
-	    pendingTrackIndex = ringtoneType;
-	    pendingRingtoneType = position;
+	    pendingRequestCode = requestCode;
+	    pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1713,13 +1713,13 @@ public class Podcast7147 extends AndromoActivity
 						            case DialogInterface.BUTTON_POSITIVE:
 	                                    ActivityCompat.requestPermissions(Podcast7147.this,
 				                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				                            pendingTrackIndex);
+				                            pendingRequestCode);
 							            break;
 
 						            case DialogInterface.BUTTON_NEGATIVE:
 						            default:
+							            pendingRequestCode = -1;
 							            pendingTrackIndex = -1;
-							            pendingRingtoneType = -1;
 							            break;
 					            }
 				            }
@@ -1727,8 +1727,8 @@ public class Podcast7147 extends AndromoActivity
 			            new DialogInterface.OnCancelListener() {
 				            @Override
 				            public void onCancel(DialogInterface dialog) {
+					            pendingRequestCode = -1;
 					            pendingTrackIndex = -1;
-					            pendingRingtoneType = -1;
 				            }
 			            });
 
@@ -1736,11 +1736,11 @@ public class Podcast7147 extends AndromoActivity
                 // No explanation needed: request permission
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-		                ringtoneType);
+		                requestCode);
             }
         } else {
 	        // android.permission.WRITE_EXTERNAL_STORAGE has already been granted
-	        switch (ringtoneType) {
+	        switch (requestCode) {
 		        case 1:
 			        setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 			        break;
@@ -1751,8 +1751,8 @@ public class Podcast7147 extends AndromoActivity
 			        setRingtone(position, RingtoneManager.TYPE_ALARM);
 			        break;
 	        }
-            pendingTrackIndex = -1;
-	        pendingRingtoneType = -1;
+            pendingRequestCode = -1;
+	        pendingTrackIndex = -1;
         }
     }
 
@@ -1765,10 +1765,10 @@ public class Podcast7147 extends AndromoActivity
                 Settings.System.canWrite(this) : true;
     }
 
-    private void requestWriteSettings(int ringtoneType, int position) {
+    private void requestWriteSettings(int requestCode, int position) {
         // ask the user explicitly to allow changes to system settings
-	    pendingTrackIndex = ringtoneType;
-	    pendingRingtoneType = position;
+	    pendingRequestCode = requestCode;
+	    pendingTrackIndex = position;
 	    showConfirmDialog(getString(R.string.write_settings_permission_request),
 			    new DialogInterface.OnClickListener() {
 				    @Override
@@ -1785,8 +1785,8 @@ public class Podcast7147 extends AndromoActivity
 
 						    case DialogInterface.BUTTON_NEGATIVE:
 						    default:
+							    pendingRequestCode = -1;
 							    pendingTrackIndex = -1;
-							    pendingRingtoneType = -1;
 							    break;
 					    }
 				    }
@@ -1794,8 +1794,8 @@ public class Podcast7147 extends AndromoActivity
 			    new DialogInterface.OnCancelListener() {
 				    @Override
 				    public void onCancel(DialogInterface dialog) {
+					    pendingRequestCode = -1;
 					    pendingTrackIndex = -1;
-					    pendingRingtoneType = -1;
 				    }
 			    });
 	}
@@ -1808,19 +1808,19 @@ public class Podcast7147 extends AndromoActivity
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0
 	                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		            setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+		            setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 	            break;
 	        case 2:
 		        if (grantResults.length > 0
 				        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			        setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+			        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		        }
 		        break;
 	        case 3:
 		        if (grantResults.length > 0
 				        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			        setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+			        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		        }
 		        break;
             default:
@@ -1830,8 +1830,8 @@ public class Podcast7147 extends AndromoActivity
         }
         // The pending fields are reset after every result, including request codes handled by
         // super.
-        pendingTrackIndex = -1;
-	    pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+	    pendingTrackIndex = -1;
 	}
 
 	// Set the ringtone for the indicated item
@@ -2075,8 +2075,7 @@ public class Podcast7147 extends AndromoActivity
                     int progress = intent.
                             getIntExtra("com.solvovel.weymouthNT.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String durationStr = TimeFormatter.formatMillis(progress);
-	                setTimeCurrentText(durationStr);
+	                setTimeCurrentText(TimeFormatter.formatMillis(progress));
                 }
             } else if ("com.solvovel.weymouthNT.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(act)) {
 	            // nothing to do
@@ -2097,7 +2096,7 @@ public class Podcast7147 extends AndromoActivity
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName newClassName,
+		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference may be null. Every later use in this method is guarded by the
@@ -2128,15 +2127,15 @@ public class Podcast7147 extends AndromoActivity
                     audioService.setActive(true);
                 }
                 startCacheSync();
-	            // A pending auto-play track takes precedence over refreshPending. Both are
+	            // A pending auto-play track takes precedence over playFromStart. Both are
 	            // cleared, so the connection starts at most one track.
 	            if (autoPlayTrack >= 0) {
 		            playTrack(autoPlayTrack);
 		            autoPlayTrack = -1;
-		            refreshPending = false;
-	            } else if (refreshPending) {
+		            playFromStart = false;
+	            } else if (playFromStart) {
 		            playTrack(0);
-		            refreshPending = false;
+		            playFromStart = false;
 	            }
             }
 			supportInvalidateOptionsMenu();
@@ -2150,7 +2149,7 @@ public class Podcast7147 extends AndromoActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName newClassName,
+		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCache = (AudioCacheService) binder.serviceReference.get();
@@ -2180,7 +2179,7 @@ public class Podcast7147 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)
 					recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((PlaylistSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -2191,7 +2190,7 @@ public class Podcast7147 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (! serviceList.isEqualTo((Object) playlist)) {
+				if (! serviceList.isEqualTo(playlist)) {
 					if (! serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2255,7 +2254,7 @@ public class Podcast7147 extends AndromoActivity
 				}
 				autoPlayTrack = -1;
 			} else {
-				if (! refreshPending) {
+				if (! playFromStart) {
 					return;
 				}
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2265,7 +2264,7 @@ public class Podcast7147 extends AndromoActivity
 					playTrack(0);
 				}
 			}
-			refreshPending = false;
+			playFromStart = false;
 		}
 	}
 
@@ -2290,7 +2289,7 @@ public class Podcast7147 extends AndromoActivity
 		if (listPosition == -1) {
 			listPosition = 0;
 		}
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2307,7 +2306,7 @@ public class Podcast7147 extends AndromoActivity
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int listPosition = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2618,13 +2617,13 @@ public class Podcast7147 extends AndromoActivity
 	}
 
 	private void setProgressVisible() {
-		boolean needCache = false;
+		boolean progressDeferred = false;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
-		else needCache = true;
+		else progressDeferred = true;
 		// If the menu item does not exist yet, the request is remembered for onCreateOptionsMenu.
-		progressWhenReady = needCache;
+		progressWhenReady = progressDeferred;
 	}
 
 	private void hideProgress() {

@@ -17,7 +17,7 @@ final class Podcast7147TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
 		podcast.removeDialog(3);
-		Podcast7147.resetTrackInfoViews(podcast);
+		Podcast7147.clearTrackInfoRequest(podcast);
 		podcast.trackTitle = item.title;
 		if (metadata!=null) {
 			podcast.trackArtist = metadata.artist;
@@ -30,7 +30,7 @@ final class Podcast7147TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		Podcast7147.updateTrackInfoViews(podcast);
+		Podcast7147.resetTrackInfoScroll(podcast);
 		podcast.showingTrackInfo = true;
 		Podcast7147.refreshTrackInfoDialog(podcast);
 		podcast.showDialog(2);

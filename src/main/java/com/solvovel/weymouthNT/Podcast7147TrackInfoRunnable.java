@@ -13,7 +13,7 @@ final class Podcast7147TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast7147.resetTrackInfoViews(podcast);
+		Podcast7147.clearTrackInfoRequest(podcast);
 		Podcast7147.refreshTrackInfoDialog(podcast);
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
@@ -21,7 +21,7 @@ final class Podcast7147TrackInfoRunnable implements Runnable {
 		podcast.trackYear = "";
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		Podcast7147.updateTrackInfoViews(podcast);
+		Podcast7147.resetTrackInfoScroll(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -44,7 +44,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 	 */
 	private static boolean canDownload = true;
 	private static AndromoActivity.ActivityHelper reachabilityHelper = new AndromoActivity.ActivityHelper();
-	int themeId = -1;
+	int analyticsId = -1;
 
 	private int headerColor;
 	private ImageButton playButton;
@@ -87,7 +87,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 	 * Set when the cache service is started and bound, and cleared in onStop. It plays the same
 	 * role as audioBinding for the cache connection.
 	 */
-	private boolean cacheStarted;
+	private boolean cacheBinding;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -474,7 +474,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			Date date = DateParser.parse(item.pubDate);
 			Date now = new Date();
 			if(date != null)
-				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
 				dateText = item.pubDate;
 		}
@@ -548,7 +548,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 		updateMenuItems();
 		refreshPlaybackState();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(Analytics.getAppName(this, themeId)).append(")");
+		new StringBuilder("Podcast (").append(Analytics.getAppName(this, analyticsId)).append(")");
 	}
 
 	/**
@@ -906,7 +906,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (controlsView == null) {
-			controlsView = (View) findViewById(R.id.buttons);
+			controlsView = findViewById(R.id.buttons);
 		}
 
 		// Switch the active click listener without recreating objects
@@ -966,9 +966,9 @@ public class Podcast7147_Episode extends AndromoActivity {
 
 			if ("com.solvovel.weymouthNT.broadcast.STATE_CHANGED".equals(action)) {
 				// Handle playback state change
-				String stateOrdinal = intent.getStringExtra("com.solvovel.weymouthNT.extra.STATE");
+				String stateName = intent.getStringExtra("com.solvovel.weymouthNT.extra.STATE");
 				int playerType = intent.getIntExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
 
 				// A state change is applied only to player type 2, when the playlist's current
 				// index is the shown track and the broadcast item matches that current item. Any
@@ -980,7 +980,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 						&& currentItem.isSameAs(Podcast7147_Episode.this.playlist.getCurrentItem())) {
 					// The STATE extra must hold the exact name of a PlaybackState constant.
 					// valueOf throws on a null or unknown name.
-					PlaybackState state = PlaybackState.valueOf(stateOrdinal);
+					PlaybackState state = PlaybackState.valueOf(stateName);
 
 					setPlayPauseVisibility(state==PlaybackState.Playing );
 					CacheStatus status = null;
@@ -1014,7 +1014,7 @@ public class Podcast7147_Episode extends AndromoActivity {
 						setStatusText(status);
 
 					// Update goto item visibility when playback state changes
-					if (PlaybackState.valueOf(stateOrdinal) == PlaybackState.Playing) {
+					if (PlaybackState.valueOf(stateName) == PlaybackState.Playing) {
 						updateGotoItem();
 					}
 				} else {
@@ -1184,15 +1184,15 @@ public class Podcast7147_Episode extends AndromoActivity {
 						// Byte counts are longs. They go through toProgressValue before reaching the
 						// int-based ProgressBar, and the bar hides itself once progress reaches
 						// the total.
-						int progress2 = TimeFormatter.toProgressValue(progressBytes);
-						int total2 = TimeFormatter.toProgressValue(totalBytes);
+						int progressKb = TimeFormatter.toProgressValue(progressBytes);
+						int totalKb = TimeFormatter.toProgressValue(totalBytes);
 
 						if(downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if(downloadProgress != null) {
-							downloadProgress.setMax(total2);
-							downloadProgress.setProgress(progress2);
-							downloadProgress.setVisibility(progress2 < total2 ? View.VISIBLE : View.GONE);
+							downloadProgress.setMax(totalKb);
+							downloadProgress.setProgress(progressKb);
+							downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
 						}
 					} else {
 						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
@@ -1398,13 +1398,13 @@ public class Podcast7147_Episode extends AndromoActivity {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
 		}
-		controlsView = (View)findViewById(R.id.buttons);
+		controlsView = findViewById(R.id.buttons);
 		if(controlsView != null) {
 			registerForContextMenu(controlsView);
 		}
 
-		if(themeId == -1) {
-			themeId = Analytics.getId(this, "com.solvovel.weymouthNT.Podcast7147");
+		if(analyticsId == -1) {
+			analyticsId = Analytics.getId(this, "com.solvovel.weymouthNT.Podcast7147");
 		}
 
 		// Only trackIndex is restored here. onStart shows that index once the playlist has been
@@ -1420,9 +1420,9 @@ public class Podcast7147_Episode extends AndromoActivity {
 		if(playlist != null && trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent!=null) {
-				int trackIndex = intent.getIntExtra("TRACK_INDEX",-1);
+				int newTrackIndex = intent.getIntExtra("TRACK_INDEX",-1);
 			playlist = Podcast7147_PlaylistManager.getCurrentPlaylist();
-				showTrack(trackIndex);
+				showTrack(newTrackIndex);
 			}
 		}
 
@@ -1683,19 +1683,19 @@ public class Podcast7147_Episode extends AndromoActivity {
 								if (hasDate) {
 									Date date = DateParser.parse(pubDate);
 									if (date != null)
-										details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							} else if (hasAlbum) {
 								details = details + album;
 								if (hasDate) {
 									Date date = DateParser.parse(pubDate);
 									if (date != null)
-										details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							} else if (hasDate) {
 								Date date = DateParser.parse(pubDate);
 								if (date != null)
-									details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+									details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 							title = details + ")";
 						}
@@ -1798,8 +1798,8 @@ public class Podcast7147_Episode extends AndromoActivity {
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound && !cacheStarted) {
-			cacheStarted = true;
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			Intent intent = new Intent("com.solvovel.weymouthNT.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			// The cache service is started as well as bound, so it keeps running after onStop
@@ -1867,10 +1867,10 @@ public class Podcast7147_Episode extends AndromoActivity {
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound || cacheStarted) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheStarted = false;
+			cacheBinding = false;
 			audioCacheService = null;
 		}
 		if (audioReceiver != null) {

@@ -206,13 +206,13 @@ public class Podcast7147_PlaylistManager extends IntentService {
 				String srcId = srcPlaylist.id;
 				Playlist destPlaylist = null;
 				// Callers must supply all four string-array resource ids.
-				int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descs = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int trkTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String dstFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// A null file name passes this check; savePlaylist then reports ERROR_SAVING.
-				boolean save = !"".equals(dstFileName)  && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !"".equals(dstFileName)  && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcId);
@@ -222,15 +222,15 @@ public class Podcast7147_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 						if (expander != null) {
-							String[] list1 = res.getStringArray(files);
-							String[] list2 = res.getStringArray(titles);
-							String[] list3 = res.getStringArray(descs);
-							String[] list4 = res.getStringArray(trkTypes);
+							String[] filesArray = res.getStringArray(filesResId);
+							String[] titlesArray = res.getStringArray(titlesResId);
+							String[] descriptionsArray = res.getStringArray(descriptionsResId);
+							String[] trackTypesArray = res.getStringArray(trackTypesResId);
 							expander.advanceType = srcPlaylist.advanceType;
 							expander.shuffleMode = srcPlaylist.shuffleMode;
 							expander.repeatMode = srcPlaylist.repeatMode;
 							expander.detailActivityClassName = srcPlaylist.detailActivityClassName;
-							destPlaylist = expander.expand(list1, list2, list3, list4).build();
+							destPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -245,7 +245,7 @@ public class Podcast7147_PlaylistManager extends IntentService {
 					// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 					AudioService.onPlaylistExpanded(srcPlaylist);
 					broadcastPlaylistExpanded(destPlaylist);
-					if (save) {
+					if (saveAfterExpanding) {
 						savePlaylist(destPlaylist, dstFileName);
 					}
 				} else {
