@@ -129,7 +129,7 @@ public class Podcast7148 extends AndromoActivity
     /**
      * Records a spinner request made while the refresh menu item did not exist yet.
      */
-    private boolean refreshAnimating;
+    private boolean refreshProgressPending;
     private boolean needRefresh;
     private boolean playlistExpandable;
     private boolean playFromStart;
@@ -146,7 +146,7 @@ public class Podcast7148 extends AndromoActivity
     private int toolbarSwatch;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
 
     // Track info dialog
     private static final int DIALOG_TRACK_INFO = 2;
@@ -265,9 +265,9 @@ public class Podcast7148 extends AndromoActivity
                 }
 
                 // Start the cache sync task.
-                if (loadTask != null) loadTask.cancel(true);
-                loadTask = new CacheSyncTask();
-                if (loadTask != null) loadTask.execute();
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                if (cacheSyncTask != null) cacheSyncTask.execute();
 
                 // A track requested by the launch intent takes precedence over playFromStart. Both
                 // are reset so each request plays once.
@@ -323,9 +323,9 @@ public class Podcast7148 extends AndromoActivity
             if (adapter != null) adapter.setCacheSource(audioCacheService);
 
             // Kick off CacheSyncTask to update statuses
-            if (loadTask != null) loadTask.cancel(true);
-            loadTask = new CacheSyncTask();
-            if (loadTask != null) loadTask.execute();
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            if (cacheSyncTask != null) cacheSyncTask.execute();
         }
 
         @Override
@@ -337,7 +337,7 @@ public class Podcast7148 extends AndromoActivity
             cacheSnapshot = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheSource((PlaylistSource) null);
+            if (adapter != null) adapter.setCacheSource(null);
         }
     };
 
@@ -428,17 +428,17 @@ public class Podcast7148 extends AndromoActivity
         }
 
         // Get restored state if provided
-        boolean detailsLoaded = false;
+        boolean trackInfoPending = false;
         // These key names must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null)
         {
             // Check if we were getting track info when the activity was to be recreated
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info request means the activity is being recreated in the middle of
             // fetching details.
-            if (gettingTrackItem != null) detailsLoaded = true;
+            if (gettingTrackItem != null) trackInfoPending = true;
 
             // Restore information needed to reshow track info if we were showing that
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -454,7 +454,7 @@ public class Podcast7148 extends AndromoActivity
             if (statusText != null) setStatusText(statusText);
 
             // Restore refresh UI state
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -484,9 +484,9 @@ public class Podcast7148 extends AndromoActivity
 
                 // One day is 1000 × 3600 × 24 = 86,400,000 ms, the same age onRestart uses. When
                 // track info was shown or being fetched before recreation, the age is 0 instead.
-                boolean haveShownOrShowingTrackInfo = (showingTrackInfo || detailsLoaded);
+                boolean haveShownOrShowingTrackInfo = (showingTrackInfo || trackInfoPending);
                 long maxAgeMillis =
-                        haveShownOrShowingTrackInfo ? 0L : 1000L * 3600L * 24L;
+                        haveShownOrShowingTrackInfo ? 0L : Podcast7148_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -930,15 +930,15 @@ public class Podcast7148 extends AndromoActivity
                 // Get artist, album, and year and append if we have values
                 String artist = track.artist;
                 String album = track.album;
-                String sYear = track.pubDate;
+                String pubDate = track.pubDate;
 
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
-                boolean haveYear = sYear != null && sYear.length() > 0;
+                boolean haveDate = pubDate != null && pubDate.length() > 0;
 
                 // The parentheses are added only when artist, album or year is present, with parts
                 // separated by ", ". The year is parsed and shown as an abbreviated date.
-                if (haveArtist || haveAlbum || haveYear)
+                if (haveArtist || haveAlbum || haveDate)
                 {
                     trackName += " (";
                     Date date = null;
@@ -949,9 +949,9 @@ public class Podcast7148 extends AndromoActivity
                         {
                             trackName += ", " + album;
                         }
-                        if (haveYear)
+                        if (haveDate)
                         {
-                            date = DateParser.parse(sYear);
+                            date = DateParser.parse(pubDate);
                             trackName += ", " +
                                     DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -962,9 +962,9 @@ public class Podcast7148 extends AndromoActivity
                         if (haveAlbum)
                         {
                             trackName += album;
-                            if (haveYear)
+                            if (haveDate)
                             {
-                                date = DateParser.parse(sYear);
+                                date = DateParser.parse(pubDate);
                                 trackName += ", " +
                                         DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -972,9 +972,9 @@ public class Podcast7148 extends AndromoActivity
                         }
                         else
                         {
-                            if (haveYear)
+                            if (haveDate)
                             {
-                                date = DateParser.parse(sYear);
+                                date = DateParser.parse(pubDate);
                                 trackName +=
                                         DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1041,7 +1041,7 @@ public class Podcast7148 extends AndromoActivity
                             title = track.title;
                         }
 
-                        String listenerStatsTemplate =
+                        String shoutcastText =
                                 getString(listenerStats.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners,
@@ -1051,7 +1051,7 @@ public class Podcast7148 extends AndromoActivity
                                         newLine + getString(R.string.metadata_bitrate, listenerStats.bitrate);
 
                         trackInfoTitle = title;
-                        trackInfoShoutcast = listenerStatsTemplate;
+                        trackInfoShoutcast = shoutcastText;
                     }
                     else
                     {
@@ -1074,20 +1074,21 @@ public class Podcast7148 extends AndromoActivity
         }
     }
 
-    // Steps of the Podcast7148TrackInfoMetadataCallback tag callback around filling the track info fields
-    static void access$4700(Podcast7148 owner)
+    // Steps of Podcast7148TrackInfoMetadataCallback and Podcast7148TrackInfoRunnable around filling the track
+    // info fields: clearTrackInfoRequest drops the finished request, resetTrackInfoScroll starts the dialog at the top
+    static void clearTrackInfoRequest(Podcast7148 owner)
     {
         owner.trackInfoTask = null;
         owner.gettingTrackItem = null;
     }
 
-    static void access$4500(Podcast7148 owner)
+    static void resetTrackInfoScroll(Podcast7148 owner)
     {
         owner.trackInfoScrollY = 0;
     }
 
     // onPrepareDialog fills dialog 2 from the fields when showDialog(2) runs
-    static void access$4900(Podcast7148 owner)
+    static void refreshTrackInfoDialog(Podcast7148 owner)
     {
     }
 
@@ -1917,7 +1918,7 @@ public class Podcast7148 extends AndromoActivity
         if (needRefresh)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) showRefreshProgress();
+            if (refreshProgressPending) showRefreshProgress();
         }
         else
         {
@@ -2078,7 +2079,7 @@ public class Podcast7148 extends AndromoActivity
      * Keep the loaded playlist in step with the playlist the audio service is playing, and pass
      * it to the service.
      */
-    private void inlineSetLoadedPlaylist(Playlist newPlaylist)
+    private void syncPlaylistWithService(Playlist newPlaylist)
     {
         // Hands a newly loaded or expanded playlist to the audio service and tries to keep the
         // service's place in it. Nothing happens while the service is unbound or when the new
@@ -2093,7 +2094,7 @@ public class Podcast7148 extends AndromoActivity
                 // is only given the new list when that list is the same as the service's own.
                 // Otherwise the service keeps playing its own list and the method returns without
                 // calling setPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2450,13 +2451,13 @@ public class Podcast7148 extends AndromoActivity
                 // information from the service.
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String service = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The service's text is used unless it is empty or equal to the no_track
                     // string. The current uri is appended either way.
-                    if (service != null && service.length() > 0 &&
-                            !service.equals(getString(R.string.no_track)))
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        listeningText = getString(R.string.listening_to, service);
+                        listeningText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
@@ -2603,8 +2604,8 @@ public class Podcast7148 extends AndromoActivity
                     }
 
                     // Artist
-                    headingView = trackInfoView.findViewById((int)R.id.artist_heading);
-                    lineView = trackInfoView.findViewById((int)R.id.artist_line);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section, made of heading, line and text, is shown only when its text is
                     // non-empty. Otherwise it is set to GONE and takes no space.
@@ -2626,8 +2627,8 @@ public class Podcast7148 extends AndromoActivity
                     }
 
                     // Album
-                    headingView = trackInfoView.findViewById((int)R.id.album_heading);
-                    lineView = trackInfoView.findViewById((int)R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2647,8 +2648,8 @@ public class Podcast7148 extends AndromoActivity
                     }
 
                     // Year
-                    headingView = trackInfoView.findViewById((int)R.id.year_heading);
-                    lineView = trackInfoView.findViewById((int)R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2668,8 +2669,8 @@ public class Podcast7148 extends AndromoActivity
                     }
 
                     // Shoutcast
-                    headingView = trackInfoView.findViewById((int)R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById((int)R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2689,8 +2690,8 @@ public class Podcast7148 extends AndromoActivity
                     }
 
                     // Description
-                    headingView = trackInfoView.findViewById((int)R.id.description_heading);
-                    lineView = trackInfoView.findViewById((int)R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2794,8 +2795,8 @@ public class Podcast7148 extends AndromoActivity
 
                         if (audioItem.isAsset())
                         {
-                            AssetTrackInfoTask assetTaskListener = new AssetTrackInfoTask(trackInfoTaskListener);
-                            trackInfoTask = assetTaskListener;
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskListener);
+                            trackInfoTask = assetTask;
                             try
                             {
                                 String fileName = audioItem.uri;
@@ -2807,7 +2808,7 @@ public class Podcast7148 extends AndromoActivity
                                 fileName = folder != null && !"".equals(folder) ?
                                         folder + '/' + fileName : fileName;
                                 AssetFileDescriptor descriptor = assetManager.openFd(fileName);
-                                assetTaskListener.execute(descriptor);
+                                assetTask.execute(descriptor);
                             }
                             catch (IOException e)
                             {
@@ -2831,9 +2832,9 @@ public class Podcast7148 extends AndromoActivity
                         }
                         else
                         {
-                            ShoutcastTrackInfoTask urlTaskListener = new ShoutcastTrackInfoTask(trackInfoTaskListener);
-                            trackInfoTask = urlTaskListener;
-                            urlTaskListener.execute(audioItem.uri);
+                            ShoutcastTrackInfoTask shoutcastTask = new ShoutcastTrackInfoTask(trackInfoTaskListener);
+                            trackInfoTask = shoutcastTask;
+                            shoutcastTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2900,7 +2901,7 @@ public class Podcast7148 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Podcast7148_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -3001,7 +3002,7 @@ public class Podcast7148 extends AndromoActivity
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Save refresh UI state
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3107,10 +3108,10 @@ public class Podcast7148 extends AndromoActivity
         }
 
         // Stop the load tasks if still running
-        if (loadTask != null)
+        if (cacheSyncTask != null)
         {
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Do not stop the media player, but do unbind from it
@@ -3123,7 +3124,7 @@ public class Podcast7148 extends AndromoActivity
 
         // Clear out list adapter cache
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheSource((PlaylistSource) null);
+        if (adapter != null) adapter.setCacheSource(null);
 
         // Request cache save.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -3228,22 +3229,22 @@ public class Podcast7148 extends AndromoActivity
         {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        refreshProgressPending = false;
     }
 
     private void showRefreshProgress()
     {
-        // refreshAnimating records a request made before the menu item exists. onCreateOptionsMenu
+        // refreshProgressPending records a request made before the menu item exists. onCreateOptionsMenu
         // starts the spinner once the item is there.
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            refreshProgressPending = false;
         }
         else
         {
             // Show the progress once the menu item is available
-            refreshAnimating = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -3377,9 +3378,9 @@ public class Podcast7148 extends AndromoActivity
                         (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast7148_cache.dat")))
                 {
-                    if (loadTask != null) loadTask.cancel(true);
-                    loadTask = new CacheSyncTask();
-                    if (loadTask != null) loadTask.execute();
+                    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+                    cacheSyncTask = new CacheSyncTask();
+                    if (cacheSyncTask != null) cacheSyncTask.execute();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -3413,7 +3414,7 @@ public class Podcast7148 extends AndromoActivity
             if ("com.solvovel.weymouthNT.Podcast7148.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Check if the audio service is playing this playlist.
-                boolean isPlaying = audioService != null ?
+                boolean passToService = audioService != null ?
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
@@ -3424,13 +3425,13 @@ public class Podcast7148 extends AndromoActivity
 
                 // The playlist comes through the manager's static slot, not the broadcast. A null
                 // slot means there is nothing to apply, and the broadcast is ignored.
-                Playlist playlist = Podcast7148_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null)
+                Playlist newPlaylist = Podcast7148_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    Podcast7148.this.playlist = playlist;
+                    Podcast7148.this.playlist = newPlaylist;
                     Podcast7148.this.playlist.repeatMode = repeatMode;
                     Podcast7148.this.playlist.shuffleMode = shuffleMode;
-                    inlineSetLoadedPlaylist(Podcast7148.this.playlist);
+                    syncPlaylistWithService(Podcast7148.this.playlist);
 
                     updateAdapter();
                     // Saving right after loading writes the repeat and shuffle modes set above
@@ -3438,7 +3439,7 @@ public class Podcast7148 extends AndromoActivity
                     savePlaylist();
 
                     // If the service is playing this playlist, pass along the new playlist.
-                    if (isPlaying)
+                    if (passToService)
                     {
                         audioService.setPlaylist(Podcast7148.this.playlist);
                         audioService.playerType = 2;
@@ -3455,27 +3456,27 @@ public class Podcast7148 extends AndromoActivity
             else if ("com.solvovel.weymouthNT.Podcast7148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Check if the audio service is playing this playlist.
-                boolean isPlaying = audioService != null ?
+                boolean passToService = audioService != null ?
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist playlist = Podcast7148_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null)
+                Playlist newPlaylist = Podcast7148_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    Podcast7148.this.playlist = playlist;
+                    Podcast7148.this.playlist = newPlaylist;
                     Podcast7148.this.playlist.repeatMode = repeatMode;
                     Podcast7148.this.playlist.shuffleMode = shuffleMode;
-                    inlineSetLoadedPlaylist(Podcast7148.this.playlist);
+                    syncPlaylistWithService(Podcast7148.this.playlist);
 
                     // Not saved here, because the expand request already asked the manager to save
                     // after expanding.
                     updateAdapter();
 
                     // If the service is playing this playlist, pass along the new playlist.
-                    if (isPlaying)
+                    if (passToService)
                     {
                         audioService.setPlaylist(Podcast7148.this.playlist);
                         audioService.playerType = 2;

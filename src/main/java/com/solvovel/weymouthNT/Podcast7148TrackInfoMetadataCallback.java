@@ -20,7 +20,7 @@ final class Podcast7148TrackInfoMetadataCallback implements MetadataCallback
     public final void onTrackInfo( TrackInfo trackinfo )
     {
         owner.removeDialog( 3 );
-        Podcast7148.access$4700( owner );
+        Podcast7148.clearTrackInfoRequest( owner );
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked so no earlier
         // track's values remain.
@@ -39,9 +39,9 @@ final class Podcast7148TrackInfoMetadataCallback implements MetadataCallback
         // metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast7148.access$4500( owner );
+        Podcast7148.resetTrackInfoScroll( owner );
         owner.showingTrackInfo = true;
-        Podcast7148.access$4900( owner );
+        Podcast7148.refreshTrackInfoDialog( owner );
         owner.showDialog( 2 );
     }
 }

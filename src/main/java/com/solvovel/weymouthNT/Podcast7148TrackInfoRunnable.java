@@ -19,9 +19,9 @@ final class Podcast7148TrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog( 3 );
-        Podcast7148.access$4700( owner );
-        // Here access$4900 runs before the fields are filled, unlike in the metadata callback.
-        Podcast7148.access$4900( owner );
+        Podcast7148.clearTrackInfoRequest( owner );
+        // Here refreshTrackInfoDialog runs before the fields are filled, unlike in the metadata callback.
+        Podcast7148.refreshTrackInfoDialog( owner );
         owner.trackInfoTitle = item.title;
         // All metadata fields are blanked so nothing from an earlier track remains.
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Podcast7148TrackInfoRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast7148.access$4500( owner );
+        Podcast7148.resetTrackInfoScroll( owner );
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }

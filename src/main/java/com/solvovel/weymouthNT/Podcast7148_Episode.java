@@ -60,7 +60,7 @@ public class Podcast7148_Episode
 	
 	// playlist data
 	private Playlist  playlist;
-	int  sourceId = -1;
+	int  analyticsId = -1;
 	private int       trackIndex = -1;
 
 	// progress bar (shows download progress)
@@ -216,7 +216,7 @@ public class Podcast7148_Episode
 		}
 
 		@Override
-		public final void onServiceDisconnected (ComponentName arg0) 
+		public final void onServiceDisconnected (ComponentName className) 
 		{
 			// Clear the binding state and the service reference. Every path that uses audioService
 			// checks it for null first, so the UI stops touching the service.
@@ -278,7 +278,7 @@ public class Podcast7148_Episode
 		}
 
 		@Override
-		public final void onServiceDisconnected (ComponentName arg0) 
+		public final void onServiceDisconnected (ComponentName className) 
 		{
 			audioCacheBound = false;
 			audioCacheService = null;
@@ -348,10 +348,10 @@ public class Podcast7148_Episode
 		}
 		
 		// determine references to our analytics source definitions
-    	if (sourceId == -1)
+    	if (analyticsId == -1)
     	{
     		// Looked up only once per instance. -1 means not resolved yet.
-    		sourceId = Analytics.getId(this, "com.solvovel.weymouthNT.Podcast7148");
+    		analyticsId = Analytics.getId(this, "com.solvovel.weymouthNT.Podcast7148");
     	}
     	
 		if (savedInstanceState != null)
@@ -769,14 +769,14 @@ public class Podcast7148_Episode
     			String message = getTitle().toString();
     			if (playlist != null)
     			{
-	    			AudioItem item2 = playlist.getItem(trackIndex);
-	    			if (item2 != null)
+	    			AudioItem audioItem = playlist.getItem(trackIndex);
+	    			if (audioItem != null)
 	    			{
             			// - retrieve extra info for message
-        				String title = item2.title;
-        				String artist = item2.artist;
-        				String album = item2.album;
-        				String date = item2.pubDate;
+        				String title = audioItem.title;
+        				String artist = audioItem.artist;
+        				String album = audioItem.album;
+        				String date = audioItem.pubDate;
         				boolean hasArtist = artist != null  &&  artist.length() > 0;
         				boolean hasAlbum  = album  != null  &&  album.length() > 0;
         				boolean hasDate   = date != null  &&  date.length() > 0;
@@ -827,7 +827,7 @@ public class Podcast7148_Episode
         					title += ")";
         				}
         				title += " ";
-        				title += item2.uri;
+        				title += audioItem.uri;
 
         				// - create message
 						shareText = title;
@@ -1137,15 +1137,15 @@ public class Podcast7148_Episode
 				// get current podcast
 	        	if (playlist == null)
 	        		break;
-	        	AudioItem item2 = playlist.getItem(trackIndex);
-	        	if (item2 == null)
+	        	AudioItem audioItem = playlist.getItem(trackIndex);
+	        	if (audioItem == null)
 	        		break; 
 	        	
 				// create autoplay intent
 	        	int requestId = IdGenerator.nextId();
 	        	// Each autoplay PendingIntent gets a fresh request id. Otherwise the system would
 	        	// reuse an earlier PendingIntent with an equal intent and replace its extras.
-	        	PendingIntent autoplayIntent = Podcast7148.getPlayPendingIntent( Podcast7148_Episode.this, playlist, trackIndex, item2.title, requestId );
+	        	PendingIntent autoplayIntent = Podcast7148.getPlayPendingIntent( Podcast7148_Episode.this, playlist, trackIndex, audioItem.title, requestId );
 				if (audioCacheService != null)
 				{
 					// The same request as the intent below: download with autoplay on, and start
@@ -1404,10 +1404,10 @@ public class Podcast7148_Episode
 			setIntent(intent);
 
     		// load from PlaylistManager
-			Playlist playlist2 = Podcast7148_PlaylistManager.getCurrentPlaylist();
+			Playlist currentPlaylist = Podcast7148_PlaylistManager.getCurrentPlaylist();
 			// The current playlist is kept when the PlaylistManager has none loaded.
-			if (playlist2 != null)
-				playlist = playlist2;
+			if (currentPlaylist != null)
+				playlist = currentPlaylist;
 			
 			// get the requested track
 			int argTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1545,7 +1545,7 @@ public class Podcast7148_Episode
 	    		int playerType = intent.getIntExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 0);
 	    		// The event item is compared with the playlist's current item. A state change for
 	    		// some other episode does not alter this display.
-	    		AudioItem eventItem = (AudioItem) intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
+	    		AudioItem eventItem = intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
 				
 	    		// only handle events for the episode currently shown
 	    		if (playerType == 2  &&  
@@ -1918,10 +1918,10 @@ public class Podcast7148_Episode
 					setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 					// convert bytes to kb
-					int downloadedMb = TimeFormatter.toProgressValue(downloadedBytes);
+					int downloadedKb = TimeFormatter.toProgressValue(downloadedBytes);
 					// The bar counts in kilobytes. For example, 12 KB of 50 KB gives max 50 and
 					// progress 12.
-					int totalMb      = TimeFormatter.toProgressValue(totalBytes);
+					int totalKb      = TimeFormatter.toProgressValue(totalBytes);
 				
 					// initialize
 					if (downloadProgress == null)
@@ -1931,13 +1931,13 @@ public class Podcast7148_Episode
 					if (downloadProgress != null)
 					{
 						// set total
-						downloadProgress.setMax(totalMb);
+						downloadProgress.setMax(totalKb);
 						
 						// set progress
-						downloadProgress.setProgress(downloadedMb);
+						downloadProgress.setProgress(downloadedKb);
 						
 						// show activity until it's finished
-						downloadProgress.setVisibility(downloadedMb < totalMb ? View.VISIBLE : View.GONE);
+						downloadProgress.setVisibility(downloadedKb < totalKb ? View.VISIBLE : View.GONE);
 					}
 				}
 				else
@@ -2691,7 +2691,7 @@ public class Podcast7148_Episode
 	    syncPlaybackState();
 	    
     	String name = getActivityTitleForAnalytics();
-    	String label = "Podcast (" + Analytics.getAppName(this, sourceId) + ")"; 
+    	String label = "Podcast (" + Analytics.getAppName(this, analyticsId) + ")"; 
 	}
 	
 	
@@ -3049,16 +3049,16 @@ public class Podcast7148_Episode
 		if (swatchTint == -1)
 		{
 	        // get theme id
-			int resourceId = ThemeUtils.getAttributeResourceId(Podcast7148_Episode.this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(Podcast7148_Episode.this, R.attr.toolbar_theme);
 					
 			// set toolbar tint from theme
-			if (resourceId != 0)
+			if (toolbarThemeId != 0)
 			{
 				// get toolbar style
-				int toolbarStyle = ThemeUtils.getThemeColor(Podcast7148_Episode.this, resourceId);
+				int themeTextColor = ThemeUtils.getThemeColor(Podcast7148_Episode.this, toolbarThemeId);
 				
 				// get toolbar color
-				toolbarTint = ThemeUtils.toColor(toolbarStyle);
+				toolbarTint = ThemeUtils.toColor(themeTextColor);
 			}
 		}
 		else

@@ -218,10 +218,9 @@ public class Podcast7148_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				final Playlist playlist = loadedPlaylist;
 				// Saves whatever loadedPlaylist holds at this moment. If it is null, ERROR_SAVING
 				// is broadcast.
-				savePlaylist(playlist, fileName);
+				savePlaylist(loadedPlaylist, fileName);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
