@@ -202,7 +202,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
      * Set when refresh progress was asked for before refreshMenuItem existed. onCreateOptionsMenu
      * replays it once the item is there. It is saved as "StartProgressWhenActionReady".
      */
-    private boolean refreshInProgress;
+    private boolean refreshProgressPending;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -443,7 +443,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                         if (hasYear) {
                             Date date = DateParser.parse(yearStr);
                             long time = date.getTime();
-                            info += ", " + DateUtils.formatDateTime(this, time, 524304);
+                            info += ", " + DateUtils.formatDateTime(this, time, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
                     else if (hasAlbum) {
@@ -451,13 +451,13 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                         if (hasYear) {
                             Date date = DateParser.parse(yearStr);
                             long time = date.getTime();
-                            info += ", " + DateUtils.formatDateTime(this, time, 524304);
+                            info += ", " + DateUtils.formatDateTime(this, time, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
                     else if (hasYear) {
                         Date date = DateParser.parse(yearStr);
                         long time = date.getTime();
-                        info += DateUtils.formatDateTime(this, time, 524304);
+                        info += DateUtils.formatDateTime(this, time, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     info += ")";
                 }
@@ -1035,14 +1035,14 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshProgress(){
         // If the refresh item exists, progress is shown on it right away. Otherwise the request is
-        // remembered in refreshInProgress, and onCreateOptionsMenu calls this again once the item
+        // remembered in refreshProgressPending, and onCreateOptionsMenu calls this again once the item
         // exists.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshInProgress = false;
+            refreshProgressPending = false;
         }
         else {
-            refreshInProgress = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -1052,7 +1052,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        refreshProgressPending = false;
     }
 
     private boolean isPlayingThisPlaylist(){
@@ -1458,28 +1458,28 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        boolean okFlag = (item2 != null) && item2.isRemote() &&
-                                (item2.type.isLiveStream() == false);
-                        if (okFlag) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        boolean isDownloadable = (audioItem != null) && audioItem.isRemote() &&
+                                (audioItem.type.isLiveStream() == false);
+                        if (isDownloadable) {
                             // A fresh request code keeps this PendingIntent from being merged with
                             // one made earlier for another track.
                             int requestCode = IdGenerator.nextId();
                             PendingIntent pi = createPlayPendingIntent(this,
-                                    playlist, itemId, item2.title, requestCode);
+                                    playlist, itemId, audioItem.title, requestCode);
                             if (pi != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a service intent, so the download
                                 // still happens while unbound.
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFileWithAutoplay(
-                                            item2.uri, false, true, pi);
+                                            audioItem.uri, false, true, pi);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.solvovel.weymouthNT.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.solvovel.weymouthNT.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     serviceIntent.putExtra("com.solvovel.weymouthNT.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.solvovel.weymouthNT.extra.AUTOPLAY_INTENT",
                                             pi);
@@ -1498,17 +1498,17 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemId);
-                        if ((item3 != null) && item3.isRemote() &&
-                                (item3.type.isLiveStream() == false)) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && audioItem.isRemote() &&
+                                (audioItem.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item3.uri, false);
+                                audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.solvovel.weymouthNT.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.solvovel.weymouthNT.extra.FROM_URI",
-                                        item3.uri);
+                                        audioItem.uri);
                                 serviceIntent.putExtra("com.solvovel.weymouthNT.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1518,9 +1518,9 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item4 = playlist.getItem(itemId);
-                        if (item4 != null) {
-                            audioCacheService.cancelDownload(item4.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1535,16 +1535,16 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(itemId);
-                        if (item5 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item5.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.solvovel.weymouthNT.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.solvovel.weymouthNT.extra.FROM_URI",
-                                        item5.uri);
+                                        audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1673,7 +1673,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                 setStatusText(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean(
+            refreshProgressPending = savedInstanceState.getBoolean(
                     "StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1815,7 +1815,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         // the menu existed gets its progress shown now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
         }
@@ -2355,7 +2355,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2631,12 +2631,11 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected Object doInBackground(Object[] arg0) {
-            Playlist syncPlaylist = playlist;
-            Playlist playlist = syncPlaylist;
+            Playlist playlist = Podcast7149.this.playlist;
             AudioService audioService = Podcast7149.this.audioService;
             AudioCacheService audioCacheService = Podcast7149.this.audioCacheService;
             boolean updated = false;
-            if ((syncPlaylist != null) && (audioCacheService != null)) {
+            if ((playlist != null) && (audioCacheService != null)) {
                 boolean autoDownloadEnabled = NetworkPolicy.isAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -35,11 +36,11 @@ public class Podcast7149_Episode extends AndromoActivity
   private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
   int analyticsId = -1;
   private boolean audioServiceBound;
-  private boolean audioServiceStarted;
+  private boolean audioServiceBindRequested;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheServiceBound;
-  private boolean cacheServiceStarted;
+  private boolean cacheServiceBindRequested;
   private AudioCacheService audioCacheService;
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private FileDownloaderReceiver fileDownloaderReceiver;
@@ -155,8 +156,8 @@ public class Podcast7149_Episode extends AndromoActivity
             updateStatus(trkItem.uri);
             // When the service is on this track, its live position is left on the bar instead of
             // the saved one.
-            boolean showDownloadProgress = (audioService != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex) ? true : false);
-            if (!showDownloadProgress)
+            boolean serviceOnShownTrack = (audioService != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex) ? true : false);
+            if (!serviceOnShownTrack)
             {
               restoreProgress(trkItem.uri);
             }
@@ -304,7 +305,7 @@ public class Podcast7149_Episode extends AndromoActivity
     startService(baseIntent);
     if (!audioServiceBound)
     {
-      audioServiceStarted = true;
+      audioServiceBindRequested = true;
       bindService(baseIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     else
@@ -475,8 +476,8 @@ public class Podcast7149_Episode extends AndromoActivity
                 audioCacheService.setProgress(trk.uri, position);
                 // Passing true to downloadFile; a false result means the download could not begin
                 // and the user is told.
-                boolean status = audioCacheService.downloadFile(currFile, true);
-                if (!status)
+                boolean started = audioCacheService.downloadFile(currFile, true);
+                if (!started)
                 {
                   Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -732,8 +733,8 @@ public class Podcast7149_Episode extends AndromoActivity
    */
   private void pausePlayback()
   {
-    boolean trackPlaying = (audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
-    if (trackPlaying)
+    boolean serviceOnShownTrack = (audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+    if (serviceOnShownTrack)
     {
       if (audioCacheService != null)
       {
@@ -857,9 +858,9 @@ public class Podcast7149_Episode extends AndromoActivity
       boolean canDownload = (trk != null) && (trk.isRemote()) && (!audioCacheService.isFileAvailable(currentUri));
       if (downloadItem != null)
       {
-        boolean isDownloadable = downloadItem.isVisible();
+        boolean downloadVisible = downloadItem.isVisible();
         boolean shouldBeDownloadable = (canDownload) && (isDownloadable(currentUri));
-        if (isDownloadable != shouldBeDownloadable)
+        if (downloadVisible != shouldBeDownloadable)
         {
           downloadItem.setVisible(shouldBeDownloadable);
           invalidateNeeded = true;
@@ -867,9 +868,9 @@ public class Podcast7149_Episode extends AndromoActivity
       }
       if (cancelDownloadItem != null)
       {
-        boolean isDownloading = cancelDownloadItem.isVisible();
+        boolean cancelVisible = cancelDownloadItem.isVisible();
         boolean shouldBeDownloading = (canDownload) && (isDownloading(currentUri));
-        if (isDownloading != shouldBeDownloading)
+        if (cancelVisible != shouldBeDownloading)
         {
           cancelDownloadItem.setVisible(shouldBeDownloading);
           invalidateNeeded = true;
@@ -877,9 +878,9 @@ public class Podcast7149_Episode extends AndromoActivity
       }
       if (deleteItem != null)
       {
-        boolean deletable = deleteItem.isVisible();
+        boolean deleteVisible = deleteItem.isVisible();
         boolean shouldBeDeletable = (trk != null) && (trk.isRemote()) && (audioCacheService.isFileAvailable(getCurrentUri()));
-        if (deletable != shouldBeDeletable)
+        if (deleteVisible != shouldBeDeletable)
         {
           deleteItem.setVisible(shouldBeDeletable);
           invalidateNeeded = true;
@@ -1270,7 +1271,7 @@ public class Podcast7149_Episode extends AndromoActivity
     {
       stub.setLayoutResource(R.layout.episode_controls);
       // View.NO_ID keeps the inflated layout's own id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null)
       {
@@ -1327,7 +1328,7 @@ public class Podcast7149_Episode extends AndromoActivity
       }
     }
     AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     applyTint(-1);
   }
 
@@ -1438,10 +1439,10 @@ public class Podcast7149_Episode extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(com.solvovel.weymouthNT.R.drawable.ic_share_black_24dp);
         }
       }
@@ -1571,7 +1572,7 @@ public class Podcast7149_Episode extends AndromoActivity
         Intent intent = new Intent(this, PodcastPreferences.class);
         startActivity(intent);
         break;
-      // Shares "title (author, expiry, date) uri", with missing parts and their commas left out.
+      // Shares "title (author, album, date) uri", with missing parts and their commas left out.
       // With no playlist the activity title is shared instead.
       case R.id.share:
         String url = "";
@@ -1583,12 +1584,12 @@ public class Podcast7149_Episode extends AndromoActivity
           {
             String podcastName = trackItem.title;
             String author = trackItem.artist;
-            String expiry = trackItem.album;
+            String album = trackItem.album;
             String pubDate = trackItem.pubDate;
             boolean hasAuthor = (author != null) && (author.length() > 0);
-            boolean hasExpiry = (expiry != null) && (expiry.length() > 0);
+            boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
-            if ((hasAuthor) || (hasExpiry) || (hasPubDate))
+            if ((hasAuthor) || (hasAlbum) || (hasPubDate))
             {
               StringBuilder name = new StringBuilder();
               name.append(podcastName);
@@ -1596,10 +1597,10 @@ public class Podcast7149_Episode extends AndromoActivity
               if (hasAuthor)
               {
                 name.append(author);
-                if (hasExpiry)
+                if (hasAlbum)
                 {
                   name.append(", ");
-                  name.append(expiry);
+                  name.append(album);
                 }
                 if (hasPubDate)
                 {
@@ -1611,9 +1612,9 @@ public class Podcast7149_Episode extends AndromoActivity
                   }
                 }
               }
-              else if (hasExpiry)
+              else if (hasAlbum)
               {
-                name.append(expiry);
+                name.append(album);
                 if (hasPubDate)
                 {
                   Date date = DateParser.parse(pubDate);
@@ -1737,7 +1738,7 @@ public class Podcast7149_Episode extends AndromoActivity
   /**
    * Fetches the shared playlist, then loads the saved index or the intent's TRACK_INDEX, and binds
    * both services. The audio service is bound, not started, here; playEpisode starts it. The
-   * started flags stop a second bind before onServiceConnected has run.
+   * bind-requested flags stop a second bind before onServiceConnected has run.
    */
   public void onStart()
   {
@@ -1766,18 +1767,18 @@ public class Podcast7149_Episode extends AndromoActivity
       }
     }
     playerType = PodcastPreferences.getDefaultPlayMode(this);
-    if ((!audioServiceBound) && (!audioServiceStarted))
+    if ((!audioServiceBound) && (!audioServiceBindRequested))
     {
-      audioServiceStarted = true;
+      audioServiceBindRequested = true;
       Intent startIntent = new Intent("com.solvovel.weymouthNT.audio.action.START", null, getApplicationContext(), AudioService.class);
       startIntent.putExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 2);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is started and bound. If it is already bound, both cache files are
     // reloaded so state changed elsewhere shows up.
-    if ((!cacheServiceBound) && (!cacheServiceStarted))
+    if ((!cacheServiceBound) && (!cacheServiceBindRequested))
     {
-      cacheServiceStarted = true;
+      cacheServiceBindRequested = true;
       Intent startCacheIntent = new Intent("com.solvovel.weymouthNT.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(startCacheIntent);
       bindService(startCacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -1845,18 +1846,18 @@ public class Podcast7149_Episode extends AndromoActivity
   {
     super.onStop();
     AudioCacheService.requestSaveCache(this, audioCacheService);
-    if ((audioServiceBound) || (audioServiceStarted))
+    if ((audioServiceBound) || (audioServiceBindRequested))
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
-      audioServiceStarted = false;
+      audioServiceBindRequested = false;
       audioService = null;
     }
-    if ((cacheServiceBound) || (cacheServiceStarted))
+    if ((cacheServiceBound) || (cacheServiceBindRequested))
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
-      cacheServiceStarted = false;
+      cacheServiceBindRequested = false;
       audioCacheService = null;
     }
     if (audioServiceReceiver != null)
@@ -1936,7 +1937,7 @@ public class Podcast7149_Episode extends AndromoActivity
       {
         String state = intent.getStringExtra("com.solvovel.weymouthNT.extra.STATE");
         int playerType = intent.getIntExtra("com.solvovel.weymouthNT.extra.PLAYER_TYPE", 0);
-        AudioItem currentTrack = (AudioItem)intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
+        AudioItem currentTrack = intent.getParcelableExtra("com.solvovel.weymouthNT.extra.CURRENT_ITEM");
         // State is applied only when the broadcast's player type is 2 and its item is the
         // playlist's current item on the displayed index. Any other track's state would otherwise
         // drive this screen's controls.
@@ -2172,18 +2173,18 @@ public class Podcast7149_Episode extends AndromoActivity
           if (totalBytes > 0L)
           {
             setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-            int progressSeconds = TimeFormatter.toProgressValue(progressBytes);
-            int totalSeconds = TimeFormatter.toProgressValue(totalBytes);
+            int progressKb = TimeFormatter.toProgressValue(progressBytes);
+            int totalKb = TimeFormatter.toProgressValue(totalBytes);
             if (downloadProgress == null)
             {
               downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
             }
             if (downloadProgress != null)
             {
-              downloadProgress.setMax(totalSeconds);
-              downloadProgress.setProgress(progressSeconds);
+              downloadProgress.setMax(totalKb);
+              downloadProgress.setProgress(progressKb);
               // The bar is hidden once progress reaches the total.
-              boolean complete = progressSeconds >= totalSeconds;
+              boolean complete = progressKb >= totalKb;
               downloadProgress.setVisibility(complete ? View.GONE : View.VISIBLE);
             }
           }

@@ -35,11 +35,11 @@ public class Podcast7149_PlaylistManager extends IntentService
     
     private static final String PREFIX = "com.solvovel.weymouthNT.Podcast7149.PlaylistManager.";
     private static final String PREFERENCES = "com.solvovel.weymouthNT.Podcast7149.PlaylistManager";
-    private static final String ACTION_PREXIX = PREFIX + "action.";
-    private static final String ACTION_LOAD = ACTION_PREXIX + "LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREXIX + "EXPAND";
-    private static final String ACTION_SAVE = ACTION_PREXIX + "SAVE";
-    private static final String ACTION_CANCEL = ACTION_PREXIX + "CANCEL";
+    private static final String ACTION_PREFIX = PREFIX + "action.";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
     private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
