@@ -79,7 +79,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
 
     private boolean startPlayOnLoad;
     private boolean configChanging;
-    private boolean refreshProgressActive;
+    private boolean refreshProgressPending;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
@@ -1050,7 +1050,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean autoScaleOut = false;
+        boolean trackInfoPending = false;
         if (themeColor == -1) {
             themeColor = Analytics.getThemeColor(this);
         }
@@ -1064,7 +1064,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             // recreated.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                autoScaleOut = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1080,7 +1080,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 showStatusText(statusText);
             }
 
-            refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1107,7 +1107,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. A recreated track-info dialog or
                 // fetch passes 0 instead.
                 long maxAge = 86400000L;
-                if (showingTrackInfo || autoScaleOut) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 }
 
@@ -1343,7 +1343,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         pendingTrackInfoItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1765,9 +1765,9 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     if (hasNewHtml) {
                         pendingTrackInfoItem = trackItem;
                         Downloader.Listener callback = new DownloaderCallback( this, trackItem );
-                        Downloader cacheTask = new Downloader(callback);
-                        trackInfoTask = cacheTask;
-                        cacheTask.execute(trackItem.uri);
+                        Downloader statsTask = new Downloader(callback);
+                        trackInfoTask = statsTask;
+                        statsTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo( trackItem, ListenerStats.empty() );
                     }
@@ -1776,8 +1776,8 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                     MetadataCallback callback = new Podcast7150TrackInfoMetadataCallback( this, trackItem );
 
                     if (trackItem.isAsset() ) {
-                        AssetTrackInfoTask uriTask = new AssetTrackInfoTask( callback );
-                        trackInfoTask = uriTask;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask( callback );
+                        trackInfoTask = assetTask;
                         try {
                             String fullFilename = trackItem.uri;
                             // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A
@@ -1787,7 +1787,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
                                 fullFilename = folder + "/" + fullFilename;
                             }
 
-                            uriTask.execute( getAssets().openFd(fullFilename) );
+                            assetTask.execute( getAssets().openFd(fullFilename) );
 
                         } catch (IOException e) {
                             // openFd failed, so the fetch state is cleared and the failure is
@@ -1865,7 +1865,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
             // Starts an animation requested before the menu existed; see startRefreshAnimation.
-            if (refreshProgressActive) {
+            if (refreshProgressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2012,16 +2012,16 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void startRefreshAnimation() {
-        // If the refresh menu item does not exist yet, refreshProgressActive stays true and
+        // If the refresh menu item does not exist yet, refreshProgressPending stays true and
         // onCreateOptionsMenu starts the animation when it creates the item. If the item exists,
         // the animation starts now and the flag goes back to false.
-        boolean resetDone = true;
+        boolean deferred = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            resetDone = false;
+            deferred = false;
         }
 
-        refreshProgressActive = resetDone;
+        refreshProgressPending = deferred;
     }
 
     private void stopRefreshAnimation() {
@@ -2029,7 +2029,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
-        refreshProgressActive = false;
+        refreshProgressPending = false;
     }
 
     private void playTrackAt(int itemId) {
@@ -2252,7 +2252,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2497,7 +2497,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
         // released service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((PlaylistSource) null);
+            adapter.setCacheSource(null);
         }
 
         // The save is requested while cacheService still refers to the bound service; it is nulled
@@ -2832,7 +2832,7 @@ public class Podcast7150 extends AndromoActivity implements PlaylistAdapter.Item
             // The rows stop reading cache state once the service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((PlaylistSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };

@@ -27,7 +27,7 @@ final class Podcast7150TrackInfoMetadataCallback implements MetadataCallback {
 		owner.trackInfoDescription = item.description;
 		// Views are refreshed and state is set before showDialog so dialog 2 opens with these
 		// values.
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

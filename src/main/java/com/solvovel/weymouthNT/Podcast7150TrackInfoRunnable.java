@@ -21,7 +21,7 @@ final class Podcast7150TrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -39,7 +39,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 	 * This field is static, so it is shared by every instance of this screen.
 	 */
 	private static boolean showDownloadOption = true;
-	private int trackIndex = -1;  // which item to display (by index into playlist)
+	private int trackIndex = NO_TRACK;  // which item to display (by index into playlist)
 	private Playlist playlist = null;
 	private boolean showShareItem = true;
 	private static ActivityHelper themeHelper = new ActivityHelper();
@@ -106,7 +106,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 		if (playlist != null && trackIndex == NO_TRACK) {
 			Intent i = getIntent();
 			if (i != null) {
-				int index = i.getIntExtra("TRACK_INDEX", -1);
+				int index = i.getIntExtra("TRACK_INDEX", NO_TRACK);
 				playlist = Podcast7150_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
@@ -186,8 +186,8 @@ public class Podcast7150_Episode extends AndromoActivity {
 			} else {
 				Intent i = this.getIntent();
 				if (i != null) {
-					idx = i.getIntExtra("TRACK_INDEX", -1);
-					if (idx != -1) {
+					idx = i.getIntExtra("TRACK_INDEX", NO_TRACK);
+					if (idx != NO_TRACK) {
 						showTrack(idx);
 					}
 				}
@@ -335,17 +335,17 @@ public class Podcast7150_Episode extends AndromoActivity {
 			// service holds a different playlist, it is replaced only when it is not Preparing,
 			// Playing or Paused, so opening an episode never interrupts other audio.
 			if (playlist != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
-				if (newPlaylist == null || newPlaylist.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSamePlaylist(newPlaylist)) {
-						playlist = newPlaylist;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 					} else {
-						if (newPlaylist.playbackState != AudioService.PlaybackState.Preparing
-								&& newPlaylist.playbackState != AudioService.PlaybackState.Playing
-								&& newPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -366,14 +366,14 @@ public class Podcast7150_Episode extends AndromoActivity {
 				// With no playlist yet, the screen adopts the service's playlist only when it was
 				// set with player type 2 and its class name, or class-name fragment, matches this
 				// activity. It then shows the service's current track.
-				Playlist newPlaylist = audioService.getPlaylist();
-				if (newPlaylist != null && newPlaylist.size() > 0
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String name = Podcast7150_Episode.this.getClass().getName();
-					if (name.equals(newPlaylist.detailActivityClassName)
-							|| name.contains(newPlaylist.classNameFragment)) {
+					if (name.equals(servicePlaylist.detailActivityClassName)
+							|| name.contains(servicePlaylist.classNameFragment)) {
 
-						playlist = newPlaylist;
+						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
 				}
@@ -916,18 +916,18 @@ public class Podcast7150_Episode extends AndromoActivity {
 				return true;
 
 			case R.id.goto_current_track: {
-				int errorMessage;
+				int messageResId;
 				if (playlist != null) {
 					int currentServiceIndex = playlist.getCurrentIndex();
 					if (currentServiceIndex != -1) {
 						showTrack(currentServiceIndex);
 						return true;
 					}
-					errorMessage = R.string.no_current_track;
+					messageResId = R.string.no_current_track;
 				} else {
-					errorMessage = R.string.error_no_playlist;
+					messageResId = R.string.error_no_playlist;
 				}
-				Toast t = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
+				Toast t = Toast.makeText(this, messageResId, Toast.LENGTH_LONG);
 				t.show();
 				return true;
 			}
@@ -1000,16 +1000,16 @@ public class Podcast7150_Episode extends AndromoActivity {
 
 				// Each download-and-play request gets a new id, so its autoplay PendingIntent does
 				// not reuse an earlier one.
-				int notificationId = IdGenerator.nextId();
-				PendingIntent autoplayNotification = Podcast7150.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, notificationId);
+				int requestCode = IdGenerator.nextId();
+				PendingIntent autoplayIntent = Podcast7150.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
 				if (audioCacheService != null) {
-					audioCacheService.downloadFileWithAutoplay(getCurrentFileUri(), false, true, autoplayNotification);
+					audioCacheService.downloadFileWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);
 				} else {
 					intent = new Intent("com.solvovel.weymouthNT.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.solvovel.weymouthNT.extra.FROM_URI", getCurrentFileUri());
 					intent.putExtra("com.solvovel.weymouthNT.extra.AUTOPLAY", true);
-					intent.putExtra("com.solvovel.weymouthNT.extra.AUTOPLAY_INTENT", autoplayNotification);
+					intent.putExtra("com.solvovel.weymouthNT.extra.AUTOPLAY_INTENT", autoplayIntent);
 					startService(intent);
 				}
 				getActivityTitleForAnalytics();
@@ -1040,8 +1040,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 			}
 
 			case 15: {
-				PlayerType playerType1 = this.playerMode;
-				startPlayback(playerType1);
+				startPlayback(playerMode);
 				getActivityTitleForAnalytics();
 				return true;
 			}
@@ -1482,8 +1481,8 @@ public class Podcast7150_Episode extends AndromoActivity {
 			Playlist cachedPlaylist = Podcast7150_PlaylistManager.getCurrentPlaylist();
 			if (cachedPlaylist != null) { playlist = cachedPlaylist; }
 
-			int index =  intent.getIntExtra("TRACK_INDEX", -1);
-			if (index != -1) { showTrack(index); }
+			int index =  intent.getIntExtra("TRACK_INDEX", NO_TRACK);
+			if (index != NO_TRACK) { showTrack(index); }
 		}
 	}
 
@@ -1603,7 +1602,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 
 				String trackDescription = "";
 				TextView lblText = (TextView)findViewById(R.id.track_text);
-				if (this.trackIndex != -1 && playlist != null) {
+				if (this.trackIndex != NO_TRACK && playlist != null) {
 					// The index is shown 1-based. Index 0 in a 12-item playlist passes 1 and 12 to
 					// x_of_y.
 					trackDescription = this.getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -1634,7 +1633,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 				// No artist is shown for podcast episodes, so the artist rows stay hidden.
 				String artist = "";
 				TextView lblArtist = (TextView)findViewById(R.id.artist_heading);
-				View lineVw = (View)findViewById(R.id.artist_line);
+				View lineVw = findViewById(R.id.artist_line);
 				TextView txtArtist = (TextView)findViewById(R.id.artist_text);
 				if (artist.length() > 0) {
 					if (lblArtist != null) {
@@ -1706,7 +1705,7 @@ public class Podcast7150_Episode extends AndromoActivity {
 	private void updateGotoMenuItem() {
 		if (gotoCurrentItem != null) {
 			boolean isVisible = gotoCurrentItem.isVisible();
-			boolean shouldShow = (audioService != null && trackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack());
+			boolean shouldShow = (audioService != null && trackIndex != NO_TRACK && isPlaylistPlaying() && !isCurrentTrack());
 			boolean shouldChange = (isVisible != shouldShow);
 			if (shouldChange) {
 				gotoCurrentItem.setVisible(shouldShow);

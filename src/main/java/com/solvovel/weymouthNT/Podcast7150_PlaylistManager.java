@@ -78,7 +78,7 @@ public class Podcast7150_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctxtWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxtWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctxtWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_NAME_STATUS)) { 
 			playlistStatus = PlaylistStatus.valueOf(prefs.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -131,8 +131,8 @@ public class Podcast7150_PlaylistManager extends IntentService {
 	 * Every status change is persisted at once, so readStatus callers see it while the work is
 	 * still running.
 	 */
-	private void setStatus (PlaylistStatus pl) {
-		status = pl; 
+	private void setStatus (PlaylistStatus newStatus) {
+		status = newStatus; 
 		saveStatus(PREF_NAME_STATUS, status);
 	}
 
@@ -148,12 +148,12 @@ public class Podcast7150_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so the value is stored before the next step on this worker
 	 * thread.
 	 */
-	private void saveStatus(String name, PlaylistStatus pl) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+	private void saveStatus(String name, PlaylistStatus newStatus) {
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) { 
-				edit.putString(name, pl.name());
+				edit.putString(name, newStatus.name());
 				edit.commit();
 			}
 		}
@@ -190,13 +190,13 @@ public class Podcast7150_PlaylistManager extends IntentService {
 	 * no instance of this service exists.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctxtWrapper) {
-		PlaylistStatus act = readStatus(ctxtWrapper);
-		return act == PlaylistStatus.LOADING || act == PlaylistStatus.EXPANDING;
+		PlaylistStatus storedStatus = readStatus(ctxtWrapper);
+		return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctxtWrapper) {
-		PlaylistStatus act = readStatus(ctxtWrapper); 
-		return act == PlaylistStatus.SAVING || act == PlaylistStatus.EXPANDING;
+		PlaylistStatus storedStatus = readStatus(ctxtWrapper); 
+		return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	private static Playlist currentPlaylist;
