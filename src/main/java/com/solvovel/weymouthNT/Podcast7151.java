@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -59,7 +60,7 @@ import java.util.Date;
 public class Podcast7151 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    private static boolean sortedAscending = true;
+    private static boolean downloadEnabled = true;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -83,7 +84,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private boolean audioBound = false;
     private boolean audioBindRequested = false;
-    int themeId = -1;
+    int themeColor = -1;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -472,19 +473,19 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is unbound or the path is empty. The path is resolved through
-     * the cache service before the file is checked.
+     * False when the cache service is unbound or the file name is empty. The file name is resolved
+     * through the cache service before the file is checked.
      */
-    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String path) {
-        return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFilePath(path)).exists();
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * False for null and for the uri recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -544,21 +545,21 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // newPlaylist, the method returns before setPlaylist. Playback of another list is then
         // left alone.
         if (audioService != null && newPlaylist != null) {
-            Playlist asPlaylist = audioService.getPlaylist();
-            if (asPlaylist != null) {
+            Playlist audioServicePlaylist = audioService.getPlaylist();
+            if (audioServicePlaylist != null) {
                 Playlist.prepare();
                 // If the service already holds exactly the activity's current list, reselection is
                 // skipped and only the playback state is copied over.
-                if (!asPlaylist.isEqualTo(playlist)) {
-                    if (!asPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as the same item and then by uri alone.
-                    int currentSelection = asPlaylist.getCurrentIndex();
+                    int currentSelection = audioServicePlaylist.getCurrentIndex();
                     if (currentSelection == -1 || !AudioItem.areSame(
-                            asPlaylist.getItem(currentSelection),
+                            audioServicePlaylist.getItem(currentSelection),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -848,7 +849,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             keepServiceAlive();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((PlaylistSource)null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -941,7 +942,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
-        if (primaryColor != -1) {
+        if (primaryColor != Color.WHITE) {
             toolbarColor = primaryColor;
         }
     }
@@ -996,8 +997,8 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = Analytics.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = Analytics.getThemeColor(this);
         }
         boolean retainedTrackInfo = false;
         // Restores what onSaveInstanceState wrote, using the same StateKeys.
@@ -1006,7 +1007,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     savedInstanceState.getBoolean(StateKeys.SHOWING_TRACK_INFO);
             showingTrackInfo = this.showingTrackInfo;
             lastBadHtml =
-                    savedInstanceState.getString(StateKeys.LAST_BAD__HTML);
+                    savedInstanceState.getString(StateKeys.LAST_BAD_HTML);
             pendingTrackItem =
                     savedInstanceState.getParcelable(StateKeys.GETTING_TRACK_INFO);
             // A saved pending item means a track-info lookup was in progress when the state was
@@ -1054,9 +1055,9 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     R.array.Podcast7151_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. While the
+                // The maximum age is one day: DateUtils.DAY_IN_MILLIS = 86,400,000 ms. While the
                 // track-info dialog is open or a lookup is pending, 0 is passed instead.
-                loadPlaylist((showingTrackInfo || retainedTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist((showingTrackInfo || retainedTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
@@ -1121,7 +1122,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
      */
     private static final class StateKeys {
         static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-        static final String LAST_BAD__HTML = BUNDLE_KEY_LAST_BAD_HTML;
+        static final String LAST_BAD_HTML = BUNDLE_KEY_LAST_BAD_HTML;
         static final String TRACK_INFO_TITLE = "TrackInfoTitle";
         static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
         static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -1145,7 +1146,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(StateKeys.GETTING_TRACK_INFO,
                     pendingTrackItem);
         }
-        outState.putString(StateKeys.LAST_BAD__HTML, lastBadHtml);
+        outState.putString(StateKeys.LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(StateKeys.SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is open; otherwise no
         // offset is written.
@@ -1817,8 +1818,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
             // A cancelled task changes nothing on screen, because onStop may already have detached
             // the list from the services.
             if (!isCancelled()) {
-                boolean anyChanged = result;
-                if (anyChanged) {
+                if (result) {
                     if (recyclerView != null) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1982,7 +1982,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 // Local or cached items fall to the else branch.
                 if (item != null && item.isRemote() && !item.isLocalFile() &&
                         !audioCacheService.isFileAvailable(item.uri)) {
-                    if (sortedAscending) {
+                    if (downloadEnabled) {
                         CacheItem.CacheStatus downloadStatus;
                         boolean canDownload = audioCacheService != null &&
                                 (downloadStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED &&
@@ -2233,7 +2233,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
         // List rows stop using the cache service before it is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((PlaylistSource)null);
+            adapter.setCacheSource(null);
         }
         // This must run before the block below sets audioCacheService to null, so the save request
         // still receives the bound instance.
@@ -2594,7 +2594,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                                 String story = describeTrack(audioItem);
                                 if (story.length() == 0) {
                                     story = getString(R.string.listening_to,
-                                            Analytics.getAppName(this, themeId));
+                                            Analytics.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2670,9 +2670,9 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2828,7 +2828,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 }
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to,
-                            Analytics.getAppName(this, themeId));
+                            Analytics.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2894,7 +2894,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

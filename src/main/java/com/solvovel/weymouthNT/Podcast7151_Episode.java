@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 	private boolean blinkVisible;
 	int analyticsId = -1;
 
-	private TextView blinkingStatusText;
+	private TextView currentTimeText;
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -80,9 +81,9 @@ public class Podcast7151_Episode extends AndromoActivity {
 		@Override
 		public void run()
 		{
-			if (blinkingStatusText != null)
+			if (currentTimeText != null)
 			{
-				blinkingStatusText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				// Each tick flips the time view between visible and invisible.
 				blinkVisible = !blinkVisible;
 			}
@@ -1081,10 +1082,10 @@ public class Podcast7151_Episode extends AndromoActivity {
     
     private void setCurrentTime(String currentTime)
     {
-       if (blinkingStatusText == null)
-           blinkingStatusText = (TextView) findViewById(R.id.time_current);
-       if (blinkingStatusText != null)
-    	     blinkingStatusText.setText(currentTime);
+       if (currentTimeText == null)
+           currentTimeText = (TextView) findViewById(R.id.time_current);
+       if (currentTimeText != null)
+    	     currentTimeText.setText(currentTime);
     }
 
     /**
@@ -1098,7 +1099,7 @@ public class Podcast7151_Episode extends AndromoActivity {
     	if (pauseButton == null)
     		pauseButton = (ImageButton) findViewById(R.id.pause);
     	if (buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
     	
         if (buttonsView != null)
         	buttonsView.setOnClickListener(isPlaying ? this.pauseListener : this.playListener);
@@ -2038,12 +2039,12 @@ public class Podcast7151_Episode extends AndromoActivity {
     }
 
 	@Override
-    protected void onToolbarSwatchReady(final int statusBarColor, final int toolBarTextColor)
+    protected void onToolbarSwatchReady(final int backgroundColor, final int toolBarTextColor)
     {
-		// -1 means no swatch color; the control backgrounds keep their layout color.
-		if (statusBarColor != -1)
+		// Color.WHITE means no swatch color; the control backgrounds keep their layout color.
+		if (backgroundColor != Color.WHITE)
 		{
-			toolbarColor = statusBarColor;
+			toolbarColor = backgroundColor;
 			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 			{
@@ -2060,9 +2061,9 @@ public class Podcast7151_Episode extends AndromoActivity {
 
 	private void applyToolbarTint(int toolBarTextColor)
 	{
-		// -1 means derive the tint from the toolbar theme. With no theme, the current tintColor is
-		// kept.
-		if (toolBarTextColor == -1)
+		// Color.WHITE means derive the tint from the toolbar theme. With no theme, the current
+		// tintColor is kept.
+		if (toolBarTextColor == Color.WHITE)
 		{
 			// Derive the tint from the toolbar theme
 			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -2111,11 +2112,11 @@ public class Podcast7151_Episode extends AndromoActivity {
     {
     	// Needs the time view to be looked up already, which setCurrentTime does. Before that this
     	// is a no-op.
-    	if (blinkController != null && blinkingStatusText != null)
+    	if (blinkController != null && currentTimeText != null)
     	{
     		blinkController.start();
 			// Starts visible so the first toggle hides it.
-			blinkingStatusText.setVisibility(View.VISIBLE);
+			currentTimeText.setVisibility(View.VISIBLE);
     	}
     }
 
@@ -2172,7 +2173,7 @@ public class Podcast7151_Episode extends AndromoActivity {
     	}
     	
     	if (buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
         {
         	registerForContextMenu(buttonsView);
@@ -2212,7 +2213,7 @@ public class Podcast7151_Episode extends AndromoActivity {
 		// Music controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		applyToolbarTint(-1);
+		applyToolbarTint(Color.WHITE);
 	}
 
 	
@@ -2279,11 +2280,11 @@ public class Podcast7151_Episode extends AndromoActivity {
     	if (!cacheBound && !cacheBindRequested)
    	   	{
     		cacheBindRequested = true;
-        	Intent dwIntent2 = new Intent("com.solvovel.weymouthNT.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        	Intent cacheIntent = new Intent("com.solvovel.weymouthNT.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
         	// Make sure it runs even when we're unbound
-        	startService(dwIntent2);
+        	startService(cacheIntent);
         	// BIND_IMPORTANT raises the cache service's priority while this screen is bound.
-        	bindService(dwIntent2, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        	bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
    	   	}
     	else if (cacheBound && audioCacheService != null)
     	{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
      * Name of the shared preferences file holding the status; putStatus and readStatus must use
      * the same name so other components can read the status without binding to the service.
      */
-    private static final String STATUS_PREFIX =
+    private static final String PREFS_NAME =
             "com.solvovel.weymouthNT.Podcast7151.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
     private LocalBroadcastManager broadcastManager;
@@ -161,7 +162,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // load the status from the shared preferences file
         final SharedPreferences prefs =
-                context.getSharedPreferences(STATUS_PREFIX, Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // read as a string, find the corresponding status
             status = PlaylistStatus.valueOf( prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name() ));
@@ -237,7 +238,7 @@ public class Podcast7151_PlaylistManager extends IntentService {
     private void putStatus(final String key, PlaylistStatus status) {
         // load(create) the file in SHARED_PREF dir.
         final SharedPreferences prefs =
-                getSharedPreferences(STATUS_PREFIX, Context.MODE_PRIVATE);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -357,10 +358,10 @@ public class Podcast7151_PlaylistManager extends IntentService {
             // update status to loading
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Without EXTRA_MAX_AGE the limit is one day (1000 * 60 * 60 * 24 = 86,400,000 ms);
+            // Without EXTRA_MAX_AGE the limit is one day (DateUtils.DAY_IN_MILLIS = 86,400,000 ms);
             // createLoadIntent puts 0, which disables the age check.
             final long max_age = intent.getLongExtra(
-                    EXTRA_MAX_AGE, 1000 * 60 * 60 * 24);
+                    EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             // first validate the filename
             if (filename == null || "".equals(filename) ) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
