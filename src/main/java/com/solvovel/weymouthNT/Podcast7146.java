@@ -2816,7 +2816,7 @@ public class Podcast7146 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_repeat) {
 
-				final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 

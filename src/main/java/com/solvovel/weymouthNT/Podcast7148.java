@@ -727,7 +727,7 @@ public class Podcast7148 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                Playlist.RepeatMode mode = playlist != null ?
                         playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {

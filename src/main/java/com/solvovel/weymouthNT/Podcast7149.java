@@ -1361,7 +1361,7 @@ public class Podcast7149 extends AndromoActivity implements View.OnClickListener
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                Playlist.RepeatMode repeatMode = (playlist != null) ?
                         playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:

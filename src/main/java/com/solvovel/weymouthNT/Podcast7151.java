@@ -1924,7 +1924,7 @@ public class Podcast7151 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                Playlist.RepeatMode repeatMode = (playlist != null) ?
                         playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
