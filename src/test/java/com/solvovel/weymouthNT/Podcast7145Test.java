@@ -72,6 +72,7 @@ public class Podcast7145Test {
         host.runStartedServices();
 
         host.stop(); // no feed now: the second start must read the saved playlist
+        host = new AppHost();
         Podcast7145 again = startFromLauncher(host, Podcast7145.class, 0).get();
 
         assertEquals(TITLES, rowTitles(again));

@@ -81,6 +81,7 @@ public class Podcast7147Test {
         controller.pause().stop().destroy();
         host.runStartedServices();
         host.stop();
+        host = new AppHost();
         assertEquals(TITLES, rowTitles(startFromLauncher(host, Podcast7147.class, 2).get()));
     }
 

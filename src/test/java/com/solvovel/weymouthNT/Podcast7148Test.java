@@ -72,6 +72,7 @@ public class Podcast7148Test {
         first.pause().stop().destroy();
         host.runStartedServices();
         host.stop();
+        host = new AppHost();
         // Without the feed, the list can only come from the saved playlist.
         assertEquals(TITLES, rowTitles(startFromLauncher(host, Podcast7148.class, 3).get()));
     }

@@ -89,6 +89,7 @@ public class Podcast7149Test {
         host.runStartedServices();
 
         host.stop(); // the feed is gone: the rows can only come from the saved playlist
+        host = new AppHost();
         assertEquals(Arrays.asList("Mackerel Three Ways", "Crab Season", "Bread by the Sea"), rowTitles(start().get()));
     }
 
